@@ -1,0 +1,408 @@
+package com.ralnovan.vezuzerno.goods;
+
+import android.text.TextUtils;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.ralnovan.vezuzerno.drawer.Option;
+import com.ralnovan.vezuzerno.drawer.ReferenceData;
+
+import java.util.Date;
+
+/**
+ * A goods entry with helpers that build its display texts.
+ */
+public class Goods {
+
+    public Long goodsId;
+    public String categoryId;
+    public String code;
+    public String price;
+    public String unit;
+    public String sellerName;
+    public String sellerAddress;
+    public String distanceKm;
+
+    public String text;
+    public String name;
+    public Long discount;
+    public Long orderCount;
+    public Long reviewCount;
+
+    public Integer stockCount;
+    public Long promoCount;
+    public Long bonusCount;
+
+    public Long lotCount;
+
+    public Date fromDate;
+    public Date toDate;
+    public String region;
+
+    public Integer sortOrder;
+    public Integer quantity;
+    public Integer stockCount2;
+    public Integer packageCount;
+    public Boolean active;
+    public LatLng location;
+    public double latitude;
+    public double longitude;
+    public String note;
+    public Date date;
+
+    public String weight;
+    public String comment;
+    public String phone;
+    public String website;
+    public String consumption;
+
+    public String street;
+    public String city;
+    public String houseNumber;
+
+    public Date createdDate;
+
+    public Boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Joins city and street with ", " only when both are non-empty. With no street it returns the
+     * city as it is, which may be null.
+     */
+    public String getAddress(){
+        String address = getCity();
+        if (!TextUtils.isEmpty(getStreet())) {
+            if (!TextUtils.isEmpty(address)) {
+                address = address + ", ";
+            }
+            address = address + getStreet();
+        }
+        return address;
+    }
+
+    /**
+     * getRegion never returns null and maps "NULL" to "", so the comma is added only when a real
+     * region exists.
+     */
+    public String getFullAddress(){
+        String address = getRegion();
+        if (!TextUtils.isEmpty(address)) {
+            address = address + ", ";
+        }
+        address = address + getHouseNumber();
+        return address;
+    }
+
+    public String getFormattedDate() {
+        return (getDate() != null) ? ReferenceData.dateFormat.format(getDate()) : "";
+    }
+
+    /**
+     * Treats an empty price or "0" as no price. An empty unit or "0" falls back to " руб", but
+     * only when a price was added. Examples: "1500" and "т" give "1500 т"; "1500" and "" give
+     * "1500 руб".
+     */
+    public String getPriceText() {
+
+        String priceText = "";
+
+        Boolean hasPrice = false;
+
+        if (!TextUtils.isEmpty(this.price)) {
+            if (!this.price.equals("0")) {
+                priceText = priceText + this.price;
+                hasPrice = true;
+            }
+        }
+
+        if (!TextUtils.isEmpty(getUnit())) {
+            if (!this.getUnit().equals("0")) {
+                priceText = priceText + " " + this.getUnit();
+            } else {
+                if (hasPrice) {
+                    priceText = priceText + " руб";
+                }
+            }
+        } else {
+            if (hasPrice) {
+                priceText = priceText + " руб";
+            }
+        }
+        return priceText;
+    }
+
+    /**
+     * Empty text or "0" gives empty text; "120" gives "120 км".
+     */
+    public String getDistanceText() {
+        String distance = "";
+
+        if (!TextUtils.isEmpty(this.distanceKm)) {
+            if (!this.distanceKm.equals("0")) {
+                distance = distance + this.distanceKm + " км";
+            }
+        }
+        return distance;
+    }
+
+    /**
+     * The end date is shown only when a start date exists, as "from - to". A lone end date yields
+     * empty text.
+     */
+    public String getDateRangeText() {
+        String dateRangeText = "";
+
+        //if date is set
+        if (this.getFromDate()!=null) {
+            dateRangeText = ReferenceData.dateFormat.format(this.getFromDate());
+        }
+
+        if ((this.getToDate()!=null)&&!TextUtils.isEmpty(dateRangeText)) {
+            if (!TextUtils.isEmpty(dateRangeText)) {
+                dateRangeText = dateRangeText + " - ";
+            }
+
+            dateRangeText = dateRangeText + ReferenceData.dateFormat.format(this.getToDate());
+        }
+        return dateRangeText;
+    }
+
+    /**
+     * Looks up the numeric id in ReferenceData.getMachineTypes(). An empty id, "0", a non-numeric
+     * value or no match all give empty text.
+     */
+    public String getCategoryName() {
+        if (!TextUtils.isEmpty(this.getCategoryId())) {
+            if (!this.getCategoryId().equals("0")) {
+                try {
+                    Integer catId = Integer.parseInt(this.getCategoryId());
+                    for (int i = 0; i < ReferenceData.getMachineTypes().size(); i++) {
+                        if (((Option) ReferenceData.getMachineTypes().get(i)).getId() == catId) {
+                            return ((Option) ReferenceData.getMachineTypes().get(i)).toString();
+                        }
+                    }
+                }catch (Exception e) {
+                    return "";
+                }
+            }
+        }
+        return "";
+    }
+
+    public String getNote() {
+
+        getDate();
+
+        return note;
+    }
+
+    /**
+     * A null count counts as no bonus; the same rule holds for the other has* checks below.
+     */
+    public Boolean hasBonus() {
+        return (this.bonusCount!=null) && (this.bonusCount > 0);
+    }
+
+    public Boolean hasPromo() {
+        return (this.promoCount!=null) && (this.promoCount > 0);
+    }
+
+    public Boolean hasLots() {
+        return (this.lotCount!=null) && (this.lotCount > 0);
+    }
+
+    public Boolean hasOrders() {
+        return (this.orderCount!=null) && (this.orderCount > 0);
+    }
+
+    /**
+     * Null, zero or negative stock all show as "0".
+     */
+    public String getCountText() {
+        return (stockCount!=null)&&(stockCount > 0) ? stockCount.toString() : "0";
+    }
+
+    public String getPackageText() {
+        return (packageCount!=null)&&(packageCount > 0) ? packageCount.toString() : "0";
+    }
+
+    public Boolean hasDiscount() {
+        return (this.discount!=null) && (this.discount > 0);
+    }
+
+    /**
+     * Price per kilometre, truncated toward zero. For example, "1500" over "400" gives 3.75, shown
+     * as "3 р/км". A missing or "0" value, or non-numeric text, gives empty text.
+     */
+    public String getConsumptionText() {
+
+        if (TextUtils.isEmpty(this.getPrice()))
+            return "";
+        if (this.getPrice().equals("0"))
+            return "";
+        if (TextUtils.isEmpty(this.getDistanceKm()))
+            return "";
+        if (this.getDistanceKm().equals("0"))
+            return "";
+        try {
+            Double price = Double.parseDouble(this.getPrice());
+            Double distance = Double.parseDouble(this.getDistanceKm());
+            Double consumption = price/distance;
+            Integer cons = consumption.intValue();
+
+            return cons.toString() + " р/км";
+        }catch (Exception e) {
+        }
+
+        return "";
+    }
+
+    /**
+     * goodsId must be set; a null id throws here.
+     */
+    public String getIdText() {
+        return "# "+ this.goodsId.toString();
+    }
+
+    public Boolean hasReviews() {
+        return (this.reviewCount!=null) && (this.reviewCount > 0);
+    }
+
+    public String getSellerName() {
+        return sellerName;
+    }
+
+    public String getSellerAddress() {
+        return sellerAddress;
+    }
+
+    public void setLocation(LatLng location) {
+        this.location = location;
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+
+    public Integer getQuantity() {
+        return quantity;
+    }
+
+    public Integer getStockCount() {
+        return stockCount2;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Reads the name field as a volume. The unit is appended with no space, e.g. "12" gives
+     * "12м3".
+     */
+    public String getVolumeText() {
+        if (TextUtils.isEmpty(this.getName())) {
+            return "";
+        } else {
+            if (this.getName().equals("0")) {
+                return "";
+            }
+        }
+        return this.getName() + "м3";
+    }
+
+    public Long getGoodsId() {
+        return goodsId;
+    }
+
+    public String getDistanceKm() {
+        return distanceKm;
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public Date getFromDate() {
+        return fromDate;
+    }
+
+    public Date getToDate() {
+        return toDate;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    /**
+     * Treats the literal text "null", in any letter case, the same as an empty region.
+     */
+    public String getRegion() {
+        if (TextUtils.isEmpty(region) || region.toUpperCase().equals("NULL")) {
+            return "";
+        }
+        return region;
+    }
+
+    public String getHouseNumber() {
+        return houseNumber;
+    }
+
+    public String getWeight() {
+        return weight;
+    }
+
+    /**
+     * Empty or "0" gives empty text; "20" gives "20 т".
+     */
+    public String getWeightText() {
+
+        if (TextUtils.isEmpty(this.getWeight()))
+            return "";
+        if (this.getWeight().equals("0"))
+            return "";
+
+        return this.getWeight() + " т";
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getWebsite() {
+        return website;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getConsumption() {
+        return consumption;
+    }
+}
