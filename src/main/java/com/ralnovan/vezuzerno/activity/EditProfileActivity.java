@@ -293,10 +293,10 @@ public class EditProfileActivity extends DrawerActivity {
         protected void showLoadResult(String error) {
             super.onPostExecute(error);
 
-            // setupDrawer is called here only when the load fails.
+            // The drawer is rebuilt here only when the load fails.
             if (!TextUtils.isEmpty(error)) {
                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
-                setupDrawer();
+                buildNavDrawer();
             }
 
             // This runs on both success and failure, and fillFields skips its work when profile is

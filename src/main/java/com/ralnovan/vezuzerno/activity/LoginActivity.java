@@ -1,6 +1,7 @@
 package com.ralnovan.vezuzerno.activity;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,9 @@ import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.login.LoginFragment;
 
 public class LoginActivity extends e {
+    // Set when the account authenticator opened this screen to add an account.
+    private AccountAuthenticatorResponse authenticatorResponse;
+
     private void setupToolbar() {
         // The inflated toolbar is added at index 0 so it sits before the other children of
         // action_bar_root.
@@ -64,6 +68,11 @@ public class LoginActivity extends e {
             am.setAuthToken(account, account.type, authToken);
         } else data.putString(AccountManager.KEY_ERROR_MESSAGE, getString(R.string.account_already_exists));
 
+        // The account authenticator's caller gets the same data as its answer.
+        if (authenticatorResponse != null) {
+            authenticatorResponse.onResult(data);
+        }
+
         setResult(RESULT_OK);
 
         final Intent intent = new Intent(this, MainActivity.class);
@@ -76,6 +85,7 @@ public class LoginActivity extends e {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.ac_single_frame);
+        authenticatorResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 
         // The fragment is added only on first creation. After a recreation the FragmentManager
         // restores it, so adding it again would stack a duplicate.

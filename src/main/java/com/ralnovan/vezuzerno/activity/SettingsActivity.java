@@ -170,8 +170,8 @@ public class SettingsActivity extends DrawerActivity {
             }
 
             region.setEntries(entries);
-            // "1" is the stored value selected when none has been saved yet.
-            region.setDefaultValue("1");
+            // "0", the "any region" entry, is selected when none has been saved yet.
+            region.setDefaultValue("0");
             region.setEntryValues(ids);
         }
 

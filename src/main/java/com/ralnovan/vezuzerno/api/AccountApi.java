@@ -120,18 +120,16 @@ public class AccountApi {
                 throw new IOException(json.getString("error"));
             }
             profile.phone = json.getString("aphone");
-            profile.password = json.getString("apswrd");
-            profile.name = json.getString("aname");
-            profile.personName = json.getString("aperson_name");
-            profile.regionId = json.optInt("region_id");
-            profile.carCount = json.optInt("col_cars");
-            profile.isAdmin = json.optInt("isadmin");
-            profile.autoType = json.optInt("type_auto");
-            profile.city = json.getString("city");
-            profile.accountId = json.getString("aid");//ид аккаунта
-            profile.paymentType = json.getString("payment_type");//ТИП АККАУНТА
+            profile.website = json.getString("aname");
+            profile.comment = json.getString("aperson_name");
+            profile.typeId = json.optInt("region_id");
+            profile.categoryId = json.optInt("col_cars");
+            profile.statusId = json.optInt("type_auto");
+            profile.typeLabel = json.getString("city");
+            profile.ownerName = json.getString("aid");//ид аккаунта
+            profile.groupId = json.optInt("payment_type");//ТИП АККАУНТА
             try {
-                profile.regDate = ApiUtils.getJsonTimestamp(json, "regdate");
+                profile.date = ApiUtils.getJsonTimestamp(json, "regdate");
             } catch (Exception ignored) {
             }
 
@@ -153,10 +151,10 @@ public class AccountApi {
             if (json.has("error")) {
                 throw new IOException(json.getString("error"));
             }
-            stats.cargoCount = json.optInt("countCargos");
-            stats.carCount = json.optInt("countCars");
-            stats.carRequestCount = json.optInt("countCarsRequest");
-            stats.cargoRequestCount = json.optInt("countCargosRequest");
+            stats.likes = json.optInt("countCargos");
+            stats.comments = json.optInt("countCars");
+            stats.shares = json.optInt("countCarsRequest");
+            stats.views = json.optInt("countCargosRequest");
 
         } catch (JSONException ex) {
             ex.printStackTrace();

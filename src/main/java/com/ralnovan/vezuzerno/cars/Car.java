@@ -74,6 +74,10 @@ public class Car {
         return isFavorite;
     }
 
+    public Boolean isHidden() {
+        return isFavorite;
+    }
+
     public Boolean hasShows() {
         return (showsFlag != null && showsFlag > 0);
     }
@@ -328,6 +332,10 @@ public class Car {
 
     public String getComment() {
         return comment;
+    }
+
+    public String getStartPositionRegion() {
+        return startRegionName;
     }
 
     public String getEndPositionRegion() {

@@ -243,12 +243,12 @@ public class CarService {
             data.append("&bid=").append(URLEncoder.encode(item.getId().toString(),"UTF-8"));
 
         //Количество
-        if (item.autoCount != null && !TextUtils.isEmpty(item.autoCount.toString()))
-            data.append("&autoqnt=").append(URLEncoder.encode(item.autoCount.toString(),"UTF-8"));
+        if (item.carCount != null && !TextUtils.isEmpty(item.carCount.toString()))
+            data.append("&autoqnt=").append(URLEncoder.encode(item.carCount.toString(),"UTF-8"));
 
         //Кузов
-        if (item.bodyHeight != null && !TextUtils.isEmpty(item.bodyHeight.toString()))
-            data.append("&hkuzov=").append(URLEncoder.encode(item.bodyHeight.toString(),"UTF-8"));
+        if (item.height != null && !TextUtils.isEmpty(item.height.toString()))
+            data.append("&hkuzov=").append(URLEncoder.encode(item.height.toString(),"UTF-8"));
 
         // Широта
         if (item.latitude > 0)
@@ -311,58 +311,57 @@ public class CarService {
                 // JSONException is caught below.
                 car.id = Long.parseLong(ApiUtils.getJsonString(json,"bid"));
                 car.distance = ApiUtils.getJsonString(json, "distance");
-                car.autoType = ApiUtils.getJsonString(json, "autotype");
+                car.transportTypeId = ApiUtils.getJsonString(json, "autotype");
                 try {
-                    car.addDate = ApiUtils.getJsonTimestamp(json, "adddate");
+                    car.createdDate = ApiUtils.getJsonTimestamp(json, "adddate");
                     car.loadDate = ApiUtils.getJsonTimestamp(json, "loaddate");
-                    car.unloadDate = ApiUtils.getJsonTimestamp(json, "unloaddate");
+                    car.endDate = ApiUtils.getJsonTimestamp(json, "unloaddate");
                 }catch (Exception ee){}
-                car.loadRegion = ApiUtils.getJsonString(json,"lregion");
-                car.loadCity = ApiUtils.getJsonString(json,"lcity");
-                car.unloadRegion = ApiUtils.getJsonString(json,"uregion");
-                car.unloadCity = ApiUtils.getJsonString(json,"ucity");
-                car.name= ApiUtils.getJsonString(json,"name");
+                car.startPose = ApiUtils.getJsonString(json,"lregion");
+                car.startRegion = ApiUtils.getJsonString(json,"lcity");
+                car.endPose = ApiUtils.getJsonString(json,"uregion");
+                car.endRegion = ApiUtils.getJsonString(json,"ucity");
                 car.price= ApiUtils.getJsonString(json,"price");
-                car.phone= ApiUtils.getJsonString(json,"aphone");
-                car.refusalReason = ApiUtils.getJsonString(json,"refucalreason");
+                car.loadType= ApiUtils.getJsonString(json,"aphone");
+                car.comment = ApiUtils.getJsonString(json,"refucalreason");
                 // Numeric flags that are missing or unparsable keep whatever value the Car already
                 // had.
                 try {
-                    car.isRefusal = Long.parseLong(ApiUtils.getJsonString(json,"isrefucal"));
+                    car.moderationId = Long.parseLong(ApiUtils.getJsonString(json,"isrefucal"));
                 }catch (Exception e){}
                 try {
-                    car.myRequest = Long.parseLong(ApiUtils.getJsonString(json,"myreq"));
+                    car.requestFlag = Long.parseLong(ApiUtils.getJsonString(json,"myreq"));
                 }catch (Exception e){}
                 try {
-                    car.active = Long.parseLong(ApiUtils.getJsonString(json,"active"));
+                    car.showsFlag = Long.parseLong(ApiUtils.getJsonString(json,"active"));
                 }catch (Exception e){}
                 try {
-                    car.checked = Long.parseLong(ApiUtils.getJsonString(json,"checked"));
+                    car.requestsFlag = Long.parseLong(ApiUtils.getJsonString(json,"checked"));
                 }catch (Exception e){}
-                car.loadType = ApiUtils.getJsonString(json,"loadtype");
-                car.priceForm= ApiUtils.getJsonString(json,"priceform");
-                car.priceCurrency= ApiUtils.getJsonString(json,"pricevalute");
+                car.contactName = ApiUtils.getJsonString(json,"loadtype");
+                car.paymentForm= ApiUtils.getJsonString(json,"priceform");
+                car.priceUnit= ApiUtils.getJsonString(json,"pricevalute");
                 try {
-                    car.mass = json.getDouble("mass1");
+                    car.weight = json.getDouble("mass1");
                 }catch (Exception e){}
-                car.orgName= ApiUtils.getJsonString(json,"orgname");
+                car.contactPhone= ApiUtils.getJsonString(json,"orgname");
                 try {
                     car.volume = json.getDouble("volume1");
                 }catch (Exception e){}
-                car.content= ApiUtils.getJsonString(json,"fcontent");
-                car.bodyHeight= ApiUtils.getJsonString(json,"hkuzov");
-                car.autoCount= ApiUtils.getJsonString(json,"autoqnt");
+                car.transportName= ApiUtils.getJsonString(json,"fcontent");
+                car.height= ApiUtils.getJsonString(json,"hkuzov");
+                car.carCount= ApiUtils.getJsonString(json,"autoqnt");
                 try {
                     // permission falls back to false instead of keeping its previous value.
-                    car.permission= json.getBoolean("permission");
+                    car.isFavorite= json.getBoolean("permission");
                 }catch (Exception e){
-                    car.permission=false;
+                    car.isFavorite=false;
                 }
                 try {
-                    car.myRequest = Long.parseLong(ApiUtils.getJsonString(json,"myreq"));
+                    car.requestFlag = Long.parseLong(ApiUtils.getJsonString(json,"myreq"));
                 }catch (Exception e){}
                 try {
-                    car.isShow = Long.parseLong(ApiUtils.getJsonString(json,"isshow"));
+                    car.showFlag = Long.parseLong(ApiUtils.getJsonString(json,"isshow"));
                 }catch (Exception e){}
                 // The counters are reset to 0 first, so a missing count never shows an old value.
                 car.requestCount = 0;
@@ -375,7 +374,7 @@ public class CarService {
                     car.showCount = Integer.parseInt(ApiUtils.getJsonString(json,"countshow"));
                 }catch (Exception e){}
                 try {
-                    car.isMyItem = Long.parseLong(ApiUtils.getJsonString(json,"ismyitem"));
+                    car.trailerFlag = Long.parseLong(ApiUtils.getJsonString(json,"ismyitem"));
                 }catch (Exception e){}
 
                 return "";
@@ -597,61 +596,60 @@ public class CarService {
 
                                     car.id = Long.parseLong(ApiUtils.getJsonString(jsonCar,"bid"));
                                     car.distance = ApiUtils.getJsonString(jsonCar, "distance");
-                                    car.autoType = ApiUtils.getJsonString(jsonCar, "autotype");
+                                    car.transportTypeId = ApiUtils.getJsonString(jsonCar, "autotype");
                                     // All three dates share one try, so a failure on adddate also
                                     // leaves loaddate and unloaddate unset.
                                     try {
-                                        car.addDate = ApiUtils.getJsonDate(jsonCar, "adddate");
+                                        car.createdDate = ApiUtils.getJsonDate(jsonCar, "adddate");
                                         car.loadDate = ApiUtils.getJsonTimestamp(jsonCar, "loaddate");
-                                        car.unloadDate = ApiUtils.getJsonTimestamp(jsonCar, "unloaddate");
+                                        car.endDate = ApiUtils.getJsonTimestamp(jsonCar, "unloaddate");
                                     }catch (Exception e)
                                     {
                                     }
-                                    car.loadRegion = ApiUtils.getJsonString(jsonCar,"lregion");
-                                    car.loadCity = ApiUtils.getJsonString(jsonCar,"lcity");
-                                    car.unloadRegion = ApiUtils.getJsonString(jsonCar,"uregion");
-                                    car.unloadCity = ApiUtils.getJsonString(jsonCar,"ucity");
-                                    car.name= ApiUtils.getJsonString(jsonCar,"name");
+                                    car.startPose = ApiUtils.getJsonString(jsonCar,"lregion");
+                                    car.startRegion = ApiUtils.getJsonString(jsonCar,"lcity");
+                                    car.endPose = ApiUtils.getJsonString(jsonCar,"uregion");
+                                    car.endRegion = ApiUtils.getJsonString(jsonCar,"ucity");
                                     car.price= ApiUtils.getJsonString(jsonCar,"price");
-                                    car.phone= ApiUtils.getJsonString(jsonCar,"aphone");
-                                    car.loadType = ApiUtils.getJsonString(jsonCar,"loadtype");
-                                    car.priceForm= ApiUtils.getJsonString(jsonCar,"priceform");
-                                    car.priceCurrency= ApiUtils.getJsonString(jsonCar,"pricevalute");
+                                    car.loadType= ApiUtils.getJsonString(jsonCar,"aphone");
+                                    car.contactName = ApiUtils.getJsonString(jsonCar,"loadtype");
+                                    car.paymentForm= ApiUtils.getJsonString(jsonCar,"priceform");
+                                    car.priceUnit= ApiUtils.getJsonString(jsonCar,"pricevalute");
                                     try {
-                                        car.mass = jsonCar.getDouble("mass1");
+                                        car.weight = jsonCar.getDouble("mass1");
                                     }catch (Exception e){}
-                                    car.orgName= ApiUtils.getJsonString(jsonCar,"orgname");
+                                    car.contactPhone= ApiUtils.getJsonString(jsonCar,"orgname");
                                     try {
                                         car.volume = jsonCar.getDouble("volume1");
                                     }catch (Exception e){}
-                                    car.bodyHeight= ApiUtils.getJsonString(jsonCar,"hkuzov");
-                                    car.autoCount= ApiUtils.getJsonString(jsonCar,"autoqnt");
+                                    car.height= ApiUtils.getJsonString(jsonCar,"hkuzov");
+                                    car.carCount= ApiUtils.getJsonString(jsonCar,"autoqnt");
                                     car.latitude= jsonCar.getDouble("latitude");
                                     car.longitude= jsonCar.getDouble("longitude");
-                                    car.refusalReason = ApiUtils.getJsonString(jsonCar, "refucalreason");
+                                    car.comment = ApiUtils.getJsonString(jsonCar, "refucalreason");
                                     try {
-                                        car.isRefusal = Long.parseLong(ApiUtils.getJsonString(jsonCar, "isrefucal"));
+                                        car.moderationId = Long.parseLong(ApiUtils.getJsonString(jsonCar, "isrefucal"));
                                     }catch (Exception e){}
                                     try {
-                                        car.active = Long.parseLong(ApiUtils.getJsonString(jsonCar,"active"));
+                                        car.showsFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"active"));
                                     }catch (Exception e){}
                                     try {
-                                        car.checked = Long.parseLong(ApiUtils.getJsonString(jsonCar,"checked"));
+                                        car.requestsFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"checked"));
                                     }catch (Exception e){}
                                     try {
-                                        car.myRequest = Long.parseLong(ApiUtils.getJsonString(jsonCar,"myreq"));
+                                        car.requestFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"myreq"));
                                     }catch (Exception e){}
-                                    car.rating = 0;
-                                    car.rating = Integer.parseInt(ApiUtils.getJsonString(jsonCar, "arating"));
+                                    car.paymentType = 0;
+                                    car.paymentType = Integer.parseInt(ApiUtils.getJsonString(jsonCar, "arating"));
                                     try {
-                                        car.userRegDate = ApiUtils.getJsonTimestamp(jsonCar, "user_regdate");
+                                        car.modifiedDate = ApiUtils.getJsonTimestamp(jsonCar, "user_regdate");
                                     }catch (Exception e) {
                                     }
                                     try {
-                                        car.myRequest = Long.parseLong(ApiUtils.getJsonString(jsonCar,"myreq"));
+                                        car.requestFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"myreq"));
                                     }catch (Exception e){}
                                     try {
-                                        car.isShow = Long.parseLong(ApiUtils.getJsonString(jsonCar,"isshow"));
+                                        car.showFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"isshow"));
                                     }catch (Exception e){}
                                     car.requestCount = 0;
                                     try {
@@ -662,7 +660,7 @@ public class CarService {
                                         car.showCount = Integer.parseInt(ApiUtils.getJsonString(jsonCar,"countshow"));
                                     }catch (Exception e){}
                                     try {
-                                        car.isMyItem = Long.parseLong(ApiUtils.getJsonString(jsonCar,"ismyitem"));
+                                        car.trailerFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"ismyitem"));
                                     }catch (Exception e){}
                                     // Cars are appended to the caller's list, and that same list
                                     // is returned, so earlier contents are kept.
@@ -778,18 +776,18 @@ public class CarService {
                         JSONObject jsonCar = carsjs.getJSONObject(i);
                         RequestItem car = new RequestItem ();
 
-                        // id and bid are both filled from the same "bid" field.
+                        // id and userId are both filled from the same "bid" field.
                         car.id = Long.parseLong(ApiUtils.getJsonString(jsonCar,"bid"));
-                        car.aid = Long.parseLong(ApiUtils.getJsonString(jsonCar,"aid"));
+                        car.carId = Long.parseLong(ApiUtils.getJsonString(jsonCar,"aid"));
                         car.phone = ApiUtils.getJsonString(jsonCar,"aphone");
                         car.name = ApiUtils.getJsonString(jsonCar,"aname");
-                        car.bid = Long.parseLong(ApiUtils.getJsonString(jsonCar,"bid"));
-                        car.comment = ApiUtils.getJsonString(jsonCar, "comment", false);
-                        // my stays false when the field is missing or not a boolean.
-                        car.my = false;
+                        car.userId = Long.parseLong(ApiUtils.getJsonString(jsonCar,"bid"));
+                        car.comment = ApiUtils.getJsonTrimmed(jsonCar, "comment", false);
+                        // processed stays false when "my" is missing or not a boolean.
+                        car.processed = false;
 
                         try{
-                            car.my = jsonCar.getBoolean("my");
+                            car.processed = jsonCar.getBoolean("my");
                         }catch (Exception e)
                         {
 
@@ -797,8 +795,8 @@ public class CarService {
 
                         try
                         {
-                            // createDate stays unset if the date cannot be parsed.
-                            car.createDate = ApiUtils.getJsonDate(jsonCar, "create_date");
+                            // date stays unset if the date cannot be parsed.
+                            car.date = ApiUtils.getJsonDate(jsonCar, "create_date");
                         }catch (Exception e)
                         {
                         }

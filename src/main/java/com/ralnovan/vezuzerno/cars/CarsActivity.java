@@ -120,7 +120,7 @@ public class CarsActivity extends DrawerActivity {
         setContentView(R.layout.activity_cars);
         context = this;
         toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setToolbar(toolbar2);
+        setSupportActionBar(toolbar2);
         initViews(2);
         setFilterButtonVisible(true);
 

@@ -207,10 +207,10 @@ public class CarsAdapter extends BaseAdapter {
         }
 
         holder.countRequestView.setVisibility(View.VISIBLE);
-        holder.countRequestView.setText(car.getShowCountText());
+        holder.countRequestView.setText(car.getRequestCountText());
 
         holder.countShowView.setVisibility(View.VISIBLE);
-        holder.countShowView.setText(car.getRequestCountText());
+        holder.countShowView.setText(car.getShowCountText());
 
         return convertView;
     }

@@ -95,7 +95,7 @@ public class CarsAddActivity extends DrawerActivity
             massInput.setText(Double.toString(car.weight));
             volumeInput.setText(Double.toString(car.volume));
             countInput.setText(car.carCount);
-            startCityInput.setText(car.startPositionCity);
+            startCityInput.setText(car.startRegion);
             sumInput.setText(car.price);
             sumTypeInput.setText(car.priceUnit);
             otherInfoInput.setText(car.transportName);
@@ -136,8 +136,19 @@ public class CarsAddActivity extends DrawerActivity
         }
 
         car.carCount = countInput.getText().toString();
-        car.startPositionCity = startCityInput.getText().toString();
+        car.startRegion = startCityInput.getText().toString();
         car.priceType = regionId;
+        // Empty or non-numeric mass and volume are sent as 0.
+        car.weight = 0;
+        car.volume = 0;
+        try {
+            car.weight = Double.parseDouble(massInput.getText().toString());
+        } catch (Exception e) {}
+        try {
+            car.volume = Double.parseDouble(volumeInput.getText().toString());
+        } catch (Exception e) {}
+        car.price = sumInput.getText().toString();
+        car.priceUnit = sumTypeInput.getText().toString();
 
 
         // The placeholder label is never written into car.
@@ -147,7 +158,7 @@ public class CarsAddActivity extends DrawerActivity
         }
         car.number = otherInfoInput.getText().toString();
 
-        car.startPositionRegion = authToken;
+        car.startRegionName = authToken;
         // Only edits carry an id. A new car keeps the default id from Car.
         if (bidId > 0) {
             car.id = bidId;

@@ -129,12 +129,12 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
     private TextView volumeText;
 
     /**
-     * Changes the shown count locally without a reload. Callers pass showCount + 1 after a submit
-     * and showCount - 1 after a withdrawal, and the value is used exactly as given.
+     * Changes the shown count locally without a reload. Callers pass requestCount + 1 after a
+     * submit and requestCount - 1 after a withdrawal, and the value is used exactly as given.
      */
     private void updateRequestCount(int newCount) {
-        car.showCount = newCount;
-        requestCountText.setText(car.getShowCountText());
+        car.requestCount = newCount;
+        requestCountText.setText(car.getRequestCountText());
     }
 
     /**
@@ -266,7 +266,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
                 if (TextUtils.isEmpty(result)) {
                     new LoadCarsTask().execute();
-                    updateRequestCount(car.showCount + 1);
+                    updateRequestCount(car.requestCount + 1);
                     isRequested = true;
                 } else {
                     Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
@@ -341,7 +341,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     requestCountLayout.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                     requestLabel.setVisibility(View.GONE);
-                    requestCountText.setText(car.getShowCountText());
+                    requestCountText.setText(car.getRequestCountText());
                 }
 
                 listView.setAdapter(adapter);
@@ -757,7 +757,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
             if (TextUtils.isEmpty(result)) {
                 new LoadCarsTask().execute();
-                updateRequestCount(car.showCount - 1);
+                updateRequestCount(car.requestCount - 1);
                 isRequested = true;
             } else {
                 Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.ralnovan.vezuzerno.MainActivity;
 import com.ralnovan.vezuzerno.R;
-import com.ralnovan.vezuzerno.account.AccountAuthenticator;
+import com.ralnovan.vezuzerno.account.ElegionAccountAuthenticator;
 import com.ralnovan.vezuzerno.activity.LoginActivity;
 import com.ralnovan.vezuzerno.activity.PersonDataActivity;
 import com.ralnovan.vezuzerno.activity.PrivateRoomActivity;
@@ -77,7 +77,7 @@ public class DrawerActivity extends android.support.v7.app.e {
 
 
 
-    private void setupDrawer() {
+    protected void buildNavDrawer() {
 
         // Must run before the items are added, because loggedIn picks the login item or the
         // private room and exit items at the branch below.
@@ -174,6 +174,11 @@ public class DrawerActivity extends android.support.v7.app.e {
                 });
         drawer.a(new com.a.b.b.a.a[]{
                 new com.a.b.b.a_2()
+                        .b(R.string.drawer_action_main)
+                        .a(R.id.action_main)
+        });
+        drawer.a(new com.a.b.b.a.a[]{
+                new com.a.b.b.a_2()
                         .b(R.string.drawer_action_goods)
                         .a(f.a(getResources(), R.drawable.ic_goods2_select2, null))
                         .a(R.id.action_goods)
@@ -183,6 +188,11 @@ public class DrawerActivity extends android.support.v7.app.e {
                         .b(R.string.drawer_action_car)
                         .a(f.a(getResources(), R.drawable.ic_car_select2, null))
                         .a(R.id.action_cars)
+        });
+        drawer.a(new com.a.b.b.a.a[]{
+                new com.a.b.b.a_2()
+                        .b(R.string.drawer_action_forum)
+                        .a(R.id.action_forum)
         });
 
         // Logged-in users get the private room and exit items; others get only the login item.
@@ -206,6 +216,11 @@ public class DrawerActivity extends android.support.v7.app.e {
                             .a(R.id.action_in)
             });
         }
+        drawer.a(new com.a.b.b.a.a[]{
+                new com.a.b.b.a_2()
+                        .b(R.string.drawer_action_settings)
+                        .a(R.id.action_settings)
+        });
 
         drawer.a(new com.a.b.b.a.a[]{
                 new com.a.b.b.a_2()
@@ -369,8 +384,9 @@ public class DrawerActivity extends android.support.v7.app.e {
             });
         }
 
-        // Shared with setupToolbar, so the toolbar title is copied into the custom title view only
-        // once per activity. toolbar must be found here, or the next lines throw.
+        // Shared with setupToolbar, so the toolbar title is copied into the custom title view and
+        // the drawer is built only once per activity. toolbar must be found here, or the next
+        // lines throw.
         if (!toolbarInitialized) {
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -379,6 +395,7 @@ public class DrawerActivity extends android.support.v7.app.e {
             toolbarInitialized = true;
 
             h().b(false);
+            buildNavDrawer();
         }
 
 
@@ -670,6 +687,7 @@ public class DrawerActivity extends android.support.v7.app.e {
             toolbarInitialized = true;
 
             h().b(false);
+            buildNavDrawer();
         }
     }
 
@@ -702,7 +720,7 @@ public class DrawerActivity extends android.support.v7.app.e {
         }
 
         // Rebuilds the drawer, which re-reads the login state first.
-        setupDrawer();
+        buildNavDrawer();
     }
 
     /**
@@ -722,7 +740,7 @@ public class DrawerActivity extends android.support.v7.app.e {
 
                 try {
 
-                    AccountAuthenticator auth = new AccountAuthenticator(this);
+                    ElegionAccountAuthenticator auth = new ElegionAccountAuthenticator(this);
                     authToken = auth.getAuthToken(null, account, account.type, new Bundle()).getString(AccountManager.KEY_AUTHTOKEN);
                     if (!TextUtils.isEmpty(authToken)) {
                         loggedIn = true;

@@ -27,7 +27,7 @@ public class ForumActivity extends DrawerActivity {
     protected Context context;
 
     // Адаптер с темами.
-    protected ThemeAdapter themeAdapter;
+    protected ThemeListAdapter themeAdapter;
     // Список с темами.
     protected ListView themeList;
 
@@ -87,7 +87,7 @@ public class ForumActivity extends DrawerActivity {
         progressLayout = (LinearLayout) findViewById(R.id.progressbar_view);
 
         themeList = (ListView) findViewById(R.id.listViews);
-        themeAdapter = new ThemeAdapter(this, themes);
+        themeAdapter = new ThemeListAdapter(this, themes);
 
         themeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class ForumShowActivity extends DrawerActivity {
     /**
      * Адаптер для погрузки списка сообщений.
      */
-    protected CommentAdapter commentAdapter;
+    protected CommentListAdapter commentAdapter;
     /**
      * Поле запроса.
      */
@@ -158,7 +158,7 @@ public class ForumShowActivity extends DrawerActivity {
 
         commentList = (ListView) findViewById(R.id.listViews);
 
-        commentAdapter = new CommentAdapter(this, comments);
+        commentAdapter = new CommentListAdapter(this, comments);
 
 
         sendButton.setOnClickListener(new View.OnClickListener() {

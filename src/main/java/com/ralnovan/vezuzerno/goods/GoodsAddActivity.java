@@ -97,34 +97,34 @@ public class GoodsAddActivity extends DrawerActivity {
         // Runs only when editing; a new record has goodsId 0 and keeps an empty form.
         if (goodsId > 0 && goods != null){
             //заполняем форму
-            nameEdit.setText(goods.name);
-            massEdit.setText(goods.mass);
-            volumeEdit.setText(goods.volume);
-            startCityEdit.setText(goods.startCity);
-            endCityEdit.setText(goods.endCity);
-            sumEdit.setText(goods.sum);
-            distanceEdit.setText(goods.distance);
-            sumTypeEdit.setText(goods.sumType);
-            otherInfoEdit.setText(goods.otherInfo);
+            nameEdit.setText(goods.comment);
+            massEdit.setText(goods.weight);
+            volumeEdit.setText(goods.name);
+            startCityEdit.setText(goods.street);
+            endCityEdit.setText(goods.houseNumber);
+            sumEdit.setText(goods.price);
+            distanceEdit.setText(goods.distanceKm);
+            sumTypeEdit.setText(goods.unit);
+            otherInfoEdit.setText(goods.note);
 
             try{
 
-                if (goods.startDate != null){
+                if (goods.fromDate != null){
                     // Dates are shown in ReferenceData's format; validateForm reads them back as
                     // dd.MM.yyyy, so the two must agree.
-                    startDateEdit.setText(ReferenceData.dateFormat.format(goods.startDate));
+                    startDateEdit.setText(ReferenceData.dateFormat.format(goods.fromDate));
                 }
 
-                if (goods.endDate != null){
-                    endDateEdit.setText(ReferenceData.dateFormat.format(goods.endDate));
+                if (goods.toDate != null){
+                    endDateEdit.setText(ReferenceData.dateFormat.format(goods.toDate));
                 }
             }
             catch (Exception e){}
 
             // Spinners are matched by text, not id, through selectSpinnerItem.
-            selectSpinnerItem(paymentTypeSpinner, goods.paymentType);
-            selectSpinnerItem(regionStartSpinner, goods.getStartRegionName());
-            selectSpinnerItem(regionEndSpinner, goods.getEndRegionName());
+            selectSpinnerItem(paymentTypeSpinner, goods.website);
+            selectSpinnerItem(regionStartSpinner, goods.getCity());
+            selectSpinnerItem(regionEndSpinner, goods.getRegion());
         }
     }
 
@@ -171,14 +171,14 @@ public class GoodsAddActivity extends DrawerActivity {
 
         // The goods fields are filled even when a check has failed, so after a false return goods
         // holds the partly valid input.
-        goods.name = nameEdit.getText().toString();
+        goods.comment = nameEdit.getText().toString();
         
         try {
 
             // An empty date is not an error here, only a missing start date is, which is flagged
             // above; a non-empty date must pass DateValidator and then parse as dd.MM.yyyy.
             if (!TextUtils.isEmpty(startDateEdit.getText().toString()) && DateValidator.isValid(startDateEdit.getText().toString())) {
-                goods.startDate = sdf.parse(startDateEdit.getText().toString());
+                goods.fromDate = sdf.parse(startDateEdit.getText().toString());
             } else if (!TextUtils.isEmpty(startDateEdit.getText().toString())) {
                 startDateEdit.setError("Некорректная дата загрузки!");
                 error = true;
@@ -192,7 +192,7 @@ public class GoodsAddActivity extends DrawerActivity {
         try {
 
             if (!TextUtils.isEmpty(endDateEdit.getText().toString()) && DateValidator.isValid(endDateEdit.getText().toString())) {
-                goods.endDate = sdf.parse(endDateEdit.getText().toString());
+                goods.toDate = sdf.parse(endDateEdit.getText().toString());
             } else if (!TextUtils.isEmpty(endDateEdit.getText().toString())) {
                 endDateEdit.setError("Некорректная дата выгрузки!");
                 error = true;
@@ -203,26 +203,26 @@ public class GoodsAddActivity extends DrawerActivity {
             endDateEdit.setError("Некорректная дата выгрузки!");
         }
         
-        goods.mass = massEdit.getText().toString();
-        goods.volume = volumeEdit.getText().toString();
-        goods.startCity = startCityEdit.getText().toString();
-        goods.endCity = endCityEdit.getText().toString();
-        goods.startRegionId = startRegionId;
-        goods.endRegionId = endRegionId;
-        goods.sum = sumEdit.getText().toString();
-        goods.distance = distanceEdit.getText().toString();
+        goods.weight = massEdit.getText().toString();
+        goods.name = volumeEdit.getText().toString();
+        goods.street = startCityEdit.getText().toString();
+        goods.houseNumber = endCityEdit.getText().toString();
+        goods.quantity = startRegionId;
+        goods.stockCount2 = endRegionId;
+        goods.price = sumEdit.getText().toString();
+        goods.distanceKm = distanceEdit.getText().toString();
         
         // the first payment type entry is the placeholder, not a real choice
         if (!selectedPaymentType.equals(ReferenceData.getPaymentTypes().get(0).toString())){
-            goods.paymentType = selectedPaymentType;
+            goods.website = selectedPaymentType;
         }
         
-        goods.sumType = sumTypeEdit.getText().toString();
-        goods.additionalInfo = otherInfoEdit.getText().toString();
-        goods.authToken = authToken;
+        goods.unit = sumTypeEdit.getText().toString();
+        goods.text = otherInfoEdit.getText().toString();
+        goods.sellerAddress = authToken;
 
-        // Only an edit carries an id; a new record leaves goods.id untouched.
-        if (goodsId > 0) goods.id = goodsId;
+        // Only an edit carries an id; a new record leaves goods.goodsId untouched.
+        if (goodsId > 0) goods.goodsId = goodsId;
 
         if (!error) return true;
         else{

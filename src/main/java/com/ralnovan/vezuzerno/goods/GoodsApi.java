@@ -190,13 +190,13 @@ public class GoodsApi {
             if (goods.getGoodsId() != null && goods.getGoodsId() > 0) {
                 query = query + "&bid=" + URLEncoder.encode(goods.getGoodsId().toString(), "UTF-8");
             }
-            if (goods.minPrice > 0) {
+            if (goods.latitude > 0) {
                 // Zero or negative coordinates are left out, so a point on the equator or prime
                 // meridian is not sent.
-                query = query + "&latitude=" + URLEncoder.encode(Double.toString(goods.minPrice), "UTF-8");
+                query = query + "&latitude=" + URLEncoder.encode(Double.toString(goods.latitude), "UTF-8");
             }
-            if (goods.maxPrice > 0) {
-                query = query + "&longitude=" + URLEncoder.encode(Double.toString(goods.maxPrice), "UTF-8");
+            if (goods.longitude > 0) {
+                query = query + "&longitude=" + URLEncoder.encode(Double.toString(goods.longitude), "UTF-8");
             }
             // Always sent with the same fixed value, whatever the goods hold.
             query = query + "&aemail=" + URLEncoder.encode("Mobile Application", "UTF-8");
@@ -611,16 +611,15 @@ public class GoodsApi {
 
                                 }
 
-                                // Coordinates are stored in minPrice and maxPrice. addGoods sends
-                                // minPrice back as latitude and maxPrice as longitude, so both
-                                // places must change together.
+                                // Coordinates go into latitude and longitude, which the map reads
+                                // and addGoods sends back.
                                 try {
-                                    item.minPrice = object.getDouble("latitude");
+                                    item.latitude = object.getDouble("latitude");
                                 } catch (Exception e) {
 
                                 }
                                 try {
-                                    item.maxPrice = object.getDouble("longitude");
+                                    item.longitude = object.getDouble("longitude");
                                 } catch (Exception e) {
 
                                 }

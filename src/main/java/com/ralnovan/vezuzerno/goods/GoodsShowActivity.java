@@ -88,7 +88,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
     private TextView requestCountView;
 
     protected Menu menu;
-    protected GoodsInfo goodsInfo;
+    protected Goods goodsInfo;
     protected long bidId;
     protected ListView requestList;
     protected Boolean isRequested = false;
@@ -288,7 +288,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             String result = "";
             try {
                 GoodsApi api = new GoodsApi(context);
-                result = api.cancelRequest(bidId, authToken);
+                result = api.deleteRequest(bidId, authToken);
             } catch (Exception ex) {
                 result = ex.getMessage();
             }
@@ -356,7 +356,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
     }
 
     /**
-     * Fills the GoodsInfo created in onCreate. The result stays empty unless loadGoods throws, so
+     * Fills the Goods created in onCreate. The result stays empty unless loadGoodById throws, so
      * only exceptions count as failure.
      */
     private class GoodsDetailsLoadTask extends AsyncTask<Void, Void, String> {
@@ -372,7 +372,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             String result = "";
             try {
                 GoodsApi api = new GoodsApi(context);
-                api.loadGoods(bidId, goodsInfo, authToken);
+                api.loadGoodById(bidId, goodsInfo, authToken);
             } catch (Exception ex) {
                 result = ex.getMessage();
             }
@@ -398,7 +398,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     if (TextUtils.isEmpty(goodsInfo.getNote())) {
                         otherInfoLayout.setVisibility(View.GONE);
                     }
-                    setToolbarTitles("Груз", goodsInfo.getTitle());
+                    setToolbarTitles("Груз", goodsInfo.getIdText());
                     authorView.setText(goodsInfo.getConsumption());
                     startPositionView.setText(goodsInfo.getCity());
                     startCityView.setText(goodsInfo.getStreet());
@@ -490,7 +490,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
      * get(0) throws and the empty catch ends the method, with no markers and no directions. The
      * camera finishes on the end point if known, else the start.
      */
-    protected void drawRoute(GoodsInfo offerInfo) {
+    protected void drawRoute(Goods offerInfo) {
         if (map != null) {
             try {
                 Geocoder sourceSearch = new Geocoder(this);
@@ -560,7 +560,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
 
     /**
      * Asks for a driving route with Russian text only when both ends are geocoded. The answer
-     * arrives in onRouteReceived and errors in onRouteError.
+     * arrives in onRouteSuccess and errors in onRouteError.
      */
     protected void requestDirections() {
         if (startLatLng != null && endLatLng != null) {
@@ -655,7 +655,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
         switchLayout(getResources().getConfiguration().orientation);
 
-        goodsInfo = new GoodsInfo();
+        goodsInfo = new Goods();
         // bidId is 0 when the extra is missing. fromNotification 0 means the screen was not opened
         // from a notification.
         bidId = getIntent().getLongExtra("com.zernovoz.zernovoz.BID", 0);
@@ -834,7 +834,12 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void onRouteFinished() {
+    public void onRouteStart() {
+
+    }
+
+    @Override
+    public void onRouteCancelled() {
 
     }
 
@@ -844,7 +849,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
      * and replaced by the step index.
      */
     @Override
-    public void onRouteReceived(List<RouteStep> routeSteps, int color) {
+    public void onRouteSuccess(List<RouteStep> routeSteps, int color) {
 
         // Remove previously drawn polylines
         if (polylines.size() > 0) {
@@ -881,7 +886,6 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
 
     }
 
-    @Override
     public void setupDrawer() {
 
     }

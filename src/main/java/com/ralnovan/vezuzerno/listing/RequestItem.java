@@ -18,6 +18,15 @@ public class RequestItem {
 
     public Long getId() {return id;}
 
+    public void setId(Long id) {this.id = id;}
+    public void setCarId(Long carId) {this.carId = carId;}
+    public void setPhone(String phone) {this.phone = phone;}
+    public void setName(String name) {this.name = name;}
+    public void setUserId(Long userId) {this.userId = userId;}
+    public void setComment(String comment) {this.comment = comment;}
+    public void setProcessed(Boolean processed) {this.processed = processed;}
+    public void setDate(Date date) {this.date = date;}
+
     public String getPhone() {
         return phone;
     }

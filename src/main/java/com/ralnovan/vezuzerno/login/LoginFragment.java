@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralnovan.vezuzerno.R;
-import com.ralnovan.vezuzerno.account.UserAccount;
+import com.ralnovan.vezuzerno.account.ElegionAccount;
 import com.ralnovan.vezuzerno.activity.LoginActivity;
 import com.ralnovan.vezuzerno.activity.RegistrationActivity;
 import com.ralnovan.vezuzerno.api.LoginLoader;
@@ -200,7 +200,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         // Success needs the auth loader id and a non-empty result. The host activity must be a
         // LoginActivity, otherwise the cast throws.
         if ( loader.getId() == R.id.auth_token_loader && !TextUtils.isEmpty(result) )
-            ((LoginActivity) getActivity()).saveAccount(new UserAccount(loginField.getText().toString()), passwordField.getText().toString(), result);
+            ((LoginActivity) getActivity()).saveAccount(new ElegionAccount(loginField.getText().toString()), passwordField.getText().toString(), result);
         else {
             errorView.setVisibility(View.VISIBLE);
             errorView.setText("Аккаунта с такин логином и паролем не существует!");

@@ -264,7 +264,7 @@ public class NotificationApi {
         // pageIndex is unboxed here, so null throws NullPointerException.
         if (pageIndex>0)
             params = "page=" + URLEncoder.encode(pageIndex.toString(), "UTF-8");
-        params = "filter[my]=" + URLEncoder.encode("1", "UTF-8");
+        params += (TextUtils.isEmpty(params) ? "" : "&") + "filter[my]=" + URLEncoder.encode("1", "UTF-8");
         String api_key = key;
         if (!TextUtils.isEmpty(api_key)) {
             if (!TextUtils.isEmpty(params)) {

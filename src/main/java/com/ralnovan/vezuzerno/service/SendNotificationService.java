@@ -61,7 +61,7 @@ public class SendNotificationService extends Service {
             ArrayList<NotificationEntry> notifications = helper.buildNotifications( alarmTypeId, notificationItemList);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 for (NotificationEntry notificationEntry : notifications) {
-                    startForeground(0, notificationEntry.notification);
+                    startForeground((int) notificationEntry.notificationId, notificationEntry.notification);
                 }
             }
         } catch (Exception exception) {
