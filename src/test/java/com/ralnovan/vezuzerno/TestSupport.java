@@ -1,0 +1,106 @@
+package com.ralnovan.vezuzerno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.ralnovan.vezuzerno.account.ElegionAccount;
+import com.ralnovan.vezuzerno.api.AccountApi;
+import com.ralnovan.vezuzerno.api.LoginLoader;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
+
+/** Shared by the job tests: the backend stand-in, users made through the app's own API, waiting. */
+public final class TestSupport {
+    private static final AtomicLong PHONES = new AtomicLong(System.nanoTime() % 100000000L);
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        BackendServer.start();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A phone number no other test has used, in the form the masked field gives. */
+    public static String newPhone() {
+        String d = String.format("%09d", PHONES.incrementAndGet() % 1000000000L);
+        return "+7 (9" + d.substring(0, 2) + ") " + d.substring(2, 5) + "-" + d.substring(5, 7) + "-" + d.substring(7, 9);
+    }
+
+    /** The code the backend stand-in printed while the action ran. */
+    public static String printedSmsCode(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = Pattern.compile("SMS to \\d+: code (\\d+)").matcher(captured.toString());
+        if (!m.find()) {
+            throw new AssertionError("no SMS code printed");
+        }
+        return m.group(1);
+    }
+
+    /** Registers a user (type 1 cargo owner, 2 carrier) with its SMS code; returns the phone. */
+    public static String register(String password, int type) {
+        String phone = newPhone();
+        AccountApi api = new AccountApi(context());
+        String[] key = new String[1];
+        String code = printedSmsCode(() -> {
+            try {
+                key[0] = api.register(phone, password, "ООО Тест", "Иван", "", "", "" + type, "", "", "", "");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            api.checkSms(key[0], code);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return phone;
+    }
+
+    /** Registers and signs in a user the way LoginActivity.saveAccount leaves it; returns the api key. */
+    public static String signIn(int type) {
+        String phone = register("secret", type);
+        String token = LoginLoader.login(context(), phone, "secret");
+        AccountManager am = AccountManager.get(context());
+        ElegionAccount account = new ElegionAccount(phone);
+        am.addAccountExplicitly(account, "secret", null);
+        am.setAuthToken(account, account.type, token);
+        return token;
+    }
+}
