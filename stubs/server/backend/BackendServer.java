@@ -502,14 +502,14 @@ public class BackendServer {
     private static JSONObject notifications(Map<String, String> p) throws JSONException {
         Account me = user(p, true);
         boolean onlyNew = "1".equals(p.get("filter[new]")), notRead = "1".equals(p.get("filter[notread]"));
-        JSONArray rows = new JSONArray();
+        List<JSONObject> rows = new ArrayList<>();
         for (JSONObject n : reversed(new ArrayList<>(notices.values()))) {
             if (n.getLong("aid") == me.profile.getLong("aid") && (!onlyNew || n.getString("is_send").equals("0"))
                     && (!notRead || n.getString("is_show").equals("0"))) {
-                rows.put(n);
+                rows.add(n);
             }
         }
-        return ok().put("count", rows.length()).put("notificationsAdders", rows);
+        return page(rows, p, "notificationsAdders", n -> n).put("count", rows.size());
     }
 
     private static JSONObject notice(Map<String, String> p) throws JSONException {

@@ -427,7 +427,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             }
 
             @Override
-            protected Object doInBackground(Object[] params) { return loadProfile((Void[])params); }
+            protected Object doInBackground(Object[] params) { return loadProfile(); }
 
             @Override
             protected void onPostExecute(Object value) { showProfile((String)value); }
@@ -478,7 +478,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             }
 
             @Override
-            protected Object doInBackground(Object[] params) { return loadStatistics((Void[])params); }
+            protected Object doInBackground(Object[] params) { return loadStatistics(); }
 
             @Override
             protected void onPostExecute(Object value) { showStatistics((String)value); }
@@ -624,7 +624,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             }
 
             @Override
-            protected Object doInBackground(Object[] params) { return loadGoods((Void[])params); }
+            protected Object doInBackground(Object[] params) { return loadGoods(); }
 
             @Override
             protected void onPostExecute(Object value) { showResult((String)value); }
@@ -762,7 +762,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             }
 
             @Override
-            protected Object doInBackground(Object[] params) { return loadCars((Void[])params); }
+            protected Object doInBackground(Object[] params) { return loadCars(); }
 
             @Override
             protected void onPostExecute(Object value) { showResult((String)value); }

@@ -106,6 +106,7 @@ public class CarsAdapter extends BaseAdapter {
         holder.typeCarsView.setText(car.getLoadSummary());
         holder.countCarView.setText(car.getCountText());
         holder.priceView.setText(car.getPriceText());
+        holder.priceView.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(car.getPriceText())) {
             holder.priceView.setVisibility(View.GONE);
         }
@@ -120,6 +121,7 @@ public class CarsAdapter extends BaseAdapter {
         }
 
         holder.heightCarView.setText(car.getHeightText());
+        holder.heightCarLayout.setVisibility(View.VISIBLE);
         if(TextUtils.isEmpty(car.getHeightText())) {
             // скрываем, если не указана высота
             holder.heightCarLayout.setVisibility(View.GONE);

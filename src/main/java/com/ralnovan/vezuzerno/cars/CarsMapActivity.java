@@ -63,10 +63,12 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
 
                 //Определяем местоположение для машин с неизвестными координатами
                 for (Car car : cars) {
-                        // locateCar is called for every car but geocodes only cars without
-                        // coordinates. Because the try wraps the whole loop, an exception from one
-                        // car leaves the following cars without a location.
+                    // locateCar is called for every car but geocodes only cars without
+                    // coordinates. A failed lookup leaves only that car without a location.
+                    try {
                         locateCar(car, 0);
+                    } catch (Exception ex) {
+                    }
                 }
             } catch(Exception ex)
             {
