@@ -4,16 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import com.ralnovan.vezuzerno.account.ElegionAccount;
 import com.ralnovan.vezuzerno.api.AccountApi;
 import com.ralnovan.vezuzerno.api.LoginLoader;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -102,5 +114,38 @@ public final class TestSupport {
         am.addAccountExplicitly(account, "secret", null);
         am.setAuthToken(account, account.type, token);
         return token;
+    }
+
+    /**
+     * Android's Geocoder answering from the places a test feeds (@Config(shadows = Places.class)).
+     * ShadowGeocoder cannot feed the name lookups the app makes: under SDK 35 they wait 15 s for the
+     * platform's provider and fail. A place nobody fed is not found, as on a device without one.
+     */
+    @Implements(Geocoder.class)
+    public static class Places {
+        public static final Map<String, LatLng> FED = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            if (!FED.containsKey(name)) {
+                throw new IOException("Service not Available");
+            }
+            return found(name);
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, double a, double b, double c, double d,
+                                           Geocoder.GeocodeListener listener) {
+            listener.onGeocode(FED.containsKey(name) ? found(name) : new ArrayList<>());
+        }
+
+        private static List<Address> found(String name) {
+            Address address = new Address(Locale.getDefault());
+            address.setLatitude(FED.get(name).latitude);
+            address.setLongitude(FED.get(name).longitude);
+            List<Address> found = new ArrayList<>();
+            found.add(address);
+            return found;
+        }
     }
 }

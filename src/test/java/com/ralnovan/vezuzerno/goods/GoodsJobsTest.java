@@ -1,0 +1,566 @@
+package com.ralnovan.vezuzerno.goods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.ralnovan.vezuzerno.R;
+import com.ralnovan.vezuzerno.TestSupport;
+import com.ralnovan.vezuzerno.activity.LoginActivity;
+import com.ralnovan.vezuzerno.cars.Car;
+import com.ralnovan.vezuzerno.cars.CarService;
+import com.ralnovan.vezuzerno.cars.CarsActivity;
+import com.ralnovan.vezuzerno.drawer.DateValidator;
+import com.ralnovan.vezuzerno.drawer.ReferenceData;
+import com.ralnovan.vezuzerno.filter.FilterView;
+import com.ralnovan.vezuzerno.listing.RequestItem;
+import com.ralnovan.vezuzerno.request.RequestData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/** Issue 10: the goods jobs 17-25 and 34, run from the app's screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.Places.class)
+public class GoodsJobsTest {
+
+    private final Context ctx = TestSupport.context();
+    private final GoodsApi api = new GoodsApi(ctx);
+
+    // ---- jobs ----
+
+    @Test
+    public void job17_goodsListLoadsPagesRefreshesAndMarksRows() throws Exception {
+        String owner = TestSupport.signIn(1);
+        for (int i = 0; i < 20; i++) {
+            publish(owner, "Щебень", 9, 12, "Камышин");
+        }
+        long requested = publish(owner, "Пшеница", 9, 12, "Камышин");
+        long viewed = publish(owner, "Ячмень", 9, 12, "");
+        signOut();
+        String me = TestSupport.signIn(2);
+        long mine = publish(me, "Кукуруза", 65, 12, "Энгельс");
+        api.sendRequest(request(requested, ""), me);
+        api.loadGoodById(viewed, new Goods(), me);
+
+        GoodsActivity a = open(GoodsActivity.class, null);
+        waitLoaded(a);
+        assertEquals(20, a.goods.size());
+        View row = row(a, mine);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.isMyItem).getVisibility());
+        assertEquals("Саратовская область", text(row, R.id.startPosition));
+        assertEquals("Энгельс", text(row, R.id.startPositionCity));
+        assertEquals("600 км", text(row, R.id.length));
+        assertEquals("(50 р/км)", text(row, R.id.lengthByKm));
+        assertEquals("Кукуруза", text(row, R.id.typeGoods));
+        assertEquals("30000 руб", text(row, R.id.price));
+        row = row(a, requested);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_isAddRequest).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.isMyItem).getVisibility());
+        assertEquals("1", text(row, R.id.countRequest));
+        row = row(a, viewed);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.isshowed).getVisibility());
+        assertEquals("- - Не указано - -", text(row, R.id.startPositionCity));
+        assertEquals("1", text(row, R.id.countShow));
+
+        // scrolling to the end brings the next page
+        a.listView.setSelection(a.goods.size() - 1);
+        TestSupport.waitUntil(() -> a.goods.size() > 20);
+        do {
+            TestSupport.waitUntil(() -> !a.loading);
+        } while (a.loading);
+
+        // a refresh starts again from page 1 and shows what was published meanwhile
+        long fresh = publish(me, "Горох", 65, 12, "Энгельс");
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        TestSupport.waitUntil(() -> !a.loading && a.goods.size() == 20);
+        assertEquals(fresh, (long) a.goods.get(0).getGoodsId());
+
+        // a row tap opens its details
+        a.listView.performItemClick(a.listView.getChildAt(0), 0, a.adapter.getItemId(0));
+        assertEquals(fresh, next(a).getLongExtra("com.zernovoz.zernovoz.BID", 0));
+    }
+
+    @Test
+    public void job18_filterNarrowsGoodsAndCarsByRegion() throws Exception {
+        String key = TestSupport.signIn(2);
+        long hit = publish(key, "Овёс", 30, 79, "Елец");
+        long other = publish(key, "Рожь", 30, 12, "Елец");
+        GoodsActivity a = open(GoodsActivity.class, null);
+        waitLoaded(a);
+        FilterView f = openFilter(a);
+        pickRegion(f, R.id.regionStart, 30);
+        pickRegion(f, R.id.regionEnd, 79);
+        f.findViewById(R.id.btn_commit).performClick();
+        waitLoaded(a);
+        assertEquals("Наложен фильтр", text(a.findViewById(R.id.toolbar), R.id.toolbar_title_sub));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar_title_sub).getVisibility());
+        assertTrue(ids(a.goods).contains(hit));
+        assertFalse(ids(a.goods).contains(other));
+        for (Goods g : a.goods) {
+            assertEquals("Липецкая область", g.getCity());
+            assertEquals("Челябинская область", g.getRegion());
+        }
+
+        // only listings with my request: none
+        f = openFilter(a);
+        f.findViewById(R.id.isMyRequest).performClick();
+        f.findViewById(R.id.btn_commit).performClick();
+        waitLoaded(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptyLabel).getVisibility());
+
+        // reset: the whole list again and no subtitle
+        openFilter(a).findViewById(R.id.btnDrop).performClick();
+        waitLoaded(a);
+        assertEquals(View.GONE, a.findViewById(R.id.toolbar_title_sub).getVisibility());
+        assertTrue(ids(a.goods).contains(other));
+
+        // cars: the start region only, the end region is hidden
+        Car car = new Car();
+        car.startRegionName = key;
+        car.priceType = 31;
+        car.heightType = 12;
+        assertEquals("", new CarService(ctx).addCar(car));
+        CarsActivity c = open(CarsActivity.class, null);
+        ListView cars = (ListView) c.findViewById(R.id.listViews);
+        TestSupport.waitUntil(() -> !c.forceReload && !c.loading);
+        f = openFilter(c);
+        assertEquals(View.GONE, f.findViewById(R.id.RegionEndLayout).getVisibility());
+        pickRegion(f, R.id.regionStart, 31);
+        f.findViewById(R.id.btn_commit).performClick();
+        TestSupport.waitUntil(() -> !c.loading);
+        assertEquals("Наложен фильтр", text(c.findViewById(R.id.toolbar), R.id.toolbar_title_sub));
+        assertTrue(cars.getAdapter().getCount() > 0);
+        for (int i = 0; i < cars.getAdapter().getCount(); i++) {
+            assertEquals("Магаданская область", ((Car) cars.getAdapter().getItem(i)).getStartPosition());
+        }
+    }
+
+    @Test
+    public void job19_goodsMapShowsMarkersPreviewAndStoresCoordinates() throws Exception {
+        String key = TestSupport.signIn(1);
+        long first = publish(key, "Соя", 43, 77, "Уссурийск");
+        long second = publish(key, "Рис", 43, 77, "Уссурийск");
+        TestSupport.Places.FED.put("Приморский край, Уссурийск", new LatLng(43.8, 131.9));
+        GoodsActivity list = open(GoodsActivity.class, null);
+        shadowOf(list).clickMenuItem(R.id.action_mapGoods);
+        GoodsMapActivity m = open(GoodsMapActivity.class, next(list));
+        TestSupport.waitUntil(() -> "Данные выводятся за последнюю неделю!".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the first listing at the place found, the second at the same place moved by 0.1
+        Marker marker = marker(m.googleMap.getMarkers(), 43.8, 131.9);
+        assertNotNull(marker(m.googleMap.getMarkers(), 43.9, 132.0));
+        assertEquals(90f, marker.getIcon().getHue(), 0);
+        // the coordinates were stored with the listings
+        assertEquals(43.9, find(mine(key), first).latitude, 1e-9);
+        assertEquals(131.9, find(mine(key), second).longitude, 1e-9);
+
+        m.googleMap.clickMarker(marker);
+        TestSupport.waitUntil(() -> m.previewDialog.getView() != null);
+        View v = m.previewDialog.getView();
+        assertEquals("Рис", text(v, R.id.nameGoods));
+        assertEquals(second + "", text(v, R.id.number));
+        v.findViewById(R.id.btnSendRequest).performClick();
+        Intent details = next(m);
+        assertEquals(GoodsShowActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(second, details.getLongExtra("com.zernovoz.zernovoz.BID", 0));
+    }
+
+    @Test
+    public void job20_detailsShowTheListingAndItsRoute() throws Exception {
+        String owner = TestSupport.signIn(1);
+        long id = publish(owner, "Подсолнечник", 9, 65, "Камышин");
+        TestSupport.Places.FED.put("Волгоградская область, Камышин", new LatLng(50.08, 45.40));
+        TestSupport.Places.FED.put("Саратовская область, Центр", new LatLng(51.53, 46.03));
+        signOut();
+        TestSupport.signIn(2);
+        GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
+        TestSupport.waitUntil(() -> !s.map.getPolylines().isEmpty());
+
+        assertEquals("Подсолнечник", text(s, R.id.nameGoods));
+        assertEquals("# " + id, text(s, R.id.toolbar_title_sub));
+        assertEquals("Камышин", text(s, R.id.startPositionCity));
+        assertEquals("Саратовская область", text(s, R.id.endPosition));
+        assertEquals("20 т", text(s, R.id.mass));
+        assertTrue(text(s, R.id.phone).startsWith("+7 (9"));
+        assertEquals(View.GONE, s.findViewById(R.id.btnEdit).getVisibility());
+
+        List<Marker> markers = s.map.getMarkers();
+        assertEquals("Начало маршрута", marker(markers, 50.08, 45.40).getTitle());
+        assertEquals("Конец маршрута", marker(markers, 51.53, 46.03).getTitle());
+        Polyline route = s.map.getPolylines().get(0);
+        assertEquals(50.08, route.getPoints().get(0).latitude, 1e-5);
+        assertEquals(46.03, route.getPoints().get(route.getPoints().size() - 1).longitude, 1e-5);
+        assertTrue(text(s, R.id.distance).matches("1\\d\\d км"));
+    }
+
+    @Test
+    public void job21_ownerSeesTheRequests() throws Exception {
+        String carrier = TestSupport.signIn(2);
+        signOut();
+        String owner = TestSupport.signIn(1);
+        long id = publish(owner, "Кирпич", 35, 12, "Дзержинск");
+        api.sendRequest(request(id, "Заберу завтра"), carrier);
+
+        GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
+        ListView requests = (ListView) s.findViewById(R.id.listViews);
+        TestSupport.waitUntil(() -> requests.getAdapter() != null);
+        assertEquals(View.VISIBLE, requests.getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.requestL).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.ll_coutRequest).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.btn_addRequest).getVisibility());
+        assertEquals(1, requests.getAdapter().getCount());
+        View row = requests.getAdapter().getView(0, null, requests);
+        assertEquals("ООО Тест Иван", text(row, R.id.name));
+        assertEquals("Заберу завтра", text(row, R.id.comment));
+        assertTrue(text(row, R.id.phone).startsWith("+7 (9"));
+        assertEquals(ReferenceData.dateFormat.format(new Date()), text(row, R.id.date));
+        assertEquals(DateValidator.formatDay(Calendar.getInstance()), text(row, R.id.dateDay));
+    }
+
+    @Test
+    public void job22_leaveRequestRaisesCountAndTurnsButtonToCancel() throws Exception {
+        String owner = TestSupport.signIn(1);
+        long id = publish(owner, "Цемент", 62, 25, "Шахты");
+        signOut();
+        TestSupport.signIn(2);
+        GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
+        sendRequest(s, "Нужен борт");
+        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(s, R.id.btn_addRequest)));
+        assertEquals("1", text(s, R.id.coutRequest));
+        ArrayList<RequestItem> got = new ArrayList<>();
+        api.loadRequests(id, owner, got);
+        assertEquals("Нужен борт", got.get(0).getComment());
+    }
+
+    @Test
+    public void job23_cancelMyRequest() throws Exception {
+        String owner = TestSupport.signIn(1);
+        long id = publish(owner, "Лес", 23, 36, "Киров");
+        signOut();
+        String me = TestSupport.signIn(2);
+        api.sendRequest(request(id, ""), me);
+        GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
+        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(s, R.id.btn_addRequest)));
+        assertEquals("1", text(s, R.id.coutRequest));
+        s.findViewById(R.id.btn_addRequest).performClick();
+        TestSupport.waitUntil(() -> "Оставить заявку".equals(text(s, R.id.btn_addRequest)));
+        assertEquals("0", text(s, R.id.coutRequest));
+        ArrayList<RequestItem> left = new ArrayList<>();
+        api.loadRequests(id, owner, left);
+        assertTrue(left.isEmpty());
+    }
+
+    @Test
+    public void requestErrorsShowTheServerText() throws Exception {
+        String owner = TestSupport.signIn(1);
+        long id = publish(owner, "Уголь", 22, 17, "Кемерово");
+        signOut();
+        TestSupport.signIn(2);
+        GoodsShowActivity first = open(GoodsShowActivity.class, details(id));
+        GoodsShowActivity second = open(GoodsShowActivity.class, details(id));
+        sendRequest(first, "");
+        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(first, R.id.btn_addRequest)));
+        // the same user again, from a screen opened before
+        sendRequest(second, "");
+        TestSupport.waitUntil(() -> "Вы уже оставили заявку".equals(ShadowToast.getTextOfLatestToast()));
+        GoodsShowActivity third = open(GoodsShowActivity.class, details(id));
+        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(third, R.id.btn_addRequest)));
+        first.findViewById(R.id.btn_addRequest).performClick();
+        TestSupport.waitUntil(() -> "Оставить заявку".equals(text(first, R.id.btn_addRequest)));
+        // cancelling a request that is already gone
+        third.findViewById(R.id.btn_addRequest).performClick();
+        TestSupport.waitUntil(() -> "Заявка не найдена".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void job24_ownerDeletesTheListing() throws Exception {
+        String owner = TestSupport.signIn(1);
+        long id = publish(owner, "Песок", 64, 73, "Сызрань");
+        GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
+        TestSupport.waitUntil(() -> s.findViewById(R.id.btnDelete).getVisibility() == View.VISIBLE);
+
+        // "Нет" leaves it published
+        s.findViewById(R.id.btnDelete).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Снятии с публикации груза", shadowOf(dialog).getTitle().toString());
+        assertEquals("Вы действительно хотите снять с публикации груз?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitUntil(() -> true);
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        s.findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        TestSupport.waitUntil(() -> (next[0] = shadowOf(s).getNextStartedActivity()) != null);
+        assertEquals(GoodsActivity.class.getName(), next[0].getComponent().getClassName());
+        assertFalse(find(mine(owner), id).hasPromo());
+    }
+
+    @Test
+    public void job25_addThenEditAListing() throws Exception {
+        String key = TestSupport.signIn(1);
+        GoodsAddActivity add = open(GoodsAddActivity.class, new Intent(ctx, GoodsAddActivity.class));
+        type(add, R.id.name, "Гречка");
+        type(add, R.id.mass, "25");
+        type(add, R.id.startCity, "Бийск");
+        type(add, R.id.sum, "70000");
+        pickRegion(add, R.id.regionStart, 2);
+        pickRegion(add, R.id.regionEnd, 73);
+        ((Spinner) add.findViewById(R.id.paymentType)).setSelection(1);
+        // the start date from the picker, the end date typed through the mask
+        add.findViewById(R.id.startDate).performClick();
+        TestSupport.waitUntil(() -> add.getFragmentManager().findFragmentByTag("year_month") != null);
+        DialogFragment picker = (DialogFragment) add.getFragmentManager().findFragmentByTag("year_month");
+        GridView days = (GridView) picker.getView().findViewById(R.id.calendar_grid);
+        Date day = (Date) days.getAdapter().getItem(20);
+        days.performItemClick(days.getAdapter().getView(20, null, days), 20, 20);
+        assertEquals(ReferenceData.dateFormat.format(day), text(add, R.id.startDate));
+        type(add, R.id.endDate, "01122099");
+        assertEquals("01.12.2099", text(add, R.id.endDate));
+        add.findViewById(R.id.btn_commit).performClick();
+        TestSupport.waitUntil(() -> "Груз добавлен успешно и ожидает модерации!".equals(text(add, R.id.textViewerror)));
+        assertEquals("Закрыть", text(add, R.id.btn_commit));
+        add.findViewById(R.id.btn_commit).performClick();
+        assertEquals(GoodsActivity.class.getName(), next(add).getComponent().getClassName());
+
+        Goods sent = mine(key).get(0);
+        assertEquals("Алтайский край", sent.getCity());
+        assertEquals("Тульская область", sent.getRegion());
+        assertEquals("Наличные", sent.getWebsite());
+        assertEquals(ReferenceData.dateFormat.format(day), ReferenceData.dateFormat.format(sent.getFromDate()));
+
+        // edit from the details screen: the form comes filled, the changes come back on the details
+        GoodsShowActivity show = open(GoodsShowActivity.class, details(sent.getGoodsId()));
+        TestSupport.waitUntil(() -> show.findViewById(R.id.btnEdit).getVisibility() == View.VISIBLE);
+        show.findViewById(R.id.btnEdit).performClick();
+        // the form is laid out before its load returns, as on a device
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        GoodsAddActivity edit = open(GoodsAddActivity.class, next(show));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.runAll();
+        TestSupport.waitUntil(() -> "Гречка".equals(text(edit, R.id.name)));
+        assertEquals("Изменить груз", text(edit, R.id.btn_commit));
+        assertEquals("01.12.2099", text(edit, R.id.endDate));
+        assertEquals("Алтайский край", ((Spinner) edit.findViewById(R.id.regionStart)).getSelectedItem().toString());
+        type(edit, R.id.name, "Гречка ядрица");
+        type(edit, R.id.mass, "30");
+        edit.findViewById(R.id.btn_commit).performClick();
+        TestSupport.waitUntil(() -> "Груз изменен успешно и ожидает модерации!".equals(text(edit, R.id.textViewerror)));
+        GoodsShowActivity again = open(GoodsShowActivity.class, details(sent.getGoodsId()));
+        TestSupport.waitUntil(() -> "Гречка ядрица".equals(text(again, R.id.nameGoods)));
+        assertEquals("30 т", text(again, R.id.mass));
+        assertEquals("Бийск", text(again, R.id.startPositionCity));
+    }
+
+    @Test
+    public void addFormChecksItsFields() throws Exception {
+        String key = TestSupport.signIn(1);
+        GoodsAddActivity add = open(GoodsAddActivity.class, new Intent(ctx, GoodsAddActivity.class));
+        add.findViewById(R.id.btn_commit).performClick();
+        assertEquals("Не заполнены обязательные поля!", text(add, R.id.textViewerror));
+        assertEquals("Дата загрузки обязательна!", error(add, R.id.startDate));
+        assertEquals("Масса обязательна!", error(add, R.id.mass));
+        assertEquals("Оплата обязательна!", error(add, R.id.sum));
+        assertEquals("Наименование обязательно!", error(add, R.id.name));
+        assertEquals("Регион загрузки обязателен!", ((TextView) ((Spinner) add.findViewById(R.id.regionStart)).getChildAt(0)).getError().toString());
+        assertEquals("Регион разгрузки обязателен!", ((TextView) ((Spinner) add.findViewById(R.id.regionEnd)).getChildAt(0)).getError().toString());
+
+        // dates that fit the mask but are no dates
+        type(add, R.id.name, "Мел");
+        type(add, R.id.mass, "5");
+        type(add, R.id.sum, "1000");
+        pickRegion(add, R.id.regionStart, 6);
+        pickRegion(add, R.id.regionEnd, 7);
+        type(add, R.id.startDate, "32132024");
+        type(add, R.id.endDate, "31022025");
+        add.findViewById(R.id.btn_commit).performClick();
+        assertEquals("Некорректная дата загрузки!", error(add, R.id.startDate));
+        assertEquals("Некорректная дата выгрузки!", error(add, R.id.endDate));
+        assertEquals("Не заполнены обязательные поля!", text(add, R.id.textViewerror));
+        TestSupport.waitUntil(() -> true);
+        assertTrue(mine(key).isEmpty());
+    }
+
+    @Test
+    public void job34_callThePhoneOrLogIn() throws Exception {
+        String owner = TestSupport.signIn(1);
+        long id = publish(owner, "Сено", 28, 11, "Курчатов");
+        signOut();
+        TestSupport.signIn(2);
+        GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
+        TestSupport.waitUntil(() -> text(s, R.id.phone).startsWith("+7"));
+        shadowOf(s).clickMenuItem(R.id.action_phone_in_menu);
+        Intent dial = next(s);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + text(s, R.id.phone), dial.getData().toString());
+
+        // logged out: the phone is hidden, no request button, and the call asks to log in
+        signOut();
+        GoodsShowActivity out = open(GoodsShowActivity.class, details(id));
+        TestSupport.waitUntil(() -> "Для просмотра телефона нужно зарегистрироваться!".equals(text(out, R.id.phone)));
+        assertEquals(View.GONE, out.findViewById(R.id.btn_addRequest).getVisibility());
+        shadowOf(out).clickMenuItem(R.id.action_phone_in_menu);
+        assertEquals(LoginActivity.class.getName(), next(out).getComponent().getClassName());
+    }
+
+    // ---- helpers ----
+
+    /** A listing sent through GoodsApi as the add form sends it (to the end city "Центр"); its id. */
+    private long publish(String key, String name, int from, int to, String fromCity) throws Exception {
+        Goods g = new Goods();
+        g.sellerAddress = key;
+        g.comment = name;
+        g.quantity = from;
+        g.stockCount2 = to;
+        g.street = fromCity;
+        g.houseNumber = "Центр";
+        g.weight = "20";
+        g.price = "30000";
+        g.distanceKm = "600";
+        assertEquals("", api.addGoods(g));
+        return mine(key).get(0).getGoodsId();
+    }
+
+    /** The user's own listings, newest first. */
+    private ArrayList<Goods> mine(String key) throws Exception {
+        return api.loadGoods(true, key, new ArrayList<Goods>(), false, 1, false, 0, 0, false, 0);
+    }
+
+    private static RequestData request(long id, String comment) {
+        RequestData r = new RequestData();
+        r.setTime(id);
+        r.setComment(comment);
+        return r;
+    }
+
+    private void signOut() {
+        AccountManager am = AccountManager.get(ctx);
+        for (Account a : am.getAccounts()) {
+            am.removeAccountExplicitly(a);
+        }
+    }
+
+    private Intent details(long id) {
+        return new Intent(ctx, GoodsShowActivity.class).putExtra("com.zernovoz.zernovoz.BID", id);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    private static Intent next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull(i);
+        return i;
+    }
+
+    private static void waitLoaded(GoodsActivity a) {
+        TestSupport.waitUntil(() -> !a.initialLoad && !a.loading);
+    }
+
+    private static View row(GoodsActivity a, long id) {
+        for (int i = 0; i < a.goods.size(); i++) {
+            if (a.goods.get(i).getGoodsId() == id) {
+                return a.adapter.getView(i, null, a.listView);
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    private static List<Long> ids(List<Goods> goods) {
+        List<Long> ids = new ArrayList<>();
+        for (Goods g : goods) {
+            ids.add(g.getGoodsId());
+        }
+        return ids;
+    }
+
+    private static Goods find(List<Goods> goods, long id) {
+        return goods.get(ids(goods).indexOf(id));
+    }
+
+    private static Marker marker(List<Marker> markers, double lat, double lng) {
+        for (Marker m : markers) {
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-9 && Math.abs(m.getPosition().longitude - lng) < 1e-9) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static FilterView openFilter(Activity a) {
+        a.findViewById(R.id.filterMainToolbar).performClick();
+        android.view.ViewGroup container = (android.view.ViewGroup) a.findViewById(R.id.container);
+        TestSupport.waitUntil(() -> true);
+        return (FilterView) container.getChildAt(container.getChildCount() - 1);
+    }
+
+    private static void pickRegion(View parent, int spinner, int regionId) {
+        ((Spinner) parent.findViewById(spinner)).setSelection(DateValidator.indexOfId(regionId, ReferenceData.getRegions()));
+        TestSupport.waitUntil(() -> true);
+    }
+
+    private static void pickRegion(Activity a, int spinner, int regionId) {
+        pickRegion(a.findViewById(android.R.id.content), spinner, regionId);
+    }
+
+    private static void sendRequest(GoodsShowActivity s, String comment) {
+        TestSupport.waitUntil(() -> ((ListView) s.findViewById(R.id.listViews)).getAdapter() != null);
+        s.findViewById(R.id.btn_addRequest).performClick();
+        TestSupport.waitUntil(() -> s.getFragmentManager().findFragmentByTag(com.ralnovan.vezuzerno.request.RequestDialog.class.getName()) != null);
+        View form = ((DialogFragment) s.getFragmentManager().findFragmentByTag(com.ralnovan.vezuzerno.request.RequestDialog.class.getName())).getView();
+        ((EditText) form.findViewById(R.id.commentRequest)).setText(comment);
+        form.findViewById(R.id.btnSendRequest).performClick();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String error(Activity a, int id) {
+        CharSequence e = ((TextView) a.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.findViewById(android.R.id.content), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,324 @@
+package com.ralnovan.vezuzerno.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnovan.vezuzerno.MainActivity;
+import com.ralnovan.vezuzerno.R;
+import com.ralnovan.vezuzerno.TestSupport;
+import com.ralnovan.vezuzerno.activity.PrivateRoomActivity;
+import com.ralnovan.vezuzerno.api.LoginLoader;
+import com.ralnovan.vezuzerno.cars.Car;
+import com.ralnovan.vezuzerno.cars.CarService;
+import com.ralnovan.vezuzerno.cars.CarsShowActivity;
+import com.ralnovan.vezuzerno.drawer.Holder;
+import com.ralnovan.vezuzerno.drawer.ReferenceData;
+import com.ralnovan.vezuzerno.goods.Goods;
+import com.ralnovan.vezuzerno.goods.GoodsActivity;
+import com.ralnovan.vezuzerno.goods.GoodsApi;
+import com.ralnovan.vezuzerno.goods.GoodsShowActivity;
+import com.ralnovan.vezuzerno.request.RequestData;
+import com.ralnovan.vezuzerno.service.AlarmReceiver;
+import com.ralnovan.vezuzerno.service.NotificationItem;
+import com.ralnovan.vezuzerno.service.NotificationService;
+import com.ralnovan.vezuzerno.service.SendNotificationService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/** Issue 13, jobs 41-45: the unread badge, the paged list, reading one, the background poll, system notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest {
+    private static final String BID = "com.zernovoz.zernovoz.BID";
+
+    private Application app;
+    private String ownerKey;
+
+    @Before
+    public void signInOwner() {
+        app = (Application) TestSupport.context();
+        ownerKey = TestSupport.signIn(1);
+    }
+
+    // job 41: requests on my goods give unread notifications; the main screen and the profile count them
+    @Test
+    public void unreadBadgeOnMainScreenAndProfile() throws Exception {
+        String other = otherUser();
+        request(other, addGoods(ownerKey, "Пшеница", region(1)));
+        request(other, addGoods(ownerKey, "Ячмень", region(1)));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("2", badge(main));
+        main.findViewById(R.id.privateroom).performClick();
+        Activity room = Robolectric.buildActivity(PrivateRoomActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("2", badge(room));
+    }
+
+    // job 42: 21 notifications come as page 1 (20 rows) and, scrolled to the end, page 2 (1 row), no repeats
+    @Test
+    public void notificationsListIsPagedWithoutRepeats() throws Exception {
+        String other = otherUser();
+        long last = 0;
+        for (int i = 1; i <= 21; i++) {
+            last = addGoods(ownerKey, "Груз " + i, region(1));
+            request(other, last);
+        }
+        ListView rows = (ListView) openList(Robolectric.buildActivity(PrivateRoomActivity.class).setup().get())
+                .findViewById(R.id.listViews);
+        TestSupport.waitUntil(() -> rows.getCount() == 20);
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Новая заявка на груз № " + last, text(first, R.id.notification_name));
+        assertTrue(text(first, R.id.notification_text).endsWith("Готов везти"));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.isnew).getVisibility());
+
+        rows.setSelection(19);
+        TestSupport.waitUntil(() -> rows.getCount() == 21);
+        // the count is reached: scrolling to the end loads nothing more
+        rows.setSelection(20);
+        TestSupport.waitUntil(() -> true);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            ids.add(rows.getAdapter().getItemId(i));
+        }
+        assertEquals(21, ids.size());
+    }
+
+    // job 43: open a row, its text shows, the server marks it read; back, the row and the badge follow
+    @Test
+    public void readingNotificationMarksItRead() throws Exception {
+        long goods = addGoods(ownerKey, "Овёс", region(1));
+        request(otherUser(), goods);
+        Activity room = Robolectric.buildActivity(PrivateRoomActivity.class).setup().get();
+        assertEquals("1", badge(room));
+        Activity list = openList(room);
+        ListView rows = (ListView) list.findViewById(R.id.listViews);
+        TestSupport.waitUntil(() -> rows.getCount() == 1);
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        Intent open = shadowOf(list).getNextStartedActivity();
+        Activity show = Robolectric.buildActivity(NotificationShowActivity.class, open).setup().get();
+        TextView text = (TextView) show.findViewById(R.id.text);
+        TestSupport.waitUntil(() -> text.getText().toString().endsWith("Готов везти"));
+        assertEquals("Новая заявка на груз № " + goods, ((TextView) show.findViewById(R.id.name)).getText().toString());
+        TestSupport.waitUntil(() -> isRead(open.getLongExtra(BID, 0)));
+
+        show.onBackPressed();
+        shadowOf(list).receiveResult(open, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+        TestSupport.waitUntil(() -> rows.getAdapter().getView(0, null, rows).findViewById(R.id.isnew).getVisibility() == View.GONE);
+        shadowOf(room).receiveResult(new Intent(room, NotificationsActivity.class), Activity.RESULT_OK, null);
+        TestSupport.waitUntil(() -> room.findViewById(R.id.countNewNotification).getVisibility() == View.GONE);
+    }
+
+    // job 44: the poll hands new goods and cars of the chosen regions and new notifications to the sender
+    @Test
+    public void backgroundPollHandsNewItemsToSender() throws Exception {
+        String other = otherUser();
+        long mine = addGoods(ownerKey, "Кукуруза", region(1));
+        new CarService(app).addCar(car(other, region(1)));
+        // the goods and cars lists were opened once: the largest ids seen are stored
+        new GoodsApi(app).loadGoods(false, ownerKey, new ArrayList<>(), false, 1, false, 0, 0, false, 0);
+        new CarService(app).getCars(false, ownerKey, new ArrayList<>(), false, 1, false, 0, false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("goodsNotification", true).putString("goodsRegion", "" + region(2))
+                .putBoolean("carNotification", true).putString("carsRegion", "" + region(3)).apply();
+        new GoodsApi(app).addGoods(goods(other, "Соя", region(2)));
+        new GoodsApi(app).addGoods(goods(other, "Рапс", region(3)));
+        new CarService(app).addCar(car(other, region(3)));
+        request(other, mine);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent start = shadowOf(main).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(SystemClock.elapsedRealtime() + 180000, alarm.getTriggerAtMs());
+        assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        Map<Integer, String> sent = new HashMap<>();
+        TestSupport.waitUntil(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            if (i != null) {
+                assertEquals(SendNotificationService.class.getName(), i.getComponent().getClassName());
+                StringBuilder texts = new StringBuilder();
+                for (Object item : (ArrayList<?>) i.getSerializableExtra("NOTIFICATION_LIST")) {
+                    texts.append(((NotificationItem) item).text).append('|');
+                }
+                sent.put(i.getIntExtra("TYPE_ALARM", 0), texts.toString());
+            }
+            return sent.size() == 3;
+        });
+        assertTrue(sent.get(2).contains("Соя.1000 руб|"));
+        assertFalse(sent.get(2).contains("Рапс"));
+        assertTrue(sent.get(1).contains("Кол-во авто:1. Масса:20.0т.2000 руб|"));
+        assertTrue(sent.get(3).startsWith("Новая заявка на груз № " + mine + "."));
+        // delivered notifications are not new any more
+        ArrayList<Notification2> fresh = new ArrayList<>();
+        new NotificationApi(app).fetchNotifications(true, ownerKey, fresh, 0, new Holder<Integer>(), false, false);
+        assertEquals(0, fresh.size());
+    }
+
+    // job 45: an alarm broadcast's items are posted with their texts; a tap opens the car, the goods, the notification
+    @Test
+    public void systemNotificationsPostedAndTapOpenScreen() throws Exception {
+        request(otherUser(), addGoods(ownerKey, "Просо", region(1)));
+        ArrayList<Notification2> mine = new ArrayList<>();
+        new NotificationApi(app).fetchNotifications(false, ownerKey, mine, 1, new Holder<Integer>(), false, false);
+        long noticeId = mine.get(0).getId();
+
+        Notification n = post(1, new NotificationItem("Кол-во авто:1.2000 руб", 71));
+        assertEquals("Появился новый транспорт", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Кол-во авто:1.2000 руб", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Нажмите на уведомление, чтобы открыть транспорт", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+        tap(n, CarsShowActivity.class, 71);
+        n = post(2, new NotificationItem("Гречиха.1000 руб", 72));
+        assertEquals("Появился новый груз", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Нажмите на уведомление, чтобы открыть груз", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+        tap(n, GoodsShowActivity.class, 72);
+        n = post(3, new NotificationItem("Новая заявка", noticeId));
+        assertEquals("Уведомление", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Нажмите на уведомление, чтобы прочитать подробнее", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+        Activity show = Robolectric.buildActivity(NotificationShowActivity.class, tap(n, NotificationShowActivity.class, noticeId)).setup().get();
+        TestSupport.waitUntil(() -> ((TextView) show.findViewById(R.id.text)).getText().toString().endsWith("Готов везти"));
+        // opened from the shade, Back goes to the goods list
+        show.onBackPressed();
+        assertEquals(GoodsActivity.class.getName(), shadowOf(show).getNextStartedActivity().getComponent().getClassName());
+
+        // a type the helper does not know posts nothing
+        int posted = shadowOf(notificationManager()).getAllNotifications().size();
+        assertNull(post(4, new NotificationItem("?", 73)));
+        assertEquals(posted, shadowOf(notificationManager()).getAllNotifications().size());
+    }
+
+    /** Sends the alarm broadcast; AlarmReceiver hands its extras to SendNotificationService, which posts. */
+    private Notification post(int type, NotificationItem item) {
+        ArrayList<NotificationItem> items = new ArrayList<>();
+        items.add(item);
+        Intent alarm = new Intent(app, AlarmReceiver.class);
+        alarm.putExtra("TYPE_ALARM", type);
+        alarm.putExtra("NOTIFICATION_LIST", items);
+        app.sendBroadcast(alarm);
+        TestSupport.waitUntil(() -> true);
+        Intent send = shadowOf(app).getNextStartedService();
+        assertEquals(SendNotificationService.class.getName(), send.getComponent().getClassName());
+        Robolectric.buildService(SendNotificationService.class, send).create().startCommand(0, 1);
+        return shadowOf(notificationManager()).getNotification((int) item.itemId);
+    }
+
+    /** Taps the notification and returns the Intent of the screen it opens. */
+    private Intent tap(Notification n, Class<?> screen, long id) throws Exception {
+        n.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        assertEquals(id, opened.getLongExtra(BID, 0));
+        assertEquals(1, opened.getIntExtra("com.zernovoz.zernovoz.ISFROMNOTIFICATION", 0));
+        return opened;
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The counter on a screen once its count has arrived. */
+    private static String badge(Activity a) {
+        TextView badge = (TextView) a.findViewById(R.id.countNewNotification);
+        TestSupport.waitUntil(() -> badge.getVisibility() == View.VISIBLE);
+        return badge.getText().toString();
+    }
+
+    /** Clicks the profile's notifications link and opens the list it starts. */
+    private static Activity openList(Activity room) {
+        room.findViewById(R.id.notifications).performClick();
+        Intent next = shadowOf(room).getNextStartedActivity();
+        return Robolectric.buildActivity(NotificationsActivity.class, next).setup().visible().get();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int region(int index) {
+        return ReferenceData.getRegions().get(index).getId();
+    }
+
+    private boolean isRead(long id) {
+        Notification2 n = new Notification2();
+        try {
+            new NotificationApi(app).fetchNotificationById(id, n, ownerKey);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return n.isShown();
+    }
+
+    /** A second user, not on this device; returns its key. */
+    private String otherUser() {
+        return LoginLoader.login(app, TestSupport.register("secret", 2), "secret");
+    }
+
+    private static Goods goods(String key, String name, int region) {
+        Goods g = new Goods();
+        g.sellerAddress = key;
+        g.comment = name;
+        g.quantity = region;
+        g.price = "1000";
+        return g;
+    }
+
+    private static Car car(String key, int region) {
+        Car c = new Car();
+        c.startRegionName = key;
+        c.priceType = region;
+        c.carCount = "1";
+        c.weight = 20;
+        c.price = "2000";
+        return c;
+    }
+
+    /** Adds goods for the user with this key and returns its id (the newest in the user's list). */
+    private long addGoods(String key, String name, int region) throws Exception {
+        GoodsApi api = new GoodsApi(app);
+        assertEquals("", api.addGoods(goods(key, name, region)));
+        long id = 0;
+        for (Goods g : api.loadGoods(true, key, new ArrayList<>(), false, 1, false, 0, 0, false, 0)) {
+            id = Math.max(id, g.getGoodsId());
+        }
+        return id;
+    }
+
+    /** The user with this key requests the goods: its owner gets a notification. */
+    private void request(String key, long goodsId) throws Exception {
+        RequestData r = new RequestData();
+        r.setTime(goodsId);
+        r.setComment("Готов везти");
+        assertEquals("", new GoodsApi(app).sendRequest(r, key));
+    }
+}
