@@ -2,6 +2,7 @@ package com.ralnovan.vezuzerno;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.location.Address;
@@ -103,6 +104,14 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         return phone;
+    }
+
+    /** Removes every account, as a logged-out user has none. */
+    public static void signOut() {
+        AccountManager am = AccountManager.get(context());
+        for (Account a : am.getAccounts()) {
+            am.removeAccountExplicitly(a);
+        }
     }
 
     /** Registers and signs in a user the way LoginActivity.saveAccount leaves it; returns the api key. */

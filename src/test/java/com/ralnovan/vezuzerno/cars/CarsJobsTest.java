@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -60,16 +59,9 @@ public class CarsJobsTest {
         TestSupport.Places.FED.put("Саратовская область, Энгельс", ENGELS);
     }
 
-    private void signOut() {
-        AccountManager am = AccountManager.get(ctx);
-        for (Account a : am.getAccounts()) {
-            am.removeAccountExplicitly(a);
-        }
-    }
-
     /** A fresh user of the type as the only account; returns its api key. */
     private String signInAlone(int type) {
-        signOut();
+        TestSupport.signOut();
         return TestSupport.signIn(type);
     }
 
@@ -283,7 +275,7 @@ public class CarsJobsTest {
         long id = publish(owner, "Энгельс", "1500", "");
 
         // logged out: a prompt instead of the phone, no request button
-        signOut();
+        TestSupport.signOut();
         CarsShowActivity out = details(id);
         assertEquals("Для просмотра телефона нужно зарегистрироваться!", text(out, R.id.phone));
         assertTrue(gone(out, R.id.btn_addRequest));

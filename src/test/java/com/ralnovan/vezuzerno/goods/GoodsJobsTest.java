@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -69,7 +67,7 @@ public class GoodsJobsTest {
         }
         long requested = publish(owner, "Пшеница", 9, 12, "Камышин");
         long viewed = publish(owner, "Ячмень", 9, 12, "");
-        signOut();
+        TestSupport.signOut();
         String me = TestSupport.signIn(2);
         long mine = publish(me, "Кукуруза", 65, 12, "Энгельс");
         api.sendRequest(request(requested, ""), me);
@@ -204,7 +202,7 @@ public class GoodsJobsTest {
         long id = publish(owner, "Подсолнечник", 9, 65, "Камышин");
         TestSupport.Places.FED.put("Волгоградская область, Камышин", new LatLng(50.08, 45.40));
         TestSupport.Places.FED.put("Саратовская область, Центр", new LatLng(51.53, 46.03));
-        signOut();
+        TestSupport.signOut();
         TestSupport.signIn(2);
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
         TestSupport.waitUntil(() -> !s.map.getPolylines().isEmpty());
@@ -229,7 +227,7 @@ public class GoodsJobsTest {
     @Test
     public void job21_ownerSeesTheRequests() throws Exception {
         String carrier = TestSupport.signIn(2);
-        signOut();
+        TestSupport.signOut();
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Кирпич", 35, 12, "Дзержинск");
         api.sendRequest(request(id, "Заберу завтра"), carrier);
@@ -254,7 +252,7 @@ public class GoodsJobsTest {
     public void job22_leaveRequestRaisesCountAndTurnsButtonToCancel() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Цемент", 62, 25, "Шахты");
-        signOut();
+        TestSupport.signOut();
         TestSupport.signIn(2);
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
         sendRequest(s, "Нужен борт");
@@ -269,7 +267,7 @@ public class GoodsJobsTest {
     public void job23_cancelMyRequest() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Лес", 23, 36, "Киров");
-        signOut();
+        TestSupport.signOut();
         String me = TestSupport.signIn(2);
         api.sendRequest(request(id, ""), me);
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
@@ -287,7 +285,7 @@ public class GoodsJobsTest {
     public void requestErrorsShowTheServerText() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Уголь", 22, 17, "Кемерово");
-        signOut();
+        TestSupport.signOut();
         TestSupport.signIn(2);
         GoodsShowActivity first = open(GoodsShowActivity.class, details(id));
         GoodsShowActivity second = open(GoodsShowActivity.class, details(id));
@@ -419,7 +417,7 @@ public class GoodsJobsTest {
     public void job34_callThePhoneOrLogIn() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Сено", 28, 11, "Курчатов");
-        signOut();
+        TestSupport.signOut();
         TestSupport.signIn(2);
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
         TestSupport.waitUntil(() -> text(s, R.id.phone).startsWith("+7"));
@@ -429,7 +427,7 @@ public class GoodsJobsTest {
         assertEquals("tel:" + text(s, R.id.phone), dial.getData().toString());
 
         // logged out: the phone is hidden, no request button, and the call asks to log in
-        signOut();
+        TestSupport.signOut();
         GoodsShowActivity out = open(GoodsShowActivity.class, details(id));
         TestSupport.waitUntil(() -> "Для просмотра телефона нужно зарегистрироваться!".equals(text(out, R.id.phone)));
         assertEquals(View.GONE, out.findViewById(R.id.btn_addRequest).getVisibility());
@@ -465,13 +463,6 @@ public class GoodsJobsTest {
         r.setTime(id);
         r.setComment(comment);
         return r;
-    }
-
-    private void signOut() {
-        AccountManager am = AccountManager.get(ctx);
-        for (Account a : am.getAccounts()) {
-            am.removeAccountExplicitly(a);
-        }
     }
 
     private Intent details(long id) {
