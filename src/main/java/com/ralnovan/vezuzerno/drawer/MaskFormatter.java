@@ -138,7 +138,7 @@ public class MaskFormatter {
                 return false;
             }
             // A literal is always written. It consumes the input character only when the input
-            // already holds that literal, so "12" gives "(12" and "(12)" gives "(12)" under mask "(##)".
+            // already holds that literal, so "12" and "(12)" both give "(12)" under mask "(##)".
             if (isLiteral()) {
                 buffer.append(transform(c));
 

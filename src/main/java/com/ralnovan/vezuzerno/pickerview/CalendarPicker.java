@@ -21,16 +21,12 @@ import java.util.Date;
  */
 public class CalendarPicker extends DialogFragment implements CalendarView.EventHandler {
 
-    private PickerType type;
     private String title;
     private int headerColor;
     private EditText target;
     private SimpleDateFormat format;
     private int textSize;
     private int textColor;
-
-    public CalendarPicker() {
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,7 +72,6 @@ public class CalendarPicker extends DialogFragment implements CalendarView.Event
      * Collects the settings and hands them to a new picker in build().
      */
     public static class Builder {
-        private PickerType type;
         private String title;
         private int headerColor;
         private EditText target;
@@ -84,8 +79,8 @@ public class CalendarPicker extends DialogFragment implements CalendarView.Event
         private int textSize;
         private int textColor;
 
+        // CALENDAR is the only type, so there is nothing to keep.
         public Builder setType(PickerType type) {
-            this.type = type;
             return this;
         }
 
@@ -117,7 +112,6 @@ public class CalendarPicker extends DialogFragment implements CalendarView.Event
 
         public CalendarPicker build() {
             CalendarPicker picker = new CalendarPicker();
-            picker.type = type;
             picker.title = title;
             picker.headerColor = headerColor;
             picker.target = target;

@@ -62,9 +62,7 @@ public class RouteRequestBuilder {
     public AsyncTask<Void, Void, List<RouteStep>> build() {
         // The builder gets no Context, but the listener is the screen asking for the route, so the
         // service URL comes from its resources.
-        String url = listener instanceof Context
-                ? ((Context) listener).getString(R.string.directions_url) : null;
-        return new RouteTask(url);
+        return new RouteTask(((Context) listener).getString(R.string.directions_url));
     }
 
     /**
@@ -86,10 +84,6 @@ public class RouteRequestBuilder {
 
         @Override
         protected List<RouteStep> doInBackground(Void... params) {
-            if (url == null) {
-                error = "Не задан адрес сервиса маршрутов";
-                return null;
-            }
             try {
                 String query = "?origin=" + origin.latitude + "," + origin.longitude
                         + "&destination=" + destination.latitude + "," + destination.longitude
