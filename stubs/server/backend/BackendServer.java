@@ -151,7 +151,6 @@ public class BackendServer {
             case "check_sms": return checkSms(p);
             case "getProfile": return user(p, true).profile;
             case "getProfileStatistic": return statistics(user(p, true));
-            case "logOut": user(p, false); return ok();
             case "getGoods": return list(goods, p);
             case "getCars": return list(cars, p);
             case "filterIdGoods": return newer(goods, p);
@@ -173,7 +172,6 @@ public class BackendServer {
             case "getNotifications": return notifications(p);
             case "getNotificationById": return notice(p);
             case "addNotifications": return markNotice(p);
-            case "deleteNotifications": notices.remove(notice(p).getLong("id")); return ok();
             case "getThemes": return page(reversed(themes), p, "themes", t -> t);
             case "getThemeById": return theme(p.get("id"));
             case "getThemesMessages": return themeMessages(p);
@@ -230,8 +228,8 @@ public class BackendServer {
                 a.phone = phone;
                 accounts.add(a);
                 byKey.put(a.key, a);
-                a.profile.put("aid", accounts.size()).put("aphone", phone).put("apswrd", "")
-                        .put("isadmin", 0).put("regdate", date(System.currentTimeMillis()));
+                a.profile.put("aid", accounts.size()).put("aphone", phone)
+                        .put("regdate", date(System.currentTimeMillis()));
             }
             a.profile.put("payment_type", p.getOrDefault("type_company", "1"));
             a.code = String.format("%04d", random.nextInt(10000));
@@ -596,14 +594,7 @@ public class BackendServer {
 
     /** A straight line from origin to destination, its great-circle length and a 60 km/h drive. */
     private static JSONObject directions(Map<String, String> p) throws JSONException {
-        double[] a, b;
-        try {
-            a = latLng(p.get("origin"));
-            b = latLng(p.get("destination"));
-        } catch (Exception e) {
-            return new JSONObject().put("status", "INVALID_REQUEST")
-                    .put("error_message", "origin и destination задаются как lat,lng");
-        }
+        double[] a = latLng(p.get("origin")), b = latLng(p.get("destination"));
         double h = Math.pow(Math.sin(Math.toRadians(b[0] - a[0]) / 2), 2) + Math.cos(Math.toRadians(a[0]))
                 * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(Math.toRadians(b[1] - a[1]) / 2), 2);
         long meters = Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));

@@ -41,7 +41,6 @@ public class a_2 {
     private View footer;
     private a listener;
     private final List<com.a.b.b.a.a> items = new ArrayList<>();
-    private BaseAdapter adapter;
 
     public a_2 a(Activity activity) {
         this.activity = activity;
@@ -75,9 +74,6 @@ public class a_2 {
 
     public a_2 a(com.a.b.b.a.a[] drawerItems) {
         items.addAll(Arrays.asList(drawerItems));
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
         return this;
     }
 
@@ -108,7 +104,7 @@ public class a_2 {
         }
         ListView list = new ListView(activity);
         list.setId(android.R.id.list);
-        adapter = new BaseAdapter() {
+        list.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
                 return items.size();
@@ -128,8 +124,7 @@ public class a_2 {
             public View getView(int position, View convertView, ViewGroup parent) {
                 return items.get(position).makeView(activity);
             }
-        };
-        list.setAdapter(adapter);
+        });
         list.setOnItemClickListener((parent, view, position, id) -> {
             overlay.setVisibility(View.GONE);
             if (listener != null) {

@@ -1,5 +1,8 @@
 package com.ralnovan.vezuzerno;
 
+import static com.ralnovan.vezuzerno.TestSupport.error;
+import static com.ralnovan.vezuzerno.TestSupport.text;
+import static com.ralnovan.vezuzerno.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,18 +43,6 @@ public class AccountTest {
     static LoginActivity loginScreen(Intent intent) {
         TestSupport.context();
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String error(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getError().toString();
     }
 
     static int accountType() {
@@ -205,8 +195,8 @@ public class AccountTest {
         assertEquals(0, AccountManager.get(a).getAccountsByType(TYPE).length);
         assertEquals(0, accountType());
         assertEquals(MainActivity.class.getName(), NavigationTest.next(a));
-        assertTrue(NavigationTest.clickDrawer(a, R.id.action_in));
-        assertFalse(NavigationTest.clickDrawer(a, R.id.action_exit));
+        assertTrue(TestSupport.clickDrawer(a, R.id.action_in));
+        assertFalse(TestSupport.clickDrawer(a, R.id.action_exit));
         assertEquals("Вход", NavigationTest.label(NavigationTest.main()));
     }
 

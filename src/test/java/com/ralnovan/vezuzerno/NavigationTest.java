@@ -1,5 +1,6 @@
 package com.ralnovan.vezuzerno;
 
+import static com.ralnovan.vezuzerno.TestSupport.clickDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,18 +64,6 @@ public class NavigationTest {
 
     static String label(Activity a) {
         return ((TextView) a.findViewById(R.id.privateroominlabel)).getText().toString();
-    }
-
-    /** Clicks the side-drawer item with this identifier; false when the drawer has no such item. */
-    static boolean clickDrawer(Activity a, int itemId) {
-        ListView l = (ListView) a.findViewById(android.R.id.list);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (((com.a.b.b.a.a) l.getAdapter().getItem(i)).f() == itemId) {
-                l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-                return true;
-            }
-        }
-        return false;
     }
 
     static boolean shows(Activity a, String text) {

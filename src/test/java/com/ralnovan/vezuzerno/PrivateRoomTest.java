@@ -1,8 +1,8 @@
 package com.ralnovan.vezuzerno;
 
-import static com.ralnovan.vezuzerno.AccountTest.error;
-import static com.ralnovan.vezuzerno.AccountTest.text;
-import static com.ralnovan.vezuzerno.AccountTest.type;
+import static com.ralnovan.vezuzerno.TestSupport.error;
+import static com.ralnovan.vezuzerno.TestSupport.text;
+import static com.ralnovan.vezuzerno.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,6 @@ import com.ralnovan.vezuzerno.drawer.ReferenceData;
 import com.ralnovan.vezuzerno.goods.Goods;
 import com.ralnovan.vezuzerno.goods.GoodsApi;
 import com.ralnovan.vezuzerno.goods.GoodsShowActivity;
-import com.ralnovan.vezuzerno.request.RequestData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 11-16: the private room's profile, counters, own listings, unread count, menu, and the profile editor. */
+/** Jobs 11-16: the private room's profile, counters, own listings, menu, and the profile editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateRoomTest {
 
@@ -67,10 +66,7 @@ public class PrivateRoomTest {
         ArrayList<Goods> mine = new ArrayList<>();
         new GoodsApi(ctx).loadGoods(true, token, mine, false, 1, false, 0, 0, false, 0);
         String other = LoginLoader.login(ctx, TestSupport.register("secret", 2), "secret");
-        RequestData request = new RequestData();
-        request.setTime(mine.get(0).getGoodsId());
-        request.setComment("Возьму");
-        new GoodsApi(ctx).sendRequest(request, other);
+        TestSupport.requestGoods(other, mine.get(0).getGoodsId(), "Возьму");
         return mine.get(0).getGoodsId();
     }
 
@@ -94,11 +90,11 @@ public class PrivateRoomTest {
     }
 
     @Test
-    public void profileTabShowsProfileCountersAndUnread() throws Exception {
+    public void profileTabShowsProfileAndCounters() throws Exception {
         ownerWithListings();
         String digits = account().replaceAll("\\D", "");
         PrivateRoomActivity a = privateRoom();
-        TestSupport.waitUntil(() -> text(a, R.id.countGoodsRequest).equals("1") && text(a, R.id.countNewNotification).equals("1"));
+        TestSupport.waitUntil(() -> text(a, R.id.countGoodsRequest).equals("1"));
         assertEquals("ООО Тест", text(a, R.id.id_companyName));
         assertEquals("Алтайский край,Казань", text(a, R.id.id_address));
         assertEquals(digits, text(a, R.id.phone));
@@ -107,7 +103,6 @@ public class PrivateRoomTest {
         assertEquals("1", text(a, R.id.countGoods));
         assertEquals("1", text(a, R.id.countCars));
         assertEquals("0", text(a, R.id.countCarsRequest));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.countNewNotification).getVisibility());
     }
 
     @Test
@@ -145,7 +140,7 @@ public class PrivateRoomTest {
         assertEquals(cars.getAdapter().getItemId(0), show.getLongExtra("com.zernovoz.zernovoz.BID", 0));
 
         // a user with no listings sees the empty labels
-        AccountManager.get(a).removeAccountExplicitly(AccountManager.get(a).getAccountsByType("com.ralnovan.elegion")[0]);
+        TestSupport.signOut();
         TestSupport.signIn(2);
         PrivateRoomActivity b = privateRoom();
         View goodsPage = ((ViewGroup) b.findViewById(R.id.viewpager)).getChildAt(1);

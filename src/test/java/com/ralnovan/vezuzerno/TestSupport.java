@@ -4,16 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import com.ralnovan.vezuzerno.account.ElegionAccount;
 import com.ralnovan.vezuzerno.api.AccountApi;
 import com.ralnovan.vezuzerno.api.LoginLoader;
+import com.ralnovan.vezuzerno.goods.GoodsApi;
+import com.ralnovan.vezuzerno.request.RequestData;
+import com.ralnovan.vezuzerno.request.RequestDialog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -34,7 +44,7 @@ import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
-/** Shared by the job tests: the backend stand-in, users made through the app's own API, waiting. */
+/** Shared by the job tests: the backend stand-in, users made through the app's own API, waiting, view helpers. */
 public final class TestSupport {
     private static final AtomicLong PHONES = new AtomicLong(System.nanoTime() % 100000000L);
 
@@ -123,6 +133,64 @@ public final class TestSupport {
         am.addAccountExplicitly(account, "secret", null);
         am.setAuthToken(account, account.type, token);
         return token;
+    }
+
+    /** The user with this key leaves a request with the comment on the goods listing; the server's error or "". */
+    public static String requestGoods(String key, long goodsId, String comment) throws IOException {
+        RequestData r = new RequestData();
+        r.setTime(goodsId);
+        r.setComment(comment);
+        return new GoodsApi(context()).sendRequest(r, key);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The error a field shows, or null. */
+    public static String error(Activity a, int id) {
+        CharSequence e = ((TextView) a.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    /** Clicks the side-drawer item with this identifier; false when the drawer has no such item. */
+    public static boolean clickDrawer(Activity a, int itemId) {
+        ListView l = (ListView) a.findViewById(android.R.id.list);
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (((com.a.b.b.a.a) l.getAdapter().getItem(i)).f() == itemId) {
+                l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps "Оставить заявку" on a details screen and sends the request form with the comment. */
+    public static void leaveRequest(Activity a, String comment) {
+        a.findViewById(R.id.btn_addRequest).performClick();
+        String tag = RequestDialog.class.getName();
+        waitUntil(() -> a.getFragmentManager().findFragmentByTag(tag) != null);
+        View form = ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getView();
+        ((EditText) form.findViewById(R.id.commentRequest)).setText(comment);
+        form.findViewById(R.id.btnSendRequest).performClick();
+    }
+
+    /** The map marker at this point, or null. */
+    public static Marker marker(List<Marker> markers, double lat, double lng) {
+        for (Marker m : markers) {
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lng) < 1e-6) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /**

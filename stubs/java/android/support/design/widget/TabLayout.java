@@ -21,10 +21,6 @@ public class TabLayout extends LinearLayout {
     private q shownAdapter;
     private final List<Tab> tabs = new ArrayList<>();
 
-    public TabLayout(Context context) {
-        super(context);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,5 +1,10 @@
 package com.ralnovan.vezuzerno.cars;
 
+import static com.ralnovan.vezuzerno.TestSupport.error;
+import static com.ralnovan.vezuzerno.TestSupport.leaveRequest;
+import static com.ralnovan.vezuzerno.TestSupport.marker;
+import static com.ralnovan.vezuzerno.TestSupport.text;
+import static com.ralnovan.vezuzerno.TestSupport.type;
 import static com.ralnovan.vezuzerno.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +21,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,7 +33,6 @@ import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.TestSupport;
 import com.ralnovan.vezuzerno.api.LoginLoader;
 import com.ralnovan.vezuzerno.request.RequestData;
-import com.ralnovan.vezuzerno.request.RequestDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,14 +109,6 @@ public class CarsJobsTest {
         return a;
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.findViewById(id));
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
     private static boolean gone(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.GONE;
     }
@@ -124,35 +119,13 @@ public class CarsJobsTest {
         return map[0];
     }
 
-    private static Marker markerAt(GoogleMap map, double lat, double lng) {
-        for (Marker m : map.getMarkers()) {
-            if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lng) < 1e-6) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     private static View rowOf(ListView list, long id) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i).findViewById(R.id.number)).equals("" + id)) {
+            if (text(list.getChildAt(i), R.id.number).equals("" + id)) {
                 return list.getChildAt(i);
             }
         }
         return null;
-    }
-
-    /** Taps "Оставить заявку" and sends the dialog with a comment. */
-    private static void leaveRequest(CarsShowActivity a) {
-        a.findViewById(R.id.btn_addRequest).performClick();
-        waitUntil(() -> a.getFragmentManager().findFragmentByTag(RequestDialog.class.getName()) != null);
-        View form = ((DialogFragment) a.getFragmentManager().findFragmentByTag(RequestDialog.class.getName())).getView();
-        ((EditText) form.findViewById(R.id.commentRequest)).setText("Готов завтра");
-        form.findViewById(R.id.btnSendRequest).performClick();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     // ---- 26. cars list ----
@@ -172,16 +145,16 @@ public class CarsJobsTest {
         ListView list = (ListView) a.findViewById(R.id.listViews);
         assertEquals(20, a.adapter.getCount());
         View row = list.getChildAt(0);
-        assertEquals("" + newest, text(row.findViewById(R.id.number)));
-        assertEquals("Кол-во авто:2. Масса:20.0т", text(row.findViewById(R.id.typeCars)));
-        assertEquals("2 ед.", text(row.findViewById(R.id.countCar)));
-        assertEquals("900 руб", text(row.findViewById(R.id.price)));
-        assertEquals("Высота кузова: 3", text(row.findViewById(R.id.heightCar)));
-        assertEquals("Наличные", text(row.findViewById(R.id.priceType)));
-        assertEquals("Саратовская область", text(row.findViewById(R.id.startPosition)));
-        assertEquals("Город 20", text(row.findViewById(R.id.startPositionCity)));
+        assertEquals("" + newest, text(row, R.id.number));
+        assertEquals("Кол-во авто:2. Масса:20.0т", text(row, R.id.typeCars));
+        assertEquals("2 ед.", text(row, R.id.countCar));
+        assertEquals("900 руб", text(row, R.id.price));
+        assertEquals("Высота кузова: 3", text(row, R.id.heightCar));
+        assertEquals("Наличные", text(row, R.id.priceType));
+        assertEquals("Саратовская область", text(row, R.id.startPosition));
+        assertEquals("Город 20", text(row, R.id.startPositionCity));
         assertEquals(View.VISIBLE, row.findViewById(R.id.ll_isAddRequest).getVisibility());
-        assertEquals("1", text(row.findViewById(R.id.countRequest)));
+        assertEquals("1", text(row, R.id.countRequest));
         assertEquals(View.GONE, row.findViewById(R.id.isshowed).getVisibility());
 
         // a tapped row opens the details; back there, the row is marked as viewed
@@ -192,7 +165,7 @@ public class CarsJobsTest {
         show.onBackPressed();
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, shadowOf(show).getResultIntent());
         waitUntil(() -> rowOf(list, newest).findViewById(R.id.isshowed).getVisibility() == View.VISIBLE);
-        assertEquals("1", text(rowOf(list, newest).findViewById(R.id.countShow)));
+        assertEquals("1", text(rowOf(list, newest), R.id.countShow));
 
         // scrolling to the last row loads page 2
         list.setSelection(19);
@@ -238,32 +211,32 @@ public class CarsJobsTest {
         CarsMapActivity first = Robolectric.buildActivity(CarsMapActivity.class, open).setup().get();
         waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Данные выводятся за последнюю неделю!", ShadowToast.getTextOfLatestToast());
-        assertNotNull(markerAt(map(first), ENGELS.latitude, ENGELS.longitude));
-        assertNotNull(markerAt(map(first), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1));
+        assertNotNull(marker(map(first).getMarkers(), ENGELS.latitude, ENGELS.longitude));
+        assertNotNull(marker(map(first).getMarkers(), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1));
 
         // the next visit needs no geocoder: the server gave the points back
         TestSupport.Places.FED.clear();
         CarsMapActivity map = Robolectric.buildActivity(CarsMapActivity.class, open).setup().get();
         waitUntil(() -> ShadowToast.shownToastCount() > toasts + 1);
-        Marker m = markerAt(map(map), ENGELS.latitude, ENGELS.longitude);
-        assertNotNull(markerAt(map(map), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1));
+        Marker m = marker(map(map).getMarkers(), ENGELS.latitude, ENGELS.longitude);
+        assertNotNull(marker(map(map).getMarkers(), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1));
         assertEquals(90f, m.getIcon().getHue(), 0);
 
         // a marker opens the preview, its button the details; back on the map the marker is viewed
         map(map).clickMarker(m);
         waitUntil(() -> map.getFragmentManager().findFragmentByTag("dlg1") != null);
         View preview = ((DialogFragment) map.getFragmentManager().findFragmentByTag("dlg1")).getView();
-        assertEquals("" + newer, text(preview.findViewById(R.id.number)));
-        assertEquals("Кол-во авто:2. Масса:20.0т", text(preview.findViewById(R.id.nameCars)));
-        assertEquals("Энгельс", text(preview.findViewById(R.id.startPositionCity)));
+        assertEquals("" + newer, text(preview, R.id.number));
+        assertEquals("Кол-во авто:2. Масса:20.0т", text(preview, R.id.nameCars));
+        assertEquals("Энгельс", text(preview, R.id.startPositionCity));
         preview.findViewById(R.id.btnSendRequest).performClick();
         Intent show = shadowOf(map).getNextStartedActivity();
         assertEquals(newer, show.getLongExtra(BID, 0));
         CarsShowActivity details = details(newer);
         details.onBackPressed();
         shadowOf(map).receiveResult(show, Activity.RESULT_OK, shadowOf(details).getResultIntent());
-        waitUntil(() -> markerAt(map(map), ENGELS.latitude, ENGELS.longitude).getIcon().getHue() == 10f);
-        assertEquals(90f, markerAt(map(map), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1).getIcon().getHue(), 0);
+        waitUntil(() -> marker(map(map).getMarkers(), ENGELS.latitude, ENGELS.longitude).getIcon().getHue() == 10f);
+        assertEquals(90f, marker(map(map).getMarkers(), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1).getIcon().getHue(), 0);
     }
 
     // ---- 28. car details with its start point ----
@@ -315,8 +288,8 @@ public class CarsJobsTest {
         assertFalse(gone(a, R.id.btnEdit) || gone(a, R.id.btnDelete));
         assertEquals(1, requests.getAdapter().getCount());
         View row = requests.getAdapter().getView(0, null, requests);
-        assertEquals(phone, text(row.findViewById(R.id.phone)));
-        assertEquals("Готов завтра", text(row.findViewById(R.id.comment)));
+        assertEquals(phone, text(row, R.id.phone));
+        assertEquals("Готов завтра", text(row, R.id.comment));
     }
 
     // ---- 30. leave a request ----
@@ -328,11 +301,11 @@ public class CarsJobsTest {
         CarsShowActivity stale = details(id);
         CarsShowActivity a = details(id);
         assertEquals("0", text(a, R.id.coutRequest));
-        leaveRequest(a);
+        leaveRequest(a, "Готов завтра");
         waitUntil(() -> text(a, R.id.coutRequest).equals("1") && text(a, R.id.btn_addRequest).equals("Удалить заявку"));
 
         // a second request from a screen opened before: the server's refusal in a toast
-        leaveRequest(stale);
+        leaveRequest(stale, "Готов завтра");
         waitUntil(() -> "Вы уже оставили заявку".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", text(stale, R.id.coutRequest));
     }
@@ -437,7 +410,7 @@ public class CarsJobsTest {
         waitUntil(() -> true);
         form.findViewById(R.id.btn_commit).performClick();
         assertEquals("Не заполнены обязательные поля!", text(form, R.id.textViewerror));
-        assertEquals("Кол-во машин обязательно!", ((EditText) form.findViewById(R.id.countCar)).getError().toString());
+        assertEquals("Кол-во машин обязательно!", error(form, R.id.countCar));
         assertEquals("Регион загрузки обязателен!",
                 ((TextView) ((Spinner) form.findViewById(R.id.regionStart)).getChildAt(0)).getError().toString());
         assertEquals("Тип оплаты обязателен!",

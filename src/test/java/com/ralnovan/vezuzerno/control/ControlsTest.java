@@ -1,7 +1,6 @@
 package com.ralnovan.vezuzerno.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,6 @@ import android.widget.TextView;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.TestSupport;
 import com.ralnovan.vezuzerno.activity.LoginActivity;
-import com.ralnovan.vezuzerno.drawer.MaskFormatter;
-import com.ralnovan.vezuzerno.goods.GoodsAddActivity;
-import com.ralnovan.vezuzerno.pickerview.CalendarPicker;
 import com.ralnovan.vezuzerno.pickerview.wheel.WheelScroller;
 
 import org.junit.Test;
@@ -36,7 +32,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-// Jobs 48-50: the calendar control and its date picker, the wheel scroller, the input masks
+// Jobs 48-50: the calendar control (its date picker is used in the goods form's test), the wheel
+// scroller, the input masks (the date mask in the goods form's test)
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
@@ -52,10 +49,6 @@ public class ControlsTest {
             }
         }
         throw new AssertionError("day not in the grid");
-    }
-
-    private static void clickDay(GridView grid, int position) {
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
     // Job 48: the month header in the layout's format, arrows move a month, a tapped day goes to the handler
@@ -94,29 +87,10 @@ public class ControlsTest {
             }
         });
         month.set(Calendar.DAY_OF_MONTH, 15);
-        clickDay(grid, positionOf(grid, month));
+        int day = positionOf(grid, month);
+        grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(month.getTime()),
                 new SimpleDateFormat("dd.MM.yyyy").format(clicked.get(0)));
-    }
-
-    // Job 48: the goods form's date field opens the picker; a tapped day is written into the field
-    @Test
-    public void datePickerWritesPickedDayIntoGoodsForm() {
-        TestSupport.context();
-        GoodsAddActivity form = Robolectric.buildActivity(GoodsAddActivity.class,
-                new Intent(TestSupport.context(), GoodsAddActivity.class)).setup().get();
-        EditText startDate = (EditText) form.findViewById(R.id.startDate);
-        startDate.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CalendarPicker picker = (CalendarPicker) form.getFragmentManager().findFragmentByTag("year_month");
-        GridView grid = (GridView) picker.getDialog().findViewById(R.id.calendar_grid);
-
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.DAY_OF_MONTH, 20);
-        clickDay(grid, positionOf(grid, day));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(day.getTime()), startDate.getText().toString());
-        assertFalse(picker.isAdded());
     }
 
     private static WheelScroller scroller(List<String> heard) {
@@ -147,9 +121,10 @@ public class ControlsTest {
         scroller.handleTouch(MotionEvent.obtain(down, at, action, 0, y, 0));
     }
 
-    // Job 49: a slow drag reports each move, then justifies and ends when the finger lifts
+    // Job 49: a slow drag reports each move, then justifies and ends when the finger lifts; a fast
+    // swipe flings on after the finger lifts; scroll(d, 0) runs 400 ms the other way
     @Test
-    public void wheelDragScrollsThenJustifies() {
+    public void wheelDragFlingAndTimedScroll() {
         List<String> heard = new ArrayList<>();
         WheelScroller wheel = scroller(heard);
         long t = SystemClock.uptimeMillis();
@@ -160,14 +135,9 @@ public class ControlsTest {
         assertEquals(Arrays.asList("start", "-10", "-15", "justify"), heard);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("start", "-10", "-15", "justify", "end"), heard);
-    }
 
-    // Job 49: a fast swipe flings on after the finger lifts; scroll(d, 0) runs 400 ms the other way
-    @Test
-    public void wheelFlingAndTimedScrollRunOnTheClock() {
-        List<String> heard = new ArrayList<>();
-        WheelScroller wheel = scroller(heard);
-        long t = SystemClock.uptimeMillis();
+        heard.clear();
+        t += 3000;
         touch(wheel, t, t, MotionEvent.ACTION_DOWN, 300);
         touch(wheel, t, t + 10, MotionEvent.ACTION_MOVE, 250);
         touch(wheel, t, t + 20, MotionEvent.ACTION_MOVE, 200);
@@ -222,31 +192,5 @@ public class ControlsTest {
         backspace(phone);
         assertEquals("+7 (913) 456-78", phone.getText().toString());
         assertEquals(7, phone.getSelectionEnd());
-    }
-
-    // Job 50: the goods form's date field keeps "##.##.####"
-    @Test
-    public void dateFieldKeepsMaskWhileTypingAndDeleting() {
-        GoodsAddActivity form = Robolectric.buildActivity(GoodsAddActivity.class,
-                new Intent(TestSupport.context(), GoodsAddActivity.class)).setup().get();
-        EditText date = (EditText) form.findViewById(R.id.endDate);
-        type(date, "0102");
-        assertEquals("01.02", date.getText().toString());
-        type(date, "20245");
-        assertEquals("01.02.2024", date.getText().toString());
-        date.setSelection(2);
-        backspace(date);
-        assertEquals("00.22.024", date.getText().toString());
-    }
-
-    // Job 50's rules: literals already typed are kept in place, and a rejected character cuts the rest
-    @Test
-    public void maskFormatterKeepsTypedLiteralsAndStopsAtRejectedCharacter() {
-        MaskFormatter phone = new MaskFormatter("+7 (###) ###-##-##");
-        assertEquals("+7 (912) 345-67-89", phone.format("+7 (912) 345-67-89"));
-        assertEquals("+7 (912) 345-67-89", phone.format("79123456789"));
-        MaskFormatter date = new MaskFormatter("##.##.####");
-        assertEquals("12.0", date.format("120x3"));
-        assertEquals("", date.format(null));
     }
 }

@@ -36,12 +36,7 @@ public class ForumJobsTest {
     private static ForumActivity openForum() {
         TestSupport.context();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView l = (ListView) main.findViewById(android.R.id.list);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (((com.a.b.b.a.a) l.getAdapter().getItem(i)).f() == R.id.action_forum) {
-                l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-            }
-        }
+        TestSupport.clickDrawer(main, R.id.action_forum);
         ForumActivity forum = next(main);
         TestSupport.waitUntil(() -> !forum.loading);
         return forum;
@@ -105,8 +100,7 @@ public class ForumJobsTest {
         long id = api.loadThemes(new java.util.ArrayList<>(), false, 1, false).get(0).themeId;
         api.postMessage(id, key, "Первый ответ");
         api.postMessage(id, key, "Второй ответ");
-        android.accounts.AccountManager am = android.accounts.AccountManager.get(TestSupport.context());
-        am.removeAccountExplicitly(am.getAccounts()[0]);
+        TestSupport.signOut();
 
         ForumActivity forum = openForum();
         ListView list = themes(forum);

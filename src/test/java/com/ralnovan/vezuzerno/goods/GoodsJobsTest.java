@@ -1,5 +1,9 @@
 package com.ralnovan.vezuzerno.goods;
 
+import static com.ralnovan.vezuzerno.TestSupport.error;
+import static com.ralnovan.vezuzerno.TestSupport.marker;
+import static com.ralnovan.vezuzerno.TestSupport.text;
+import static com.ralnovan.vezuzerno.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +17,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,7 +35,6 @@ import com.ralnovan.vezuzerno.drawer.DateValidator;
 import com.ralnovan.vezuzerno.drawer.ReferenceData;
 import com.ralnovan.vezuzerno.filter.FilterView;
 import com.ralnovan.vezuzerno.listing.RequestItem;
-import com.ralnovan.vezuzerno.request.RequestData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,7 @@ public class GoodsJobsTest {
         TestSupport.signOut();
         String me = TestSupport.signIn(2);
         long mine = publish(me, "Кукуруза", 65, 12, "Энгельс");
-        api.sendRequest(request(requested, ""), me);
+        TestSupport.requestGoods(me, requested, "");
         api.loadGoodById(viewed, new Goods(), me);
 
         GoodsActivity a = open(GoodsActivity.class, null);
@@ -230,7 +232,7 @@ public class GoodsJobsTest {
         TestSupport.signOut();
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Кирпич", 35, 12, "Дзержинск");
-        api.sendRequest(request(id, "Заберу завтра"), carrier);
+        TestSupport.requestGoods(carrier, id, "Заберу завтра");
 
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
         ListView requests = (ListView) s.findViewById(R.id.listViews);
@@ -254,6 +256,7 @@ public class GoodsJobsTest {
         long id = publish(owner, "Цемент", 62, 25, "Шахты");
         TestSupport.signOut();
         TestSupport.signIn(2);
+        GoodsShowActivity stale = open(GoodsShowActivity.class, details(id));
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
         sendRequest(s, "Нужен борт");
         TestSupport.waitUntil(() -> "Удалить заявку".equals(text(s, R.id.btn_addRequest)));
@@ -261,6 +264,10 @@ public class GoodsJobsTest {
         ArrayList<RequestItem> got = new ArrayList<>();
         api.loadRequests(id, owner, got);
         assertEquals("Нужен борт", got.get(0).getComment());
+
+        // a second request from a screen opened before: the server's refusal in a toast
+        sendRequest(stale, "");
+        TestSupport.waitUntil(() -> "Вы уже оставили заявку".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -269,9 +276,11 @@ public class GoodsJobsTest {
         long id = publish(owner, "Лес", 23, 36, "Киров");
         TestSupport.signOut();
         String me = TestSupport.signIn(2);
-        api.sendRequest(request(id, ""), me);
+        TestSupport.requestGoods(me, id, "");
+        GoodsShowActivity stale = open(GoodsShowActivity.class, details(id));
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
-        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(s, R.id.btn_addRequest)));
+        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(s, R.id.btn_addRequest))
+                && "Удалить заявку".equals(text(stale, R.id.btn_addRequest)));
         assertEquals("1", text(s, R.id.coutRequest));
         s.findViewById(R.id.btn_addRequest).performClick();
         TestSupport.waitUntil(() -> "Оставить заявку".equals(text(s, R.id.btn_addRequest)));
@@ -279,27 +288,9 @@ public class GoodsJobsTest {
         ArrayList<RequestItem> left = new ArrayList<>();
         api.loadRequests(id, owner, left);
         assertTrue(left.isEmpty());
-    }
 
-    @Test
-    public void requestErrorsShowTheServerText() throws Exception {
-        String owner = TestSupport.signIn(1);
-        long id = publish(owner, "Уголь", 22, 17, "Кемерово");
-        TestSupport.signOut();
-        TestSupport.signIn(2);
-        GoodsShowActivity first = open(GoodsShowActivity.class, details(id));
-        GoodsShowActivity second = open(GoodsShowActivity.class, details(id));
-        sendRequest(first, "");
-        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(first, R.id.btn_addRequest)));
-        // the same user again, from a screen opened before
-        sendRequest(second, "");
-        TestSupport.waitUntil(() -> "Вы уже оставили заявку".equals(ShadowToast.getTextOfLatestToast()));
-        GoodsShowActivity third = open(GoodsShowActivity.class, details(id));
-        TestSupport.waitUntil(() -> "Удалить заявку".equals(text(third, R.id.btn_addRequest)));
-        first.findViewById(R.id.btn_addRequest).performClick();
-        TestSupport.waitUntil(() -> "Оставить заявку".equals(text(first, R.id.btn_addRequest)));
-        // cancelling a request that is already gone
-        third.findViewById(R.id.btn_addRequest).performClick();
+        // cancelling again from a screen opened before: the server's error in a toast
+        stale.findViewById(R.id.btn_addRequest).performClick();
         TestSupport.waitUntil(() -> "Заявка не найдена".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -338,7 +329,7 @@ public class GoodsJobsTest {
         pickRegion(add, R.id.regionStart, 2);
         pickRegion(add, R.id.regionEnd, 73);
         ((Spinner) add.findViewById(R.id.paymentType)).setSelection(1);
-        // the start date from the picker, the end date typed through the mask
+        // the start date from job 48's picker, which closes on the tap; the end date typed through the mask
         add.findViewById(R.id.startDate).performClick();
         TestSupport.waitUntil(() -> add.getFragmentManager().findFragmentByTag("year_month") != null);
         DialogFragment picker = (DialogFragment) add.getFragmentManager().findFragmentByTag("year_month");
@@ -346,6 +337,7 @@ public class GoodsJobsTest {
         Date day = (Date) days.getAdapter().getItem(20);
         days.performItemClick(days.getAdapter().getView(20, null, days), 20, 20);
         assertEquals(ReferenceData.dateFormat.format(day), text(add, R.id.startDate));
+        TestSupport.waitUntil(() -> !picker.isAdded());
         type(add, R.id.endDate, "01122099");
         assertEquals("01.12.2099", text(add, R.id.endDate));
         add.findViewById(R.id.btn_commit).performClick();
@@ -458,13 +450,6 @@ public class GoodsJobsTest {
         return api.loadGoods(true, key, new ArrayList<Goods>(), false, 1, false, 0, 0, false, 0);
     }
 
-    private static RequestData request(long id, String comment) {
-        RequestData r = new RequestData();
-        r.setTime(id);
-        r.setComment(comment);
-        return r;
-    }
-
     private Intent details(long id) {
         return new Intent(ctx, GoodsShowActivity.class).putExtra("com.zernovoz.zernovoz.BID", id);
     }
@@ -504,15 +489,6 @@ public class GoodsJobsTest {
         return goods.get(ids(goods).indexOf(id));
     }
 
-    private static Marker marker(List<Marker> markers, double lat, double lng) {
-        for (Marker m : markers) {
-            if (Math.abs(m.getPosition().latitude - lat) < 1e-9 && Math.abs(m.getPosition().longitude - lng) < 1e-9) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     private static FilterView openFilter(Activity a) {
         a.findViewById(R.id.filterMainToolbar).performClick();
         android.view.ViewGroup container = (android.view.ViewGroup) a.findViewById(R.id.container);
@@ -529,29 +505,9 @@ public class GoodsJobsTest {
         pickRegion(a.findViewById(android.R.id.content), spinner, regionId);
     }
 
+    /** Sends a request from the details screen once its requests are loaded. */
     private static void sendRequest(GoodsShowActivity s, String comment) {
         TestSupport.waitUntil(() -> ((ListView) s.findViewById(R.id.listViews)).getAdapter() != null);
-        s.findViewById(R.id.btn_addRequest).performClick();
-        TestSupport.waitUntil(() -> s.getFragmentManager().findFragmentByTag(com.ralnovan.vezuzerno.request.RequestDialog.class.getName()) != null);
-        View form = ((DialogFragment) s.getFragmentManager().findFragmentByTag(com.ralnovan.vezuzerno.request.RequestDialog.class.getName())).getView();
-        ((EditText) form.findViewById(R.id.commentRequest)).setText(comment);
-        form.findViewById(R.id.btnSendRequest).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String error(Activity a, int id) {
-        CharSequence e = ((TextView) a.findViewById(id)).getError();
-        return e == null ? null : e.toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.findViewById(android.R.id.content), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        TestSupport.leaveRequest(s, comment);
     }
 }

@@ -1,5 +1,6 @@
 package com.ralnovan.vezuzerno.notification;
 
+import static com.ralnovan.vezuzerno.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import com.ralnovan.vezuzerno.goods.Goods;
 import com.ralnovan.vezuzerno.goods.GoodsActivity;
 import com.ralnovan.vezuzerno.goods.GoodsApi;
 import com.ralnovan.vezuzerno.goods.GoodsShowActivity;
-import com.ralnovan.vezuzerno.request.RequestData;
 import com.ralnovan.vezuzerno.service.AlarmReceiver;
 import com.ralnovan.vezuzerno.service.NotificationItem;
 import com.ralnovan.vezuzerno.service.NotificationService;
@@ -156,11 +156,13 @@ public class NotificationJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(NotificationService.class.getName(), start.getComponent().getClassName());
+        long now = SystemClock.elapsedRealtime();
         Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(SystemClock.elapsedRealtime() + 180000, alarm.getTriggerAtMs());
+        // three minutes on; the poll's threads may move Robolectric's clock meanwhile
+        assertEquals(180000.0, alarm.getTriggerAtMs() - now, SystemClock.elapsedRealtime() - now);
         assertEquals(NotificationService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         Map<Integer, String> sent = new HashMap<>();
@@ -261,10 +263,6 @@ public class NotificationJobsTest {
         return Robolectric.buildActivity(NotificationsActivity.class, next).setup().visible().get();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int region(int index) {
         return ReferenceData.getRegions().get(index).getId();
     }
@@ -316,9 +314,6 @@ public class NotificationJobsTest {
 
     /** The user with this key requests the goods: its owner gets a notification. */
     private void request(String key, long goodsId) throws Exception {
-        RequestData r = new RequestData();
-        r.setTime(goodsId);
-        r.setComment("Готов везти");
-        assertEquals("", new GoodsApi(app).sendRequest(r, key));
+        assertEquals("", TestSupport.requestGoods(key, goodsId, "Готов везти"));
     }
 }

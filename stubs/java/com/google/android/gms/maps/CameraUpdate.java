@@ -3,15 +3,14 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Stand-in for the Maps CameraUpdate: a new camera target and/or zoom (null / NaN when unchanged).
+ * Stand-in for the Maps CameraUpdate: the new camera target, null when only the zoom changes
+ * (nothing is drawn, so the zoom is not kept).
  */
 public class CameraUpdate {
 
     final LatLng target;
-    final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

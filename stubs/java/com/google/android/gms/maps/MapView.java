@@ -13,11 +13,6 @@ public class MapView extends FrameLayout {
 
     private GoogleMap map;
 
-    public MapView(Context context) {
-        super(context);
-        setBackgroundColor(0xFFDDE8D0);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(0xFFDDE8D0);

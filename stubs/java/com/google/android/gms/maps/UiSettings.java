@@ -1,18 +1,16 @@
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for the Maps UiSettings: keeps the two switches the app turns on.
+ * Stand-in for the Maps UiSettings: the two switches the app turns on. Nothing is drawn, so they
+ * change nothing.
  */
 public class UiSettings {
 
-    private boolean zoomControls;
-    private boolean compass;
-
+    // zoom controls
     public void a(boolean enabled) {
-        zoomControls = enabled;
     }
 
+    // compass
     public void b(boolean enabled) {
-        compass = enabled;
     }
 }

@@ -18,8 +18,9 @@ import java.util.List;
 /**
  * Stand-in for the Maps GoogleMap under its obfuscated name, holding the map's state: markers
  * (ids "m0", "m1", ...), polylines, the camera, the UI settings and the listeners. Nothing is
- * drawn; an info window is shown as a view in the MapView. Tests read getMarkers and
- * getPolylines and play a user's taps with clickMarker and clickInfoWindow.
+ * drawn; an info window is shown as a view in the MapView, and a tap on it goes to the info
+ * window listener. Tests read getMarkers and getPolylines and play a tap on a marker with
+ * clickMarker.
  */
 public class c {
 
@@ -43,7 +44,6 @@ public class c {
     private final UiSettings uiSettings = new UiSettings();
     private int nextMarkerId;
     private LatLng cameraTarget;
-    private float cameraZoom;
     private c_2 markerClickListener;
     private b infoWindowClickListener;
     GoogleMap.InfoWindowAdapter infoWindowAdapter;
@@ -89,9 +89,6 @@ public class c {
         if (update.target != null) {
             cameraTarget = update.target;
         }
-        if (!Float.isNaN(update.zoom)) {
-            cameraZoom = update.zoom;
-        }
     }
 
     public UiSettings b() {
@@ -110,21 +107,10 @@ public class c {
         return cameraTarget;
     }
 
-    public float getCameraZoom() {
-        return cameraZoom;
-    }
-
     // A tap on a marker: the listener, or when it does not consume the tap, the info window
     public void clickMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.a(marker)) {
             marker.c();
-        }
-    }
-
-    // A tap on a marker's info window
-    public void clickInfoWindow(Marker marker) {
-        if (infoWindowClickListener != null) {
-            infoWindowClickListener.a(marker);
         }
     }
 
@@ -150,6 +136,11 @@ public class c {
         }
         infoWindow = view;
         if (view != null) {
+            view.setOnClickListener(v -> {
+                if (infoWindowClickListener != null) {
+                    infoWindowClickListener.a(marker);
+                }
+            });
             host.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }

@@ -3,21 +3,17 @@ package com.google.android.gms.common.api;
 import android.content.Context;
 
 /**
- * Stand-in for the Play services API client: no service is behind it, it only keeps whether it
- * is connected.
+ * Stand-in for the Play services API client: no service is behind it, so connecting and
+ * disconnecting do nothing.
  */
 public class f {
 
-    private boolean connected;
-
     // connect
     public void e() {
-        connected = true;
     }
 
     // disconnect
     public void g() {
-        connected = false;
     }
 
     /**

@@ -25,12 +25,4 @@ public class Polyline {
     public List<LatLng> getPoints() {
         return options.points;
     }
-
-    public int getColor() {
-        return options.color;
-    }
-
-    public float getWidth() {
-        return options.width;
-    }
 }

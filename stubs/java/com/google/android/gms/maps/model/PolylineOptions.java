@@ -4,27 +4,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Maps PolylineOptions: colour, width and points of a new line.
+ * Stand-in for the Maps PolylineOptions: the points of a new line. Nothing is drawn, so its colour
+ * and width are not kept.
  */
 public class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xFF000000;
-    float width = 10f;
 
     // color
     public PolylineOptions a(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        return a(color);
+        return this;
     }
 
     // width
     public PolylineOptions a(float width) {
-        this.width = width;
         return this;
     }
 
