@@ -163,6 +163,36 @@ public class CarsActivity extends DrawerActivity {
         });
 
 
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        ArrayList<Option> regions = ReferenceData.getRegions();
+
+        // The first region entry is labelled "any region" in this list.
+        regions.get(0).name = "Любой регион";
+        String storedSelection = "";
+        if (loggedIn) {
+            try {
+                // Only logged-in users get the stored region. An empty or non-numeric value throws
+                // and leaves regionId at 0.
+                storedSelection = prefs.getString("carsRegion", "");
+                Integer found = Integer.parseInt(storedSelection);
+                int i = 0;
+                for (Option o : regions) {
+                    if (o.getId().equals(found)) {
+                        i = regions.indexOf(o);
+                    }
+                }
+
+                setFilterType(found);
+                regionId = found;
+                // setFilterType has started page 1, so the scroll listener set below does not.
+                forceReload = false;
+            } catch (Exception e) {
+
+            }
+
+        }
+
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -188,34 +218,6 @@ public class CarsActivity extends DrawerActivity {
                 }
             }
         });
-
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-
-        ArrayList<Option> regions = ReferenceData.getRegions();
-
-        // The first region entry is labelled "any region" in this list.
-        regions.get(0).name = "Любой регион";
-        String storedSelection = "";
-        if (loggedIn) {
-            try {
-                // Only logged-in users get the stored region. An empty or non-numeric value throws
-                // and leaves regionId at 0.
-                storedSelection = prefs.getString("carsRegion", "");
-                Integer found = Integer.parseInt(storedSelection);
-                int i = 0;
-                for (Option o : regions) {
-                    if (o.getId().equals(found)) {
-                        i = regions.indexOf(o);
-                    }
-                }
-
-                setFilterType(found);
-                regionId = found;
-            } catch (Exception e) {
-
-            }
-
-        }
 
 
 

@@ -20,6 +20,9 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +39,9 @@ import com.ralnovan.vezuzerno.request.RequestData;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CarsJobsTest {
     private static final String BID = "com.zernovoz.zernovoz.BID";
     private static final int SARATOV = 65;
+    private static final int TUVA = 60;
     private static final LatLng ENGELS = new LatLng(51.48, 46.12);
 
     private final Context ctx = TestSupport.context();
@@ -74,10 +81,14 @@ public class CarsJobsTest {
 
     /** Publishes a car filled as CarsAddActivity fills it; returns its id, the newest of mine. */
     private long publish(String key, String city, String price, String height) throws IOException {
+        return publish(key, SARATOV, city, price, height);
+    }
+
+    private long publish(String key, int region, String city, String price, String height) throws IOException {
         Car car = new Car();
         car.carCount = "2";
         car.startRegion = city;
-        car.priceType = SARATOV;
+        car.priceType = region;
         car.weight = 20;
         car.price = price;
         car.height = height;
@@ -106,6 +117,10 @@ public class CarsJobsTest {
     private CarsActivity carsList() {
         CarsActivity a = Robolectric.buildActivity(CarsActivity.class, new Intent(ctx, CarsActivity.class)).setup().get();
         waitUntil(() -> !a.loading && a.adapter.getCount() > 0);
+        // every list load started so far has run (tasks run one at a time) and posted its rows
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitUntil(() -> loaded.getCount() == 0);
         return a;
     }
 
@@ -191,6 +206,29 @@ public class CarsJobsTest {
         long added = publish(key, "Энгельс", "", "");
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         waitUntil(() -> !a.loading && a.adapter.getCount() == 20 && a.adapter.getItemId(0) == added);
+    }
+
+    @Test
+    public void storedCarsRegionLoadsOnlyItsFirstPageOnce() throws Exception {
+        String owner = signInAlone(2);
+        for (int i = 0; i < 21; i++) {
+            publish(owner, "Город " + i, "", "");
+        }
+        long tuva = publish(owner, TUVA, "Кызыл", "", "");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putString("carsRegion", "0").commit();
+        CarsActivity any = carsList();
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < any.adapter.getCount(); i++) {
+            ids.add(any.adapter.getItemId(i));
+        }
+        assertEquals(20, any.adapter.getCount());
+        assertEquals(20, ids.size());
+
+        prefs.edit().putString("carsRegion", "" + TUVA).commit();
+        CarsActivity one = carsList();
+        assertEquals(1, one.adapter.getCount());
+        assertEquals(tuva, one.adapter.getItemId(0));
     }
 
     // ---- 27. cars map ----
