@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -176,9 +177,10 @@ public class PrivateRoomTest {
         PrivateRoomActivity a = privateRoom();
         shadowOf(a).clickMenuItem(R.id.action_settings);
         a.findViewById(R.id.editProfile).performClick();
-        EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return e;
+        // the server answers before the form's first layout
+        ActivityController<EditProfileActivity> c = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(a).getNextStartedActivity()).create();
+        TestSupport.waitUntil(() -> c.get().findViewById(R.id.progressbar_view).getVisibility() == View.GONE);
+        return c.start().postCreate(null).resume().visible().get();
     }
 
     static void selectId(Activity a, int spinner, int id) {

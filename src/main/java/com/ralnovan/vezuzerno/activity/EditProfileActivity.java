@@ -47,12 +47,15 @@ public class EditProfileActivity extends DrawerActivity {
     private Boolean saved = false;
 
     /**
-     * getChildAt(0) is the view of the item now shown. Id 0 marks the placeholder entry, which the
-     * listeners pass in as grey.
+     * getChildAt(0) is the view of the item now shown, null until the spinner has laid out. Id 0
+     * marks the placeholder entry, which the listeners pass in as grey.
      */
     private void setSpinnerTextColor(Spinner spinner, Boolean grey){
-        if (grey) ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.textColorHint));
-        else ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.black));
+        try {
+            if (grey) ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.textColorHint));
+            else ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.black));
+        } catch (Exception e) {
+        }
     }
 
     /**

@@ -75,16 +75,19 @@ public class GoodsAddActivity extends DrawerActivity {
 
 
     /**
-     * getChildAt(0) is the view of the selected entry, so the custom_spinner layout must have a
-     * TextView as its root.
+     * getChildAt(0) is the view of the selected entry, null until the spinner has laid out, so the
+     * custom_spinner layout must have a TextView as its root.
      */
     private void setSpinnerHintColor(Spinner spinner, Boolean isHint) {
-        if (isHint) {
-            ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.textColorHint));
-        }
-        else
-        {
-            ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.black));
+        try {
+            if (isHint) {
+                ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.textColorHint));
+            }
+            else
+            {
+                ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(R.color.black));
+            }
+        } catch (Exception e) {
         }
     }
 

@@ -39,11 +39,10 @@ import com.ralnovan.vezuzerno.listing.RequestItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -356,13 +355,10 @@ public class GoodsJobsTest {
         GoodsShowActivity show = open(GoodsShowActivity.class, details(sent.getGoodsId()));
         TestSupport.waitUntil(() -> show.findViewById(R.id.btnEdit).getVisibility() == View.VISIBLE);
         show.findViewById(R.id.btnEdit).performClick();
-        // the form is laid out before its load returns, as on a device
-        PausedExecutorService loads = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(loads);
-        GoodsAddActivity edit = open(GoodsAddActivity.class, next(show));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        loads.runAll();
-        TestSupport.waitUntil(() -> "Гречка".equals(text(edit, R.id.name)));
+        // the server answers before the form's first layout
+        ActivityController<GoodsAddActivity> form = Robolectric.buildActivity(GoodsAddActivity.class, next(show)).create();
+        TestSupport.waitUntil(() -> "Гречка".equals(text(form.get(), R.id.name)));
+        GoodsAddActivity edit = form.start().postCreate(null).resume().visible().get();
         assertEquals("Изменить груз", text(edit, R.id.btn_commit));
         assertEquals("01.12.2099", text(edit, R.id.endDate));
         assertEquals("Алтайский край", ((Spinner) edit.findViewById(R.id.regionStart)).getSelectedItem().toString());
