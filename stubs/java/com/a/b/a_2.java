@@ -5,7 +5,9 @@ import android.graphics.Color;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -19,9 +21,10 @@ import java.util.List;
 
 /**
  * Stand-in for the navigation drawer library's builder and drawer: a side panel over the
- * activity's content (header, the items in a list with id android.R.id.list, footer), opened and
- * closed by the toolbar's navigation button. A click on an item closes the panel and goes to the
- * listener. Building again replaces the old panel.
+ * activity's content (header, the items in a list with id android.R.id.list, footer), opened by a
+ * swipe from the start edge of the screen, and opened and closed by the toolbar's navigation
+ * button. A click on an item closes the panel and goes to the listener. Building again replaces
+ * the old panel.
  */
 public class a_2 {
 
@@ -80,8 +83,8 @@ public class a_2 {
     // Builds the panel, closed, in place of an earlier one
     public a_2 a() {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        View old = content.findViewWithTag(TAG);
-        if (old != null) {
+        View old;
+        while ((old = content.findViewWithTag(TAG)) != null) {
             ((ViewGroup) old.getParent()).removeView(old);
         }
 
@@ -136,6 +139,22 @@ public class a_2 {
             panel.addView(footer);
         }
         content.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // a strip along the start edge: a finger dragged from it opens the panel
+        View edge = new View(activity);
+        edge.setTag(TAG);
+        final float[] down = new float[1];
+        final int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        edge.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                down[0] = event.getRawX();
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(event.getRawX() - down[0]) > slop) {
+                overlay.setVisibility(View.VISIBLE);
+            }
+            return true;
+        });
+        int edgeWidth = (int) (20 * activity.getResources().getDisplayMetrics().density);
+        content.addView(edge, content.indexOfChild(overlay), new FrameLayout.LayoutParams(edgeWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
 
         if (toolbar != null) {
             if (toggle) {

@@ -19,8 +19,10 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.ralnovan.vezuzerno.activity.LoginActivity;
 import com.ralnovan.vezuzerno.activity.PersonDataActivity;
@@ -157,6 +159,32 @@ public class NavigationTest {
         assertEquals(PrivateRoomActivity.class.getName(), next(a));
         assertTrue(clickDrawer(a, R.id.action_exit));
         assertEquals(MainActivity.class.getName(), next(a));
+    }
+
+    /** Taps the toolbar's left (navigation) button. */
+    static void tapNavigationButton(Activity a) {
+        Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    @Test
+    public void toggleOpensDrawerOnBottomBarScreensAndUpClosesTheOthers() {
+        TestSupport.context();
+        GoodsActivity goods = Robolectric.buildActivity(GoodsActivity.class).setup().get();
+        assertFalse(goods.findViewById(android.R.id.list).isShown());
+        tapNavigationButton(goods);
+        assertTrue(goods.findViewById(android.R.id.list).isShown());
+
+        ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        tapNavigationButton(forum);
+        assertTrue(forum.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(forum).getResultCode());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -161,9 +163,19 @@ public final class TestSupport {
         return e == null ? null : e.toString();
     }
 
-    /** Clicks the side-drawer item with this identifier; false when the drawer has no such item. */
+    /** Opens the side drawer by a swipe from the screen's start edge and clicks the item with this identifier; false when it has no such item. */
     public static boolean clickDrawer(Activity a, int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = a.getWindow().getDecorView();
+        int y = screen.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, y, 0));
         ListView l = (ListView) a.findViewById(android.R.id.list);
+        if (!l.isShown()) {
+            throw new AssertionError("the drawer did not open");
+        }
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
             if (((com.a.b.b.a.a) l.getAdapter().getItem(i)).f() == itemId) {
                 l.performItemClick(l.getAdapter().getView(i, null, l), i, i);

@@ -384,9 +384,8 @@ public class DrawerActivity extends android.support.v7.app.e {
             });
         }
 
-        // Shared with setupToolbar, so the toolbar title is copied into the custom title view and
-        // the drawer is built only once per activity. toolbar must be found here, or the next
-        // lines throw.
+        // Shared with setupToolbar, so the toolbar title is copied into the custom title view only
+        // once per activity. toolbar must be found here, or the next lines throw.
         if (!toolbarInitialized) {
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -395,8 +394,8 @@ public class DrawerActivity extends android.support.v7.app.e {
             toolbarInitialized = true;
 
             h().b(false);
-            buildNavDrawer();
         }
+        buildNavDrawer();
 
 
 
@@ -687,7 +686,6 @@ public class DrawerActivity extends android.support.v7.app.e {
             toolbarInitialized = true;
 
             h().b(false);
-            buildNavDrawer();
         }
     }
 
