@@ -68,6 +68,9 @@ public class AccountTest {
         assertEquals(2, accountType());
         assertEquals(LoginLoader.login(a, phone, "secret"), am.peekAuthToken(account, TYPE));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(phone, result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(am.peekAuthToken(account, TYPE), result.getStringExtra(AccountManager.KEY_AUTHTOKEN));
         assertEquals(MainActivity.class.getName(), NavigationTest.next(a));
     }
 

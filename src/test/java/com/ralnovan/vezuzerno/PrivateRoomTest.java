@@ -5,11 +5,13 @@ import static com.ralnovan.vezuzerno.TestSupport.text;
 import static com.ralnovan.vezuzerno.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,19 +30,24 @@ import com.ralnovan.vezuzerno.api.LoginLoader;
 import com.ralnovan.vezuzerno.cars.Car;
 import com.ralnovan.vezuzerno.cars.CarService;
 import com.ralnovan.vezuzerno.cars.CarsShowActivity;
+import com.ralnovan.vezuzerno.drawer.ApiUtils;
 import com.ralnovan.vezuzerno.drawer.Option;
 import com.ralnovan.vezuzerno.drawer.ReferenceData;
 import com.ralnovan.vezuzerno.goods.Goods;
 import com.ralnovan.vezuzerno.goods.GoodsApi;
 import com.ralnovan.vezuzerno.goods.GoodsShowActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /** Jobs 11-16: the private room's profile, counters, own listings, menu, and the profile editor. */
@@ -112,6 +119,23 @@ public class PrivateRoomTest {
         privateRoom();
         TestSupport.waitUntil(() -> "Неверный ключ доступа".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, AccountManager.get(TestSupport.context()).getAccounts().length);
+
+        // the user leaves before the answers come: they find no screen and are dropped
+        expiredAccount();
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(PrivateRoomActivity.class).setup().pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void profileApiSendsCyrillicAsIsAndRefusesIncompleteProfile() throws Exception {
+        String token = TestSupport.signIn(1);
+        Context ctx = TestSupport.context();
+        ApiUtils.postRequest(ctx.getString(R.string.registartion_url), "api_key=" + token + "&aname=ООО Ромашка");
+        assertEquals("ООО Ромашка", new AccountApi(ctx).getProfile(token).website);
+        assertThrows(IOException.class, () -> new AccountApi(ctx).parseProfileFields(new JSONObject().put("aphone", "79001234567")));
     }
 
     @Test
@@ -139,6 +163,13 @@ public class PrivateRoomTest {
         show = shadowOf(a).getNextStartedActivity();
         assertEquals(CarsShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals(cars.getAdapter().getItemId(0), show.getLongExtra("com.zernovoz.zernovoz.BID", 0));
+
+        // the pager drops the cars page's view while the profile shows, and makes it again
+        Fragment carsTab = a.getFragmentManager().findFragmentById(((ViewGroup) cars.getParent().getParent()).getId());
+        a.getFragmentManager().beginTransaction().detach(carsTab).commitNow();
+        a.getFragmentManager().beginTransaction().attach(carsTab).commitNow();
+        ListView again = (ListView) carsTab.getView().findViewById(R.id.listViewsCars);
+        TestSupport.waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
 
         // a user with no listings sees the empty labels
         TestSupport.signOut();
@@ -209,6 +240,12 @@ public class PrivateRoomTest {
         Intent[] next = new Intent[1];
         TestSupport.waitUntil(() -> (next[0] = shadowOf(e).getNextStartedActivity()) != null);
         assertEquals(PrivateRoomActivity.class.getName(), next[0].getComponent().getClassName());
+
+        // a later save the server refuses (the token has expired) shows its error and stays
+        ReflectionHelpers.setField(e, "authToken", "expired");
+        e.findViewById(R.id.btn_commit).performClick();
+        TestSupport.waitUntil(() -> text(e, R.id.textViewerror).equals("Неверный ключ доступа"));
+        assertNull(shadowOf(e).getNextStartedActivity());
 
         EditProfileActivity again = editProfile();
         TestSupport.waitUntil(() -> text(again, R.id.nameOrganization).equals("ООО Новый"));

@@ -227,6 +227,8 @@ public class EditProfileActivity extends DrawerActivity {
          */
         protected String saveProfile(Void... arg0) {
             String error = "";
+            // A reply of an earlier save must not count for this one.
+            serverResponse = null;
 
             try {
                 AccountApi accountApi = new AccountApi(context);
@@ -245,8 +247,8 @@ public class EditProfileActivity extends DrawerActivity {
         protected void showSaveResult(String error) {
             super.onPostExecute(error);
 
-            // Success is judged by serverResponse rather than by the error string. It starts as
-            // authToken and is replaced only when register returns.
+            // Success is judged by serverResponse rather than by the error string. saveProfile
+            // clears it first, and only a register call that returns sets it.
             if (!TextUtils.isEmpty(serverResponse)) {
                 Intent i = new Intent(EditProfileActivity.this, PrivateRoomActivity.class);
                 startActivity(i);

@@ -49,8 +49,8 @@ public class LoginActivity extends e {
 
     /**
      * addAccountExplicitly returns false when the account could not be added, for example when it
-     * already exists. RESULT_OK is set in both cases, then the main screen opens and this activity
-     * finishes.
+     * already exists. RESULT_OK is set in both cases with the data as the result's extras, then the
+     * main screen opens and this activity finishes.
      */
     public void saveAccount(Account account, String password, String authToken) {
         final AccountManager am = AccountManager.get(this);
@@ -73,7 +73,7 @@ public class LoginActivity extends e {
             authenticatorResponse.onResult(data);
         }
 
-        setResult(RESULT_OK);
+        setResult(RESULT_OK, new Intent().putExtras(data));
 
         final Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);

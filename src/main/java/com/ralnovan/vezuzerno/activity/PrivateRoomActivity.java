@@ -397,6 +397,8 @@ public class PrivateRoomActivity extends DrawerActivity {
 
             protected void showProfile(String errorString) {
                 super.onPostExecute(errorString);
+                // The user has left the screen; there is nothing to show.
+                if (l() == null) return;
 
                 // An empty string marks success. isEmpty also treats null as empty, so an
                 // exception whose message is null shows no toast and does not log out. Any other
@@ -453,6 +455,7 @@ public class PrivateRoomActivity extends DrawerActivity {
 
             protected void showStatistics(String errorString) {
                 super.onPostExecute(errorString);
+                if (l() == null) return;
 
                 // Same rule as for the profile: a non-empty message shows a toast and logs out,
                 // and the counters are still filled if statistics is set.
@@ -523,8 +526,10 @@ public class PrivateRoomActivity extends DrawerActivity {
         @Override
         public void a(View view, Bundle savedInstanceState) {
             // A new empty list is created each time the view is set up, and the adapter is built
-            // on it.
+            // on it; paging starts again so the first page loads into it.
             goods = new ArrayList<Goods>() {};
+            page = 0;
+            forceLoad = true;
             goodsListView = ((ListView) t().findViewById(R.id.listViews));
             emptyLabel = (LinearLayout) t().findViewById(R.id.emptyLabel);
 
@@ -673,7 +678,10 @@ public class PrivateRoomActivity extends DrawerActivity {
 
         @Override
         public void a(View view, Bundle savedInstanceState) {
+            // As for goods: a recreated view starts paging again on its new empty list.
             cars = new ArrayList<Car>() {};
+            page = 0;
+            forceLoad = true;
             carsListView = ((ListView) t().findViewById(R.id.listViewsCars));
             emptyLabel = (LinearLayout) t().findViewById(R.id.emptyLabel);
 

@@ -494,7 +494,7 @@ public class RegistrationActivity extends e {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showError(errorMessage);
             } else if (TextUtils.isEmpty(registrationResponse)) {
-                showError(msg);
+                showError("Не удалось отправить смс с кодом активации!");
             } else {
                 // Now show the second page
                 showError("Смс с кодом активации отправлено! Оно придет в течение 5 минут");

@@ -60,7 +60,8 @@ public class AccountApi {
         } catch (JSONException ex) {
             Log.e(LoginLoader.class.getSimpleName(), ex.getMessage(), ex);
         }
-        return null;
+        // Without result true the code is not confirmed; callers take a return for success.
+        throw new IOException("Не удалось подтвердить регистрацию!");
     }
 
     private Item parseProfile(JSONObject json) throws IOException {
@@ -109,7 +110,7 @@ public class AccountApi {
         if (!TextUtils.isEmpty(apassword))
             query += "&apswrd=" + URLEncoder.encode(ApiUtils.normalizePhone(apassword), "UTF-8");
         if (!TextUtils.isEmpty(api_key))
-            query += "&api_key=" + URLEncoder.encode(ApiUtils.normalizePhone(api_key), "UTF-8");
+            query += "&api_key=" + URLEncoder.encode(api_key, "UTF-8");
         return parseSessionKey(ApiUtils.postRequest(registrationUrl, query));
     }
 
@@ -135,6 +136,8 @@ public class AccountApi {
 
         } catch (JSONException ex) {
             ex.printStackTrace();
+            // A profile missing a required field is no profile.
+            throw new IOException(ex.getMessage());
         }
         return profile;
     }

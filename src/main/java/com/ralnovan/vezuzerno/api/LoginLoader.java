@@ -75,7 +75,8 @@ public class LoginLoader extends AsyncTaskLoader {
             Log.e(LoginLoader.class.getSimpleName(), ex.getMessage(), ex);
             throw new IOException(ex.getMessage());
         }
-        return null;
+        // Neither result true nor an error: the password was not sent.
+        return "Не удалось отправить пароль!";
     }
 
     private String requestLogin() throws IOException {

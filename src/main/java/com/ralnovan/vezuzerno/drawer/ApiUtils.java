@@ -135,8 +135,8 @@ public final class ApiUtils {
             urlc.setConnectTimeout(20000);
             urlc.setReadTimeout(20000);
 
-            urlc.setRequestProperty("Content-Length", "" + Integer.toString(postStrings.getBytes().length));
-            urlc.getOutputStream().write(postStrings.getBytes("cp1251"));
+            urlc.setRequestProperty("Content-Length", "" + Integer.toString(postStrings.getBytes("utf-8").length));
+            urlc.getOutputStream().write(postStrings.getBytes("utf-8"));
 
             urlc.connect();
             String jonStr;

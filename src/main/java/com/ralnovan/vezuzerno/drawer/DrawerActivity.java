@@ -2,6 +2,8 @@ package com.ralnovan.vezuzerno.drawer;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -307,7 +309,9 @@ public class DrawerActivity extends android.support.v7.app.e {
             }
         }
 
-        t.setVisibility(visibility);
+        if (t != null) {
+            t.setVisibility(visibility);
+        }
     }
 
     /**
@@ -709,8 +713,13 @@ public class DrawerActivity extends android.support.v7.app.e {
                 } catch (Exception e) {
                 }
 
-                // Null callback and handler: the removal result is not awaited.
-                accountManager.removeAccount(account, null, null);
+                // The removal is not awaited here, so the drawer is built again once it is done.
+                accountManager.removeAccount(account, new AccountManagerCallback<Boolean>() {
+                    @Override
+                    public void run(AccountManagerFuture<Boolean> future) {
+                        buildNavDrawer();
+                    }
+                }, null);
 
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);

@@ -30,7 +30,7 @@ public class ListViewUtils {
         }
 
         ViewGroup.LayoutParams params = lv.getLayoutParams();
-        params.height = totalHeight + (lv.getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (lv.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
         lv.setLayoutParams(params);
         lv.requestLayout();
     }

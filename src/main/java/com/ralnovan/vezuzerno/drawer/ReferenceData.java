@@ -53,13 +53,14 @@ public class ReferenceData {
 
     /**
      * The first entry, id 0, is a prompt shown before a choice is made, not a real payment type.
+     * Each type has its own id; cashless without VAT takes 4, so the ids do not follow the order.
      */
     public static ArrayList<Option> getPaymentTypes() {
         ArrayList<Option> types = new ArrayList<Option>();
         types.add(new Option(ZERO, "Тип оплаты..."));
         types.add(new Option(ONE, "Наличные"));
         types.add(new Option(TWO, "Безналичный с НДС"));
-        types.add(new Option(TWO, "Безналичный без НДС"));
+        types.add(new Option(FOUR, "Безналичный без НДС"));
         types.add(new Option(THREE, "Любая"));
         return types;
     }

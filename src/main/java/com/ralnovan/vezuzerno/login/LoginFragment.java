@@ -145,7 +145,8 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         // Clicks reach here only between onResume and onPause, because the listener is attached
         // and removed there.
         if ( v == signInButton ) {
-            if (TextUtils.isEmpty(loginField.getText())) {
+            // Empty, or only the "+7 (" prefix the field starts with.
+            if (loginField.getText().length() <= 4) {
                 loginField.setError(getString(R.string.login));
             } else if (TextUtils.isEmpty(passwordField.getText())) {
                 passwordField.setError(getString(R.string.password));

@@ -129,6 +129,7 @@ public class ForumJobsTest {
         ForumShowActivity show = next(forum);
         ListView comments = (ListView) show.findViewById(R.id.listViews);
         TestSupport.waitUntil(() -> comments.getAdapter() != null);
+        assertEquals(0, comments.getLayoutParams().height);
         assertEquals(View.VISIBLE, show.findViewById(R.id.commentLayout).getVisibility());
         EditText input = (EditText) show.findViewById(R.id.textComment);
         Button send = (Button) show.findViewById(R.id.btn_commit);
