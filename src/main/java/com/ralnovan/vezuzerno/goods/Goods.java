@@ -74,6 +74,8 @@ public class Goods {
         if (!TextUtils.isEmpty(getStreet())) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + ", ";
+            } else {
+                address = "";
             }
             address = address + getStreet();
         }
@@ -82,14 +84,14 @@ public class Goods {
 
     /**
      * getRegion never returns null and maps "NULL" to "", so the comma is added only when a real
-     * region exists.
+     * region and a house number exist; a missing house number adds nothing.
      */
     public String getFullAddress(){
         String address = getRegion();
-        if (!TextUtils.isEmpty(address)) {
+        if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(getHouseNumber())) {
             address = address + ", ";
         }
-        address = address + getHouseNumber();
+        address = address + (getHouseNumber() != null ? getHouseNumber() : "");
         return address;
     }
 

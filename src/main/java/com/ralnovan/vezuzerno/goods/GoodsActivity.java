@@ -83,6 +83,10 @@ public class GoodsActivity extends DrawerActivity {
     private Integer previousCount = 0;
     private Integer sortMode = new Integer(0);
     protected LinearLayout emptyView;
+    /**
+     * Загрузка списка, выполняемая сейчас; следующая загрузка отменяет её
+     */
+    private ListLoadTask listTask;
 
     /**
      * Создаем меню
@@ -206,10 +210,11 @@ public class GoodsActivity extends DrawerActivity {
             public void onScroll(final AbsListView view, final int firstVisibleItem,
                                  final int visibleItemCount, final int totalItemCount) {
 
-                // подгрузка следующей страницы при достижении конца списка или при первой загрузке
+                // подгрузка следующей страницы при достижении конца списка или при первой загрузке,
+                // но не пока идёт загрузка
                 boolean loadMore =
                         (firstVisibleItem + visibleItemCount >= totalItemCount) && !loading && (firstVisibleItem > 0) && hasMoreItems
-                                || initialLoad;
+                                || initialLoad && !loading;
                 if (loadMore) {
                     // The first time loadMore is true only arms this flag; the next scroll event
                     // that qualifies starts the load. Removing the flag makes the very first
@@ -278,9 +283,20 @@ public class GoodsActivity extends DrawerActivity {
      */
     private class ListLoadTask extends AsyncTask<Void, Void, String> {
 
+        /**
+         * Строки страницы; в общий список они попадают в onPostExecute
+         */
+        private final ArrayList<Goods> pageGoods = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A refresh or filter change has just cleared the list, so a page still loading for
+            // the old list is dropped: its onPostExecute does not run.
+            if (listTask != null) {
+                listTask.cancel(false);
+            }
+            listTask = this;
             loading = true;
             progressView.setVisibility(View.VISIBLE);
             // The list stays hidden until onPostExecute shows it again.
@@ -290,13 +306,10 @@ public class GoodsActivity extends DrawerActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                // The count is taken just before the API call so that onPostExecute can tell
-                // whether this page added anything.
-                previousCount = goods.size();
                 final GoodsApi api = new GoodsApi(context);
-                // The shared goods list is passed in, and its size is checked after the call to
-                // decide whether to keep paging.
-                api.loadGoods(false, authToken, goods, false, page, false, regionId, filterId, onlyAvailable, sortMode);
+                // The page is read into this task's own list; the list the adapter reads is
+                // changed only on the UI thread.
+                api.loadGoods(false, authToken, pageGoods, false, page, false, regionId, filterId, onlyAvailable, sortMode);
             } catch (Exception e) {
                 Log.e(GoodsActivity.class.getSimpleName(), e.getMessage(), e);
                 e.printStackTrace();
@@ -306,7 +319,9 @@ public class GoodsActivity extends DrawerActivity {
 
         protected void onPostExecute(final String str) {
             super.onPostExecute(str);
-
+            // The count before the page is added tells whether this page added anything.
+            previousCount = goods.size();
+            goods.addAll(pageGoods);
 
             if (goods.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -352,7 +367,7 @@ public class GoodsActivity extends DrawerActivity {
                 final GoodsApi api = new GoodsApi(context);
                 api.loadGoodById(bid, selectedItem, authToken);
             } catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return "";
         }

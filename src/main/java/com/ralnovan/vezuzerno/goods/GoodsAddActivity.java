@@ -275,7 +275,7 @@ public class GoodsAddActivity extends DrawerActivity {
                 error = new GoodsApi(activityContext).addGoods(goods);
             }
             catch (Exception e){
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             // An empty string means success, and showResult relies on that; any other text is
@@ -323,11 +323,13 @@ public class GoodsAddActivity extends DrawerActivity {
 
             try {
 
-                // loadGoodById fills the shared goods object in place. Errors are swallowed, so
-                // finishLoad still runs and the form shows whatever was filled.
+                // loadGoodById fills the shared goods object in place. An error is returned, so
+                // finishLoad can keep the unfilled form from being saved over the record.
                 new GoodsApi(activityContext).loadGoodById(goodsId, goods, authToken);
             }
-            catch (Exception e){}
+            catch (Exception e){
+                return e.getMessage() != null ? e.getMessage() : e.toString();
+            }
 
             return "";
         }
@@ -339,7 +341,13 @@ public class GoodsAddActivity extends DrawerActivity {
 
         protected void finishLoad(String results) {
             super.onPostExecute(results);
-            populateForm();
+            // A failed load leaves the form unfilled, and it is not saved over the record.
+            if (TextUtils.isEmpty(results)) {
+                populateForm();
+            } else {
+                errorText.setText("Данные груза не получены!" + results);
+                commitButton.setEnabled(false);
+            }
             progressView.setVisibility(View.GONE);
         }
     }

@@ -131,8 +131,7 @@ public class GoodsApi {
 
     /**
      * The seller address is sent as api_key. When it is empty, nothing is sent and "" is returned.
-     * Because the default message is null, a reply with neither a true result nor an error returns
-     * null.
+     * A reply with neither a true result nor an error returns the default message.
      */
     public String addGoods(Goods goods) throws IOException {
         String errorMessage = "";
@@ -202,7 +201,7 @@ public class GoodsApi {
             query = query + "&aemail=" + URLEncoder.encode("Mobile Application", "UTF-8");
             String uriString = addGoodsUrl;
             JSONObject result = ApiUtils.postRequest(uriString, query);
-            errorMessage = checkResult(result, null);
+            errorMessage = checkResult(result, "Невозможно сохранить груз!");
         }
         return errorMessage;
     }
@@ -321,8 +320,8 @@ public class GoodsApi {
 
     /**
      * Returns "" when "result" is the string "true". Throws IOException when an "error" field is
-     * present. Otherwise returns the passed default unchanged, which is null for addGoods. A
-     * JSONException is logged and the default is returned.
+     * present. Otherwise returns the passed default unchanged. A JSONException is logged and the
+     * default is returned.
      */
     public String checkResult(JSONObject jsonObject, String errorMessage) {
         try {
@@ -370,7 +369,7 @@ public class GoodsApi {
                                 item.setCarId(Long.parseLong(ApiUtils.getJsonString(object, "aid")));
                                 item.setPhone(ApiUtils.getJsonString(object, "aphone"));
                                 item.setName(ApiUtils.getJsonString(object, "aname"));
-                                item.setUserId(Long.parseLong(ApiUtils.getJsonString(object, "bid")));
+                                item.setUserId(Long.parseLong(ApiUtils.getJsonString(object, "aid")));
                                 item.setComment(ApiUtils.getJsonTrimmed(object, "comment", false));
                                 // Defaults to false when "my" is missing or not a boolean.
                                 item.setProcessed(false);
@@ -564,7 +563,7 @@ public class GoodsApi {
                     }
 
                     // Теперь обработаем все предложения
-                    if (jsonObject.has("spisok") && jsonObject.getString("spisok") != "false") {
+                    if (jsonObject.has("spisok") && !jsonObject.getString("spisok").equals("false")) {
                         JSONArray array = new JSONArray(jsonObject.getString("spisok"));
                         for (int i = 0; i < array.length(); i++) {
                             // Each item is parsed in its own try, so one bad entry is skipped and
@@ -754,7 +753,7 @@ public class GoodsApi {
         public int compare(Goods bid1, Goods bid2) {
             if (bid1.getGoodsId() < bid2.getGoodsId()) {
                 return -1;
-            } else if (bid1.getGoodsId() == bid2.getGoodsId()) {
+            } else if (bid1.getGoodsId().equals(bid2.getGoodsId())) {
                 return 0;
             } else {
                 return 1;

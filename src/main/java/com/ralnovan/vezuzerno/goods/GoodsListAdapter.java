@@ -151,8 +151,10 @@ public class GoodsListAdapter extends BaseAdapter {
         viewHolder.moderation.setVisibility(View.GONE);
         // Order matters: hasReviews is checked last, so its text wins over the hasPromo/hasLots
         // cases.
-        if (!item.hasPromo() && !item.hasLots())
+        if (!item.hasPromo() && !item.hasLots()) {
             viewHolder.moderation.setVisibility(View.VISIBLE);
+            viewHolder.moderation.setText("На модерации");
+        }
 
         if (!item.hasPromo() && item.hasLots()) {
             viewHolder.moderation.setVisibility(View.VISIBLE);

@@ -53,12 +53,18 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
 
     private boolean isShowed;
 
+    /**
+     * Set once the goods are loaded; a map delivered after that gets their markers in onMapReady.
+     */
+    private boolean goodsLoaded = false;
+
     private Integer pageIndex = 0;
 
 
     /**
-     * Adds markers and click handlers for goodsList. It is called after the first load and again
-     * after one item is reloaded in SendRequestTask.
+     * Adds markers and click handlers for goodsList. It is called after the first load, or by
+     * onMapReady when the map comes after it, and again after one item is reloaded in
+     * SendRequestTask.
      */
     private final void setupDrawer() {
 
@@ -190,6 +196,10 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
         LatLng myLocation = new LatLng(51.5923654, 45.9608032);
 
         googleMap.a(CameraUpdateFactory.newLatLngZoom(myLocation, 5));
+
+        if (goodsLoaded) {
+            setupDrawer();
+        }
     }
 
 
@@ -315,7 +325,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
         super.onCreate(savedInstanceState);
 
         Configuration config = new Configuration();
-        Locale locale = new Locale("ru_RU");
+        Locale locale = new Locale("ru", "RU");
         // This changes the process-wide default Locale.
         Locale.setDefault(locale);
         config.locale = locale;
@@ -368,7 +378,11 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 int i = 0;
 
                 for (Goods item : goodsList) {
-                    geocodeGoods(item, i);
+                    // A failed lookup leaves only this item without a marker.
+                    try {
+                        geocodeGoods(item, i);
+                    } catch (IOException e) {
+                    }
                     i++;
                 }
 
@@ -394,7 +408,11 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
             } else {
                 super.onPostExecute(result);
 
-                setupDrawer();
+                goodsLoaded = true;
+                // Without the map yet, onMapReady adds the markers.
+                if (googleMap != null) {
+                    setupDrawer();
+                }
 
                 progressView.setVisibility(View.GONE);
                 mapView.setVisibility(View.VISIBLE);
@@ -423,7 +441,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 GoodsApi item = new GoodsApi(context);
                 item.loadGoodById(bid, goods, authToken);
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return result;
         }

@@ -201,16 +201,18 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
     }
 
     /**
-     * Loads requests for bidId into the shared requests list. The list is cleared and refilled in
-     * place because requestAdapter was built over this same instance. An empty result means
-     * success; any other text, including an exception message, is shown as a toast.
+     * Loads requests for bidId into the shared requests list. After a successful load the list is
+     * cleared and refilled in place, on the UI thread, because requestAdapter was built over this
+     * same instance. An empty result means success; any other text, including an exception
+     * message, is shown as a toast.
      */
     private class RequestsLoadTask extends AsyncTask<Void, Void, String> {
+
+        private final ArrayList<RequestItem> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            requests.clear();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -219,10 +221,10 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             String result = "";
             try {
                 GoodsApi api = new GoodsApi(context);
-                // loadRequests fills requests directly and returns error text, empty on success.
-                result = api.loadRequests(bidId, authToken, requests);
+                // loadRequests fills this task's own list and returns error text, empty on success.
+                result = api.loadRequests(bidId, authToken, loaded);
             } catch (Exception ex) {
-                result = ex.getMessage();
+                result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return result;
         }
@@ -233,6 +235,8 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
 
             progressBar.setVisibility(View.GONE);
             if (TextUtils.isEmpty(result)) {
+                requests.clear();
+                requests.addAll(loaded);
                 // This local shadows the field, so the field isRequested is not changed by a
                 // reload.
                 Boolean isRequested = false;
@@ -290,7 +294,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                 GoodsApi api = new GoodsApi(context);
                 result = api.deleteRequest(bidId, authToken);
             } catch (Exception ex) {
-                result = ex.getMessage();
+                result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return result;
         }
@@ -329,7 +333,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                 GoodsApi api = new GoodsApi(context);
                 result = api.deleteGoods(bidId, authToken);
             } catch (Exception ex) {
-                result = ex.getMessage();
+                result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             return result;
@@ -357,7 +361,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
 
     /**
      * Fills the Goods created in onCreate. The result stays empty unless loadGoodById throws, so
-     * only exceptions count as failure.
+     * only exceptions count as failure; one without a message gives its own text.
      */
     private class GoodsDetailsLoadTask extends AsyncTask<Void, Void, String> {
 
@@ -374,7 +378,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                 GoodsApi api = new GoodsApi(context);
                 api.loadGoodById(bidId, goodsInfo, authToken);
             } catch (Exception ex) {
-                result = ex.getMessage();
+                result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return result;
         }
@@ -475,11 +479,11 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     // load.
                     drawRoute(goodsInfo);
                 }
-                // An exception above skips this line, leaving the progress overlay visible, and
-                // only logs the message.
                 progressLayout.setVisibility(View.GONE);
             } catch (Exception ex) {
-                Log.e("gShowParseItem", ex.getMessage());
+                // A view that fails to fill still ends the load, so the overlay goes too.
+                progressLayout.setVisibility(View.GONE);
+                Log.e("gShowParseItem", ex.toString());
             }
         }
     }
@@ -670,7 +674,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
         requests = new ArrayList<>();
 
         // Force the Russian locale for this screen's resources
-        Locale locale = new Locale("ru_RU");
+        Locale locale = new Locale("ru", "RU");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

@@ -16,12 +16,14 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -49,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Issue 10: the goods jobs 17-25 and 34, run from the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -423,7 +426,97 @@ public class GoodsJobsTest {
         assertEquals(LoginActivity.class.getName(), next(out).getComponent().getClassName());
     }
 
+    @Test
+    public void goodsListRefreshDropsThePageInFlightAndRowsShowTheirOwnStatus() throws Exception {
+        String owner = TestSupport.signIn(1);
+        long newest = 0;
+        for (int i = 0; i < 41; i++) {
+            newest = publish(owner, "Гравий", 9, 12, "Камышин");
+        }
+        GoodsActivity a = open(GoodsActivity.class, null);
+        waitLoaded(a);
+        drain();
+        assertEquals(20, a.goods.size());
+
+        // a refresh while the next page is still loading shows page 1 alone
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        a.listView.setSelection(a.goods.size() - 1);
+        TestSupport.waitUntil(() -> a.loading);
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        hold.countDown();
+        drain();
+        assertEquals(20, a.goods.size());
+        assertEquals(newest, (long) a.goods.get(0).getGoodsId());
+
+        // a recycled row of a withdrawn listing, reused for one not yet checked
+        Goods withdrawn = new Goods();
+        withdrawn.goodsId = 1L;
+        withdrawn.lotCount = 1L;
+        Goods unchecked = new Goods();
+        unchecked.goodsId = 2L;
+        ArrayList<Goods> rows = new ArrayList<>();
+        rows.add(withdrawn);
+        rows.add(unchecked);
+        GoodsListAdapter adapter = new GoodsListAdapter(a, rows);
+        View row = adapter.getView(0, null, a.listView);
+        assertEquals("Снято с публикации", text(row, R.id.moderation));
+        row = adapter.getView(1, row, a.listView);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.moderation).getVisibility());
+        assertEquals("На модерации", text(row, R.id.moderation));
+    }
+
+    @Test
+    public void addressesLeaveOutMissingParts() {
+        Goods g = new Goods();
+        g.street = "Камышин";
+        assertEquals("Камышин", g.getAddress());
+        assertEquals("", g.getFullAddress());
+        g.region = "Саратовская область";
+        assertEquals("Саратовская область", g.getFullAddress());
+    }
+
+    @Test
+    public void goodsMapPlacesWhatItFindsWhenALookupFailsOrTheMapComesLate() throws Exception {
+        String key = TestSupport.signIn(1);
+        long found = publish(key, "Лён", 9, 77, "Михайловка");
+        publish(key, "Лён", 9, 77, "Нигдеград");
+        TestSupport.Places.FED.put("Волгоградская область, Михайловка", new LatLng(50.07, 43.24));
+        ActivityController<GoodsMapActivity> c = Robolectric.buildActivity(GoodsMapActivity.class,
+                new Intent(ctx, GoodsMapActivity.class)).create();
+        GoodsMapActivity m = c.get();
+        // the map is delivered only after the goods have loaded
+        GoogleMap map = m.googleMap;
+        m.googleMap = null;
+        TestSupport.waitUntil(() -> "Данные выводятся за последнюю неделю!".equals(ShadowToast.getTextOfLatestToast()));
+        m.onMapReady(map);
+        assertNotNull(marker(map.getMarkers(), 50.07, 43.24));
+        assertEquals(50.07, find(mine(key), found).latitude, 1e-9);
+    }
+
+    @Test
+    public void editFormThatFailsToLoadCannotBeSaved() throws Exception {
+        TestSupport.signIn(1);
+        GoodsAddActivity edit = open(GoodsAddActivity.class,
+                new Intent(ctx, GoodsAddActivity.class).putExtra("com.zernovoz.zernovoz.BID", 999999L));
+        TestSupport.waitUntil(() -> "Данные груза не получены!Груз не найден".equals(text(edit, R.id.textViewerror)));
+        assertFalse(edit.findViewById(R.id.btn_commit).isEnabled());
+    }
+
     // ---- helpers ----
+
+    /** Waits until every AsyncTask started so far has run and posted its result. */
+    private static void drain() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        TestSupport.waitUntil(() -> done.getCount() == 0);
+    }
 
     /** A listing sent through GoodsApi as the add form sends it (to the end city "Центр"); its id. */
     private long publish(String key, String name, int from, int to, String fromCity) throws Exception {

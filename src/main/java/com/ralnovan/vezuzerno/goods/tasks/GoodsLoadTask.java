@@ -29,8 +29,8 @@ public class GoodsLoadTask extends AsyncTask<Void, Void, String> {
 
 
     /**
-     * Runs off the main thread. An exception's message is returned in place of the reply, so the
-     * callback cannot tell an error from a reply.
+     * Runs off the main thread. The reply is "" on success or the error text; an exception gives
+     * its message, or its own text when it has none.
      */
     protected String loadGoods(Void... params) {
 
@@ -41,7 +41,7 @@ public class GoodsLoadTask extends AsyncTask<Void, Void, String> {
             return goodsApi.sendRequest(
                     goodsFetcher, this.query);
         }catch (Exception e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
