@@ -135,26 +135,27 @@ public class Car {
     }
 
     /**
-     * Joins position and city with ", ". Example: "A" and "B" give "A, B".
+     * Joins position and city with ", ". Example: "A" and "B" give "A, B"; a missing part is left
+     * out, so "A" alone gives "A".
      */
     public String getStartRoute() {
-        String str = getStartPosition();
-        if (!TextUtils.isEmpty(str)) {
+        String str = TextUtils.isEmpty(getStartPosition()) ? "" : getStartPosition();
+        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(getStartPositionCity())) {
             str += ", ";
         }
 
-        str += this.getStartPositionCity();
+        str += TextUtils.isEmpty(getStartPositionCity()) ? "" : this.getStartPositionCity();
 
         return str;
     }
 
     public String getEndRoute() {
         String str = getEndPosition();
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(getEndPositionCity())) {
             str += ", ";
         }
 
-        str += this.getEndPositionCity();
+        str += TextUtils.isEmpty(getEndPositionCity()) ? "" : this.getEndPositionCity();
 
         return str;
     }

@@ -265,8 +265,8 @@ public class CarService {
         // send request
         JSONObject json = ApiUtils.postRequest(addCarUrl, data.toString());
 
-        // A failed add with no server error message returns null rather than text.
-        String result = checkResult(json, null);
+        // A failed add with no server error message returns this text.
+        String result = checkResult(json, "Невозможно добавить транспорт!");
         return result;
     }
 
@@ -415,8 +415,7 @@ public class CarService {
             Log.e(LoginLoader.class.getSimpleName(), e.getMessage(), e);
         }
 
-        // Callers get "" on success and otherwise errorMessage, which is null when called from
-        // addCar.
+        // Callers get "" on success and otherwise errorMessage.
         return errorMessage;
     }
 

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
@@ -60,6 +61,7 @@ public class CarsActivity extends DrawerActivity {
         isFiltered = criteria.myRequestOnly;
 
         scrollPosition = -1;
+        cancelLoad();
         cars.clear();
 
         page = 1;
@@ -101,6 +103,7 @@ public class CarsActivity extends DrawerActivity {
         }
         // ISSHOW asks for a full reload from page 1.
         if (data.getBooleanExtra("com.zernovoz.zernovoz.ISSHOW", false)) {
+            cancelLoad();
             cars.clear();
             scrollPosition = -1;
             page = 1;
@@ -240,6 +243,7 @@ public class CarsActivity extends DrawerActivity {
 
         switch (id) {
             case R.id.action_refresh:
+                cancelLoad();
                 cars.clear();
                 page = 1;
                 scrollPosition = -1;
@@ -261,22 +265,36 @@ public class CarsActivity extends DrawerActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * A list load still running is cancelled before the list is cleared, so its rows are never
+     * added to the new list.
+     */
+    private void cancelLoad() {
+        if (listTask != null) {
+            listTask.cancel(false);
+        }
+    }
+
+    // the list load started last
+    private CarsListTask listTask;
 
     private class CarsListTask extends AsyncTask<Void, Void, String> {
+        // the page read in the background, added to cars in onPostExecute
+        private final ArrayList<Car> pageCars = new ArrayList<>();
 
 
         @Override
         protected String doInBackground(Void... params) {
             String error = "";
             try {
-                // The service appends rows into cars, and the size before the call decides
-                // hasNextPage. Errors are swallowed, and the list keeps whatever was added.
-                previousCount = cars.size();
+                // The service reads the page into pageCars; onPostExecute adds it to cars on the
+                // UI thread, and the size before that decides hasNextPage.
                 CarService service = new CarService(context);
                 Boolean btnReselectSelected = false;
                 Boolean isReselect = false;
-                service.getCars(btnReselectSelected, authToken, cars, isReselect, page, false,regionId, isFiltered);
+                service.getCars(btnReselectSelected, authToken, pageCars, isReselect, page, false,regionId, isFiltered);
             } catch (Exception ex) {
+                error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return error;
 
@@ -286,6 +304,7 @@ public class CarsActivity extends DrawerActivity {
         protected void onPreExecute() {
 
             super.onPreExecute();
+            listTask = this;
             loading = true;
             progressView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
@@ -294,6 +313,11 @@ public class CarsActivity extends DrawerActivity {
         @Override
         protected void onPostExecute(String error) {
             super.onPostExecute(error);
+            previousCount = cars.size();
+            cars.addAll(pageCars);
+            if (!TextUtils.isEmpty(error)) {
+                Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+            }
             if (cars.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
@@ -337,7 +361,7 @@ public class CarsActivity extends DrawerActivity {
 
                 service.getCarById(bidId, car, authToken);
             } catch (Exception ex) {
-                error = ex.getMessage();
+                error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return error;
 

@@ -152,12 +152,13 @@ public class CarsAdapter extends BaseAdapter {
             holder.myItemLayout.setVisibility(View.VISIBLE);
         }
 
-        // Moderation label precedence: shown when there are no requests; the "removed" text when
-        // there are requests but no shows; the rejected text is checked last, so it wins over
-        // both.
+        // Moderation label precedence: "На модерации" when there are no requests; the "removed"
+        // text when there are requests but no shows; the rejected text is checked last, so it wins
+        // over both.
         holder.moderationView.setVisibility(View.GONE);
         if (!car.hasRequests()) {
             holder.moderationView.setVisibility(View.VISIBLE);
+            holder.moderationView.setText("На модерации");
         }
         // снят с публикации
         if (!car.hasShows() && car.hasRequests()) {

@@ -334,9 +334,8 @@ public class CarsAddActivity extends DrawerActivity
                 error = service.addCar(car);
 
             } catch (Exception ex) {
-                error = ex.getMessage();
+                error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
-            // A null result from addCar is treated as success.
             return (TextUtils.isEmpty(error)) ? "" : error;
 
         }

@@ -47,6 +47,8 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
     ArrayList<LatLng> points = new ArrayList<LatLng>();
 
     private boolean dataLoaded = false;
+    // set once the cars are loaded, so a map that comes later draws them
+    private boolean carsLoaded = false;
     protected LinearLayout progressView;
     protected CarPreviewDialog infoDialog; // Custom dialog class, that will show when marker is clicked
 
@@ -72,6 +74,8 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
                 }
             } catch(Exception ex)
             {
+                // onLoadDone shows this instead of the usual notice
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             // A cancelled load returns null instead of "", and onLoadDone then skips drawing.
@@ -88,11 +92,14 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
 
         super.onPostExecute(result);
 
-            setupDrawer();
+            carsLoaded = true;
+            // A map not delivered yet draws the cars when it comes.
+            if (map != null)
+                setupDrawer();
             progressView.setVisibility(View.GONE);
             mapView.setVisibility(View.VISIBLE);
 
-            Toast.makeText(getApplicationContext(), "Данные выводятся за последнюю неделю!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), TextUtils.isEmpty(result) ? "Данные выводятся за последнюю неделю!" : result, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -132,7 +139,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
                 carService.getCarById(carId, car, authToken);
             } catch(Exception ex)
             {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             return "";
@@ -294,6 +301,8 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
 
         map.a(com.google.android.gms.maps.b.a(new LatLng(51.5923654, 45.9608032), 5.0f));
 
+        if (carsLoaded)
+            setupDrawer();
     }
 
     public void openShowActivity(long id)

@@ -106,6 +106,8 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
     protected RequestAdapter adapter;
     protected TextView requestLabel;
     protected Boolean isRequested = false;
+    // set once showCarDetails has shown the car, so a map that comes later draws its route
+    protected Boolean detailsShown = false;
     private LinearLayout startCityLayout;
     private LinearLayout heightLayout;
     private LinearLayout otherInfoLayout;
@@ -139,7 +141,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
     /**
      * The map arrives later through onMapReady, so map stays null until then. showRoute does
-     * nothing while map is null.
+     * nothing while map is null, and onMapReady draws the route of a car already shown.
      */
     private void initMap() {
         try {
@@ -193,6 +195,10 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                 return null;
             }
         });
+
+        if (detailsShown) {
+            showRoute(car);
+        }
     }
 
     /**
@@ -229,7 +235,8 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                 marker.position(startLatLng);
                 marker.a("Начало маршрута");
                 marker.icon(BitmapDescriptorFactory.defaultMarker(0f));
-                map.addMarker(marker);
+                // onRouteSuccess shows the route's distance on this marker
+                mapMarker = map.addMarker(marker);
 
                 if (endLatLng != null) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(endLatLng);
@@ -288,9 +295,11 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
     /**
      * Reloads the requests for bid into carList. carList is the same list the adapter was built
-     * on, so it is cleared and refilled in place and never replaced.
+     * on, so it is refilled in place, on the UI thread, and never replaced.
      */
     private class LoadCarsTask extends AsyncTask<Void, Void, String> {
+        // the requests read in the background, moved to carList in showLoadResult
+        private final ArrayList<RequestItem> loaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(Void... params) {
@@ -302,9 +311,9 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                 CarService carService = new CarService(context);
 
                 // The returned string is the service's error text, or empty on success.
-                return carService.getRequests(bid, authToken, carList);
+                return carService.getRequests(bid, authToken, loaded);
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 
@@ -321,6 +330,8 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             // Only the success branch touches the list views. On failure the previous visibility
             // stays as it was.
             if (TextUtils.isEmpty(result)) {
+                carList.clear();
+                carList.addAll(loaded);
                 Boolean hasProcessedRequest = false;
                 for (RequestItem requestItem : carList) {
                     if (requestItem.getProcessed()) {
@@ -361,9 +372,6 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            // Cleared on the UI thread before doInBackground refills it, so the adapter never sees
-            // a half-cleared list from another thread.
-            carList.clear();
         }
     }
 
@@ -495,7 +503,9 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        setLayoutForOrientation(newConfig.orientation);
+        // The views, the map and the car are set up in onCreate, so the screen is built again
+        // there, with the layout for the new orientation.
+        recreate();
     }
 
     @Override
@@ -741,7 +751,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
                 return carService.deleteRequest(bid, authToken);
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 
@@ -788,7 +798,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
                 return carService.deleteCar(bid, authToken);
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 
@@ -845,7 +855,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                 // An empty string marks success, following the same rule as the other tasks.
                 return "";
             } catch (Exception ex) {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 
@@ -966,6 +976,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     addRequestButton.setVisibility(View.GONE);
                 }
 
+                detailsShown = true;
                 showRoute(car);
             }
 

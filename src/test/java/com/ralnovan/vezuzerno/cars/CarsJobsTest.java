@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,10 +36,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.TestSupport;
 import com.ralnovan.vezuzerno.api.LoginLoader;
+import com.ralnovan.vezuzerno.drawer.route.RouteStep;
 import com.ralnovan.vezuzerno.request.RequestData;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -48,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,11 +122,28 @@ public class CarsJobsTest {
     private CarsActivity carsList() {
         CarsActivity a = Robolectric.buildActivity(CarsActivity.class, new Intent(ctx, CarsActivity.class)).setup().get();
         waitUntil(() -> !a.loading && a.adapter.getCount() > 0);
-        // every list load started so far has run (tasks run one at a time) and posted its rows
+        tasksRun();
+        return a;
+    }
+
+    /** Every task started so far has run (tasks run one at a time) and posted its result. */
+    private static void tasksRun() {
         CountDownLatch loaded = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
         waitUntil(() -> loaded.getCount() == 0);
-        return a;
+    }
+
+    /** Tasks started from now on wait until the latch is counted down. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
     }
 
     private static boolean gone(Activity a, int id) {
@@ -206,6 +228,17 @@ public class CarsJobsTest {
         long added = publish(key, "Энгельс", "", "");
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         waitUntil(() -> !a.loading && a.adapter.getCount() == 20 && a.adapter.getItemId(0) == added);
+
+        // a refresh while a page loads: the list holds page 1 alone
+        CountDownLatch hold = holdTasks();
+        list.setSelection(19);
+        waitUntil(() -> a.loading);
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        hold.countDown();
+        tasksRun();
+        assertFalse(a.loading);
+        assertEquals(20, a.adapter.getCount());
+        assertEquals(added, a.adapter.getItemId(0));
     }
 
     @Test
@@ -275,6 +308,16 @@ public class CarsJobsTest {
         shadowOf(map).receiveResult(show, Activity.RESULT_OK, shadowOf(details).getResultIntent());
         waitUntil(() -> marker(map(map).getMarkers(), ENGELS.latitude, ENGELS.longitude).getIcon().getHue() == 10f);
         assertEquals(90f, marker(map(map).getMarkers(), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1).getIcon().getHue(), 0);
+
+        // a map delivered after the cars are loaded gets their markers then
+        CountDownLatch hold = holdTasks();
+        CarsMapActivity late = Robolectric.buildActivity(CarsMapActivity.class, open).setup().get();
+        late.map = null;
+        hold.countDown();
+        tasksRun();
+        assertTrue(map(late).getMarkers().isEmpty());
+        late.a(map(late));
+        assertNotNull(marker(map(late).getMarkers(), ENGELS.latitude, ENGELS.longitude));
     }
 
     // ---- 28. car details with its start point ----
@@ -308,6 +351,29 @@ public class CarsJobsTest {
         assertEquals("Начало маршрута", start.getTitle());
         assertEquals(ENGELS.latitude, start.getPosition().latitude, 0);
         assertEquals(ENGELS.latitude, map(a).getCameraTarget().latitude, 0);
+
+        // a route found is drawn, its distance shown on the start marker
+        a.onRouteSuccess(Collections.singletonList(new RouteStep(Arrays.asList(ENGELS, ENGELS), "12 км", "20 мин")), 0);
+        assertEquals(1, map(a).getPolylines().size());
+        assertEquals("12 км", text(a.findViewById(R.id.mapView), R.id.distance));
+
+        // a map delivered after the car is shown draws its start then
+        CountDownLatch hold = holdTasks();
+        Intent open = new Intent(ctx, CarsShowActivity.class).putExtra(BID, id);
+        ActivityController<CarsShowActivity> late = Robolectric.buildActivity(CarsShowActivity.class, open).setup();
+        late.get().map = null;
+        hold.countDown();
+        tasksRun();
+        assertTrue(map(late.get()).getMarkers().isEmpty());
+        late.get().onMapReady(map(late.get()));
+        assertEquals(ENGELS.latitude, map(late.get()).getMarkers().get(0).getPosition().latitude, 0);
+
+        // turned, when the screen handles that itself: it shows the car again
+        Configuration turned = new Configuration(late.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        late.get().onConfigurationChanged(turned);
+        waitUntil(() -> text(late.get(), R.id.number).equals("" + id) && gone(late.get(), R.id.progressbarh_view));
+        assertEquals("Энгельс", text(late.get(), R.id.startPositionCity));
     }
 
     // ---- 29. the owner sees the requests ----

@@ -35,9 +35,9 @@ public class SendRequestTask extends AsyncTask<Void, Void, String> {
         try {
             return new CarService(context).addRequest(request, query);
         } catch (Exception e) {
-            // On any exception the message, which may be null, is delivered as the result, so
-            // callers get failures through the same onResult path.
-            return e.getMessage();
+            // On any exception its message, or its text when it has none, is delivered as the
+            // result, so callers get failures through the same onResult path.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
