@@ -1,5 +1,6 @@
 package com.ralnovan.vezuzerno;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -9,10 +10,12 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import com.ralnovan.vezuzerno.request.RequestDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -73,6 +78,55 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until every AsyncTask started before now has delivered its result (they run one after another). */
+    public static void drainTasks() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /** Holds back the AsyncTasks started from now on until the returned gate is opened (count down). */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+        }.execute();
+        return gate;
+    }
+
+    /**
+     * On a paged list screen whose page 1 the gate holds back, another scroll callback starts no
+     * second load; then page 2, held back too, is dropped by a refresh. Returns the list, with page 1.
+     */
+    public static ListView pagesOneAtATime(CountDownLatch held, Activity a) {
+        ListView list = (ListView) a.findViewById(R.id.listViews);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 0, 0, 0);
+        held.countDown();
+        drainTasks();
+        assertEquals(20, list.getAdapter().getCount());
+        // the end of page 1 in view starts page 2
+        held = holdTasks();
+        scroll.onScroll(list, 1, 19, 20);
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        held.countDown();
+        drainTasks();
+        assertEquals(20, list.getAdapter().getCount());
+        return list;
     }
 
     /** A phone number no other test has used, in the form the masked field gives. */

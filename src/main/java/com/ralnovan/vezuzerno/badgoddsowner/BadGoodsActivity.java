@@ -38,6 +38,8 @@ public class BadGoodsActivity extends DrawerActivity {
     private Integer previousCount = 0;
     protected ArrayList<BadGood> items;
     protected BadGoodsAdapter adapter;
+    // The running load, cancelled by a refresh so its page is not added to the cleared list.
+    private ItemsLoadTask loadTask;
 
     private Menu menu;
 
@@ -95,16 +97,16 @@ public class BadGoodsActivity extends DrawerActivity {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                // && binds tighter than ||, so needsReload alone starts a load. It starts true, so
-                // the first scroll callback loads page 1 (page goes from 0 to 1). After that, a
-                // load needs the list end in view, no load running, a first visible item past 0
-                // and hasMore.
+                // needsReload starts true, so the first scroll callback loads page 1 (page goes
+                // from 0 to 1); callbacks while it runs start nothing. After that, a load needs the
+                // list end in view, no load running, a first visible item past 0 and hasMore.
                 if ((firstVisibleItem + visibleItemCount >= totalItemCount) && !loading && (firstVisibleItem > 0) &&
-                        hasMore || needsReload) {
+                        hasMore || needsReload && !loading) {
                     scrollPosition = firstVisibleItem;
                     page++;
                     loading = true;
-                    new ItemsLoadTask().execute();
+                    loadTask = new ItemsLoadTask();
+                    loadTask.execute();
                 }
             }
         });
@@ -129,11 +131,14 @@ public class BadGoodsActivity extends DrawerActivity {
 
         switch (id) {
             case R.id.action_refresh:
-                // Refresh restarts at page 1 with an empty list and does not check the loading
-                // flag.
+                // Refresh restarts at page 1 with an empty list; a load still running is
+                // cancelled, so its page is not added.
+                if (loadTask != null)
+                    loadTask.cancel(false);
                 items.clear();
                 page = 1;
-                new ItemsLoadTask().execute();
+                loadTask = new ItemsLoadTask();
+                loadTask.execute();
                 return true;
             case R.id.action_addBadGoods:
                 intent = new Intent(this, BadGoodsAddActivity.class);
@@ -152,6 +157,8 @@ public class BadGoodsActivity extends DrawerActivity {
 
 
     private class ItemsLoadTask extends AsyncTask<Void,Void,String>{
+        // The page read in the background; onPostExecute adds it to items on the UI thread.
+        private ArrayList<BadGood> loaded = new ArrayList<BadGood>();
 
         @Override
         protected void onPreExecute() {
@@ -166,12 +173,9 @@ public class BadGoodsActivity extends DrawerActivity {
         protected String doInBackground(Void... params) {
             String errorMsg="";
             try {
-                // Counted before the fetch appends to items, so onPostExecute can tell whether the
-                // page added anything.
-                previousCount = items.size();
                 // Any exception is swallowed, so a failed page looks like an empty page and sets
                 // hasMore to false.
-                new BadGoodsOwnerApi(context, type).fetchOwners(items, false, page, false);
+                new BadGoodsOwnerApi(context, type).fetchOwners(loaded, false, page, false);
 
             } catch (Exception e) {
 
@@ -183,6 +187,8 @@ public class BadGoodsActivity extends DrawerActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            previousCount = items.size();
+            items.addAll(loaded);
             // For example, 20 items before and 20 after means the last page was reached and
             // scrolling stops paging.
             hasMore = previousCount != items.size();

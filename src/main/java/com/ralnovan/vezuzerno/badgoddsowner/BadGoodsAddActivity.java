@@ -88,9 +88,10 @@ public class BadGoodsAddActivity extends DrawerActivity {
                 // message is shown.
                 result = new BadGoodsOwnerApi(context, type).addOwner(item);
             } catch (Exception e) {
-                result = e.getMessage();
+                // An exception without a message is shown by its own text, not taken as success.
+                result = e.getMessage() != null ? e.getMessage() : e.toString();
             }
-            // Null turns into an empty string, which onPostExecute treats as success.
+            // Only an empty result is success for onPostExecute.
             return TextUtils.isEmpty(result)?"":result;
         }
 

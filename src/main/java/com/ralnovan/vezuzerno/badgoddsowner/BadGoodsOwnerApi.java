@@ -41,7 +41,7 @@ public class BadGoodsOwnerApi {
 
     public String addOwner(BadGood item) throws IOException {
 
-        // With no note, nothing is sent and "" comes back, the same value a success returns.
+        // With no note, nothing is sent and an error text comes back.
         if (!TextUtils.isEmpty(item.getNote())) {
             String content = "api_key=" + URLEncoder.encode(item.getNote(), "UTF-8");
             // The comment parameter is added only when the message is non-empty.
@@ -50,9 +50,9 @@ public class BadGoodsOwnerApi {
             }
 
             JSONObject user = ApiUtils.postRequest(addUrl, content);
-            return checkResult(user, null);
+            return checkResult(user, "Невозможно добавить отзыв!");
         } else {
-            return "";
+            return "Необходимо авторизоваться!";
         }
 
     }
@@ -61,7 +61,7 @@ public class BadGoodsOwnerApi {
         try {
             // "result" is compared as the string "true". An "error" field turns into an
             // IOException carrying the server's text. Anything else, including JSON errors,
-            // returns defaultMessage, which addOwner passes as null.
+            // returns defaultMessage.
             if (user.has("result") && user.getString("result").equals("true")) {
                 return "";
             } else if (user.has("error")) {
@@ -124,8 +124,8 @@ public class BadGoodsOwnerApi {
                             // parse state.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
                             item.personName = ApiUtils.getJsonString(topicObject,"uname");
-                            item.location = ApiUtils.getJsonString(topicObject,"uphone");
-                            item.phone = ApiUtils.getJsonString(topicObject,"ucompany");
+                            item.location = ApiUtils.getJsonString(topicObject,"ucompany");
+                            item.phone = ApiUtils.getJsonString(topicObject,"uphone");
                             item.message = ApiUtils.getJsonString(topicObject,"ucomment");
                             item.id = Long.parseLong(ApiUtils.getJsonString(topicObject,"gid"));
                             try {

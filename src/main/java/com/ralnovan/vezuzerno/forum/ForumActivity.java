@@ -42,6 +42,8 @@ public class ForumActivity extends DrawerActivity {
     private Boolean hasMoreData = true;
     private Integer previousCount = 0;
     private Menu menu;
+    // The running load, cancelled by a refresh so its page is not added to the cleared list.
+    private LoadThemesTask loadTask;
 
     protected TextView badGoodsView;
 
@@ -112,8 +114,9 @@ public class ForumActivity extends DrawerActivity {
                                               // been scrolled and the previous page added rows.
                                               // For example, first 12 + visible 8 >= total 20 asks
                                               // for the next page. While initialLoad is true, the
-                                              // first onScroll call loads page 1 regardless.
-                                              if ((((firstVisibleItem + visibleItemCount) >= totalItemCount && !loading && firstVisibleItem > 0) && hasMoreData) || initialLoad) {
+                                              // first onScroll call loads page 1 regardless, and
+                                              // calls while it runs start nothing.
+                                              if ((((firstVisibleItem + visibleItemCount) >= totalItemCount && !loading && firstVisibleItem > 0) && hasMoreData) || (initialLoad && !loading)) {
                                                   // Kept because onPostExecute calls setAdapter, which
                                                   // moves the list back to the top; setSelection then
                                                   // restores this row.
@@ -125,7 +128,8 @@ public class ForumActivity extends DrawerActivity {
                                                   // onScroll calls before onPreExecute do not start a
                                                   // second load.
                                                   loading = true;
-                                                  new LoadThemesTask().execute();
+                                                  loadTask = new LoadThemesTask();
+                                                  loadTask.execute();
                                               }
                                           }
                                       }
@@ -174,6 +178,9 @@ public class ForumActivity extends DrawerActivity {
                 return true;
 
             case R.id.action_refresh:
+                // A load still running is cancelled, so its page is not added to the cleared list.
+                if (loadTask != null)
+                    loadTask.cancel(false);
                 // Clearing first makes the next previousCount 0, so hasMoreData depends only on
                 // whether page 1 returns rows.
                 themes.clear();
@@ -181,7 +188,8 @@ public class ForumActivity extends DrawerActivity {
                 // through the increment in onScroll.
                 pageNumber = 1;
                 // Повторная загрузка списка тем.
-                new LoadThemesTask().execute();
+                loadTask = new LoadThemesTask();
+                loadTask.execute();
                 return true;
         }
 
@@ -197,6 +205,8 @@ public class ForumActivity extends DrawerActivity {
      * Задача загрузки списка тем форума.
      */
     private class LoadThemesTask extends AsyncTask<Void, String, String> {
+        // The page read in the background; onPostExecute adds it to themes on the UI thread.
+        private ArrayList<Theme> loaded = new ArrayList<Theme>();
 
         @Override
         protected void onPreExecute() {
@@ -218,6 +228,8 @@ public class ForumActivity extends DrawerActivity {
         @Override
         protected void onPostExecute(String user) {
             super.onPostExecute(user);
+            previousCount = themes.size();
+            themes.addAll(loaded);
             // Paging stops once a load adds no rows. For example, previousCount 20 and size still
             // 20 gives false.
             hasMoreData = previousCount == themes.size() ? false : true;
@@ -243,11 +255,8 @@ public class ForumActivity extends DrawerActivity {
         protected String doInBackground(Void... params) {
 
             try {
-                // Taken just before this page loads, so the comparison in onPostExecute counts
-                // only rows this call added.
-                previousCount = themes.size();
                 // Загрузка очередной страницы тем с сервера.
-                new ForumApi(context).loadThemes(themes, false, pageNumber,false);
+                new ForumApi(context).loadThemes(loaded, false, pageNumber,false);
                 return "";
 
             } catch (Exception e) {

@@ -132,8 +132,8 @@ public class ForumAddActivity extends DrawerActivity {
 
             progressLayout.setVisibility(View.GONE);
 
-            // An empty response means success: doInBackground turns a null or empty result into
-            // "". Any other text is an error and is appended to the failure message.
+            // An empty response means success. Any other text is an error and is appended to the
+            // failure message.
             if (TextUtils.isEmpty(response)) {
                 errorView.setText("\u0422\u0435\u043c\u0430 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
                 // After success the button is rewired, so the same theme cannot be submitted again
@@ -154,7 +154,8 @@ public class ForumAddActivity extends DrawerActivity {
                 response = new ForumApi(context).postTheme(theme);
 
             } catch (Exception e) {
-                response = e.getMessage();
+                // An exception without a message is shown by its own text, not taken as success.
+                response = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             // Collapses null to "" so onPostExecute needs only one emptiness check.

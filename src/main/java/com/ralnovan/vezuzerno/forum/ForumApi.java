@@ -61,11 +61,11 @@ public class ForumApi {
     }
 
     /**
-     * With an empty api key nothing is sent and "" is returned, so "" alone does not prove the
-     * theme was posted.
+     * Returns "" once the server confirms the theme. With an empty api key nothing is sent and an
+     * error text is returned.
      */
     public String postTheme(Theme theme) throws IOException {
-        String result = "";
+        String result = "Необходимо авторизоваться!";
         if (!TextUtils.isEmpty(theme.getApiKey())) {
             String postParameters = "api_key=" + URLEncoder.encode(theme.getApiKey(), "UTF-8");
 
@@ -74,9 +74,8 @@ public class ForumApi {
             if (!TextUtils.isEmpty(theme.content))
                 postParameters += "&content=" + URLEncoder.encode(theme.content.toString(), "UTF-8");
 
-            // A null default means a reply with neither a true result nor an error returns null
-            // instead of a message.
-            result = checkResult(ApiUtils.postRequest(addThemeUrl, postParameters),null);
+            // A reply with neither a true result nor an error returns the default message.
+            result = checkResult(ApiUtils.postRequest(addThemeUrl, postParameters),"Невозможно добавить тему!");
         }
         return result;
     }
@@ -140,6 +139,8 @@ public class ForumApi {
         if (pageIndex > 0)
             postParameters = "page=" + URLEncoder.encode(pageIndex.toString(), "UTF-8");
         if (!allData) {
+            if (themeId > 0)
+                postParameters += (TextUtils.isEmpty(postParameters) ? "tid=" : "&tid=") + URLEncoder.encode(themeId.toString(), "UTF-8");
             return parseComments(ApiUtils.postRequest(messagesUrl, postParameters), comments);
         } else {
             Integer currentIndex = 1;

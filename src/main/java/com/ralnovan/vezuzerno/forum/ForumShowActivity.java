@@ -217,8 +217,9 @@ public class ForumShowActivity extends DrawerActivity {
                 return "";
 
             } catch (Exception e) {
-                // A non-empty exception message marks the load as failed in onPostExecute.
-                return e.getMessage();
+                // The exception's message, or its own text when it has none, marks the load as
+                // failed in onPostExecute.
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
     }
@@ -227,13 +228,12 @@ public class ForumShowActivity extends DrawerActivity {
      * Задача погрузки сообщений.
      */
     private class LoadCommentsTask extends AsyncTask<Void, String, String> {
+        // The comments read in the background; onPostExecute puts them in the adapter's list.
+        private ArrayList<Comment> loaded = new ArrayList<Comment>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared on the main thread before the worker refills it, so a reload after sending
-            // replaces the comments instead of adding them again.
-            comments.clear();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -249,6 +249,10 @@ public class ForumShowActivity extends DrawerActivity {
             progressBar.setVisibility(View.GONE);
 
             if (TextUtils.isEmpty(response)) {
+                // Replaced on the main thread, so a reload after sending does not add the comments
+                // again.
+                comments.clear();
+                comments.addAll(loaded);
                 if (loggedIn) {
                     commentFormLayout.setVisibility(View.VISIBLE);
                 }
@@ -270,11 +274,11 @@ public class ForumShowActivity extends DrawerActivity {
 
             try {
                 // Загрузка сообщений темы с сервера.
-                new ForumApi(context).loadComments(bid, comments, true, 0, true);
+                new ForumApi(context).loadComments(bid, loaded, true, 0, true);
                 return "";
 
             } catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 
@@ -303,8 +307,8 @@ public class ForumShowActivity extends DrawerActivity {
             super.onPostExecute(user);
             progressBar.setVisibility(View.GONE);
 
-            // A null or empty result from postMessage counts as success; any other text is shown
-            // as the error.
+            // An empty result from postMessage counts as success; any other text is shown as the
+            // error.
             if (TextUtils.isEmpty(user)) {
                 // The input is cleared only on success, so the typed text stays after a failed
                 // send.
@@ -328,7 +332,7 @@ public class ForumShowActivity extends DrawerActivity {
                 return new ForumApi(context).postMessage(bid, authToken, commentText);
 
             } catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 

@@ -76,8 +76,8 @@ public class NotificationAdapter extends BaseAdapter {
         // This is reset first because a recycled row keeps the visibility from its previous
         // notification. The "new" label shows only for unread items.
         holder.newView.setVisibility(View.GONE);
-        // isShown() is unboxed, so shown must be set on every item.
-        if (!notification.isShown()) {
+        // An item without a shown flag counts as unread.
+        if (!Boolean.TRUE.equals(notification.isShown())) {
             holder.newView.setVisibility(View.VISIBLE);
         }
         return convertView;

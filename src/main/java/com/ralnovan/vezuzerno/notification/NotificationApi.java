@@ -73,8 +73,8 @@ public class NotificationApi {
         // confirmed report.
         String api_key = key;
         if (!TextUtils.isEmpty(api_key)) {
-            // getId, getNotificationId, getAid and isShown are dereferenced or unboxed, so all of
-            // them must be set before calling.
+            // getId, getNotificationId and getAid are dereferenced, so all of them must be set
+            // before calling. An unset shown flag counts as not shown.
             String params = "api_key=" + URLEncoder.encode(api_key, "UTF-8");
             params += "&issendclient=1";
             params += "&id=" + URLEncoder.encode(notification.getId().toString(), "UTF-8");
@@ -82,7 +82,7 @@ public class NotificationApi {
             params += "&is_send=" + URLEncoder.encode("1", "UTF-8");
             // is_send is always 1. is_show is sent only for shown notifications, while
             // isshowdclient always carries 1 or 0.
-            if (notification.isShown()) {
+            if (Boolean.TRUE.equals(notification.isShown())) {
                 params += "&is_show=" + URLEncoder.encode("1", "UTF-8");
                 params += "&isshowdclient=" + URLEncoder.encode("1", "UTF-8");
             } else {

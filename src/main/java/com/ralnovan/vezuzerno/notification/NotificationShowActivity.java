@@ -76,7 +76,7 @@ public class NotificationShowActivity extends DrawerActivity {
 
         /**
          * Fills the shared notification object in place. An empty string means success; otherwise
-         * it returns the exception message.
+         * it returns the exception message, or the exception's own text when it has none.
          */
         protected String loadNotification(Void... params) {
 
@@ -90,7 +90,7 @@ public class NotificationShowActivity extends DrawerActivity {
                         notification,
                         authToken);
             }catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return "";

@@ -50,6 +50,8 @@ public class NotificationsActivity extends DrawerActivity {
     private Boolean hasMorePages = true;
 
     private Holder<Integer> counts = new Holder<Integer>();
+    // The running load, cancelled by a reload so its page is not added to the cleared list.
+    private LoadNotificationsTask loadTask;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -72,10 +74,13 @@ public class NotificationsActivity extends DrawerActivity {
         // A full reload starts at page 1, matching the first scroll-triggered load, which raises
         // page from 0 to 1.
         if (data.getBooleanExtra("com.zernovoz.zernovoz.ISSHOW", false)==true) {
+            if (loadTask != null)
+                loadTask.cancel(false);
             notifications.clear();
             this.scrollPosition = -1;
             this.page = 1;
-            new NotificationsActivity.LoadNotificationsTask().execute();
+            loadTask = new NotificationsActivity.LoadNotificationsTask();
+            loadTask.execute();
         }
     }
 
@@ -120,9 +125,9 @@ public class NotificationsActivity extends DrawerActivity {
 
                 // Loads the next page when the last row is visible, no load is running, the list
                 // is scrolled off the top and more pages remain. firstLoad forces the initial load
-                // regardless of position.
+                // regardless of position, once.
                 if (((firstVisibleItem + visibleItemCount) >= totalItemCount && !isScrolling &&
-                        (firstVisibleItem > 0) && hasMorePages) || firstLoad) {
+                        (firstVisibleItem > 0) && hasMorePages) || (firstLoad && !isScrolling)) {
 
                     scrollPosition = firstVisibleItem;
                     page++;
@@ -130,7 +135,8 @@ public class NotificationsActivity extends DrawerActivity {
                     // not start a second load.
                     isScrolling = true;
 
-                    new NotificationsActivity.LoadNotificationsTask().execute();
+                    loadTask = new NotificationsActivity.LoadNotificationsTask();
+                    loadTask.execute();
                 }
             }
         });
@@ -140,9 +146,11 @@ public class NotificationsActivity extends DrawerActivity {
     //main content of the activity
     //   -showing list of notifications
     private class LoadNotificationsTask extends AsyncTask<Void, Void, String> {
+        // The page read in the background; onNotificationsLoaded adds it on the UI thread.
+        private ArrayList<Notification2> loaded = new ArrayList<Notification2>();
 
         /**
-         * counts is seeded with the list size before the fetch appends to notifications. A failed
+         * counts is seeded with the list size before the page is fetched into loaded. A failed
          * fetch is ignored and still reaches onNotificationsLoaded.
          */
         protected String loadNotifications(Void... params) {
@@ -156,7 +164,7 @@ public class NotificationsActivity extends DrawerActivity {
                 notificationApi.fetchNotifications(
                         false,
                         authToken,
-                        notifications,
+                        loaded,
                         page,
                         counts, //holder for counts
                         false,
@@ -169,6 +177,7 @@ public class NotificationsActivity extends DrawerActivity {
 
         protected void onNotificationsLoaded(String reply) {
             super.onPostExecute(reply);
+            notifications.addAll(loaded);
 
             if (notifications.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
@@ -235,7 +244,7 @@ public class NotificationsActivity extends DrawerActivity {
                         pendingNotification,
                         authToken);
             }catch (Exception e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return "";
@@ -290,10 +299,13 @@ public class NotificationsActivity extends DrawerActivity {
         // Clears the list and sets page to 1 directly, since no scroll increment happens here. A
         // scrollPosition of -1 keeps the view at the top.
         if (id == R.id.action_refresh) {
+            if (loadTask != null)
+                loadTask.cancel(false);
             notifications.clear();
             page = 1;
             scrollPosition = -1;
-            new NotificationsActivity.LoadNotificationsTask().execute();
+            loadTask = new NotificationsActivity.LoadNotificationsTask();
+            loadTask.execute();
             return true;
         }
 

@@ -41,10 +41,11 @@ public class NotificationService extends Service {
     /**
      * Only accounts of type com.ralnovan.elegion are considered. hasAccount becomes true only when
      * one of them yields a non-empty token, and authToken keeps the last token read. The three
-     * worker threads share these fields.
+     * worker threads share these fields, so hasAccount is set once, at the end, and never goes
+     * false for a moment while another thread reads it.
      */
     private void loadAuthToken() {
-        hasAccount = false;
+        boolean found = false;
         accountManager = AccountManager.get(this);
         Account[] accounts = accountManager.getAccounts();
         for (Account account : accounts) {
@@ -55,11 +56,12 @@ public class NotificationService extends Service {
                     Bundle accountBundle = elegionAccountAuthenticator.getAuthToken(null, account, account.type, new Bundle());
                     authToken = accountBundle.getString(AccountManager.KEY_AUTHTOKEN);
                     if(!TextUtils.isEmpty(authToken))
-                        hasAccount = true;
+                        found = true;
                 } catch (Exception ignored) {
                 }
             }
         }
+        hasAccount = found;
     }
 
     void sendCarNotifications()
@@ -170,13 +172,8 @@ public class NotificationService extends Service {
                         } catch (Exception ignored) {
                         }
                         ArrayList<NotificationItem> notificationItems = new ArrayList<>();
-                        // Every fetched notification is reported as sent while the list is built,
-                        // before the sender service is started.
                         for(Notification2 notification : notificationlist){
                             notificationItems.add(new NotificationItem(notification.getName() + "." + notification.getText(), notification.getId()));
-
-                            NotificationApi notificationApi = new NotificationApi(context);
-                            notificationApi.reportSent(notification, authToken);
                         }
 
                         if(notificationItems.size() > 0){
@@ -186,6 +183,12 @@ public class NotificationService extends Service {
                             notifyIntent.putExtra("TYPE_ALARM", 3);
                             context.startService(notifyIntent);
 
+                            // Reported as sent only once the sender service has started, so a
+                            // failed start leaves them new for the next poll.
+                            for(Notification2 notification : notificationlist){
+                                NotificationApi notificationApi = new NotificationApi(context);
+                                notificationApi.reportSent(notification, authToken);
+                            }
                         }
                     }
                 } catch (Exception exception) {

@@ -3,6 +3,7 @@ package com.ralnovan.vezuzerno.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.ralnovan.vezuzerno.MainActivity;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.TestSupport;
+import com.ralnovan.vezuzerno.api.LoginLoader;
 import com.ralnovan.vezuzerno.badgoddsowner.BadGood;
 import com.ralnovan.vezuzerno.badgoddsowner.BadGoodsActivity;
 import com.ralnovan.vezuzerno.badgoddsowner.BadGoodsAddActivity;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 // Jobs 35-40: the forum and the two blacklists, reached from the side drawer
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +147,79 @@ public class ForumJobsTest {
         assertEquals("Есть машина на завтра", rowText(comments, 0, R.id.comment));
         assertEquals("", input.getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // while the reload after a second comment runs, the list keeps the rows its view knows
+        input.setText("И на послезавтра");
+        send.performClick();
+        TestSupport.waitUntil(() -> !show.sending);
+        assertEquals(comments.getCount(), comments.getAdapter().getCount());
+        TestSupport.waitUntil(() -> comments.getAdapter().getCount() == 2);
+    }
+
+    // Jobs 35 and 39: scroll callbacks before page 1 arrives start no other load; a refresh while
+    // page 2 loads shows page 1 alone
+    @Test
+    public void listsLoadOnePageAtATimeAndRefreshDropsARunningLoad() throws Exception {
+        String key = TestSupport.signIn(1);
+        String tag = "Страница " + System.nanoTime() + " №";
+        BadGoodsOwnerApi blacklist = new BadGoodsOwnerApi(TestSupport.context(), "goods");
+        for (int i = 1; i <= 21; i++) {
+            BadGood owner = new BadGood();
+            owner.note = key;
+            owner.message = tag + i;
+            blacklist.addOwner(owner);
+            postTheme(key, tag + i);
+        }
+        Intent goods = new Intent(TestSupport.context(), BadGoodsActivity.class).putExtra("TYPEBADFORM", "goods");
+        // arguments run left to right: page 1 is held back from the screen's start
+        ListView list = TestSupport.pagesOneAtATime(TestSupport.holdTasks(), Robolectric.buildActivity(ForumActivity.class).setup().get());
+        assertEquals(tag + 21, rowText(list, 0, R.id.nameTheme));
+        list = TestSupport.pagesOneAtATime(TestSupport.holdTasks(), Robolectric.buildActivity(BadGoodsActivity.class, goods).setup().get());
+        assertEquals(tag + 21, rowText(list, 0, R.id.message));
+    }
+
+    // Jobs 38 and 40: logged out, a theme or review sent from its form is reported as not added
+    @Test
+    public void loggedOutThemeAndReviewAreNotReportedAdded() {
+        TestSupport.signOut();
+        ForumAddActivity add = Robolectric.buildActivity(ForumAddActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.theme)).setText("Тема без входа");
+        ((EditText) add.findViewById(R.id.description)).setText("Описание");
+        add.findViewById(R.id.btn_commit).performClick();
+        TestSupport.waitUntil(() -> TestSupport.text(add, R.id.textViewerror).length() > 0);
+        assertEquals("Тема не добавлена!Необходимо авторизоваться!", TestSupport.text(add, R.id.textViewerror));
+
+        Intent intent = new Intent(add, BadGoodsAddActivity.class).putExtra("TYPEBADFORM", "cars");
+        BadGoodsAddActivity review = Robolectric.buildActivity(BadGoodsAddActivity.class, intent).setup().get();
+        ((EditText) review.findViewById(R.id.description)).setText("Отзыв без входа");
+        review.findViewById(R.id.btn_commit).performClick();
+        TestSupport.waitUntil(() -> TestSupport.text(review, R.id.textViewerror).length() > 0);
+        assertTrue(TestSupport.text(review, R.id.textViewerror).endsWith("Необходимо авторизоваться!"));
+    }
+
+    // A blacklist row keeps the author's phone; a theme's comments page holds that theme's alone
+    @Test
+    public void blacklistRowHasPhoneAndCommentsPageHasItsThemeOnly() throws Exception {
+        String phone = TestSupport.register("secret", 2);
+        String key = LoginLoader.login(TestSupport.context(), phone, "secret");
+        BadGood owner = new BadGood();
+        owner.note = key;
+        owner.message = "С телефоном " + System.nanoTime();
+        BadGoodsOwnerApi blacklist = new BadGoodsOwnerApi(TestSupport.context(), "cars");
+        assertEquals("", blacklist.addOwner(owner));
+        BadGood row = blacklist.fetchOwners(new ArrayList<>(), false, 1, false).get(0);
+        assertEquals(owner.message, row.message);
+        assertEquals(phone.replaceAll("[+ ()-]", ""), row.phone);
+
+        ForumApi api = new ForumApi(TestSupport.context());
+        postTheme(key, "Первая " + System.nanoTime());
+        long first = api.loadThemes(new ArrayList<>(), false, 1, false).get(0).themeId;
+        api.postMessage(first, key, "К первой");
+        postTheme(key, "Вторая " + System.nanoTime());
+        api.postMessage(api.loadThemes(new ArrayList<>(), false, 1, false).get(0).themeId, key, "Ко второй");
+        ArrayList<Comment> comments = api.loadComments(first, new ArrayList<>(), false, 1, false);
+        assertEquals(1, comments.size());
+        assertEquals("К первой", comments.get(0).message);
     }
 
     // Job 38: the menu opens the new-theme form; after sending, "Закрыть" opens the list holding it

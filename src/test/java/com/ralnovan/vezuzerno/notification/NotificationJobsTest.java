@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -89,8 +90,9 @@ public class NotificationJobsTest {
             last = addGoods(ownerKey, "Груз " + i, region(1));
             request(other, last);
         }
-        ListView rows = (ListView) openList(Robolectric.buildActivity(PrivateRoomActivity.class).setup().get())
-                .findViewById(R.id.listViews);
+        Activity room = Robolectric.buildActivity(PrivateRoomActivity.class).setup().get();
+        // another scroll callback before page 1 arrives, and a refresh while page 2 loads, add no rows
+        ListView rows = TestSupport.pagesOneAtATime(TestSupport.holdTasks(), openList(room));
         TestSupport.waitUntil(() -> rows.getCount() == 20);
         View first = rows.getAdapter().getView(0, null, rows);
         assertEquals("Новая заявка на груз № " + last, text(first, R.id.notification_name));
@@ -218,6 +220,42 @@ public class NotificationJobsTest {
         int posted = shadowOf(notificationManager()).getAllNotifications().size();
         assertNull(post(4, new NotificationItem("?", 73)));
         assertEquals(posted, shadowOf(notificationManager()).getAllNotifications().size());
+    }
+
+    // job 44: when the sender cannot be started, the poll leaves the notification new for the next run
+    @Test
+    public void pollThatCannotStartSenderKeepsNotificationNew() throws Exception {
+        request(otherUser(), addGoods(ownerKey, "Горох", region(1)));
+        NoSender poll = Robolectric.buildService(NoSender.class).create().get();
+        poll.onStartCommand(new Intent(app, NoSender.class), 0, 1);
+        TestSupport.waitUntil(() -> poll.refused);
+        ArrayList<Notification2> fresh = new ArrayList<>();
+        new NotificationApi(app).fetchNotifications(true, ownerKey, fresh, 0, new Holder<Integer>(), false, false);
+        assertEquals(1, fresh.size());
+    }
+
+    /** The poll under background start limits: starting the sender fails. */
+    public static class NoSender extends NotificationService {
+        volatile boolean refused;
+
+        @Override
+        public ComponentName startService(Intent service) {
+            refused = true;
+            throw new IllegalStateException("Not allowed to start service");
+        }
+    }
+
+    // jobs 42 and 44: an item the server gave no read flag is drawn as new and can be reported sent
+    @Test
+    public void notificationWithoutReadFlagIsDrawnAndReported() throws Exception {
+        request(otherUser(), addGoods(ownerKey, "Лён", region(1)));
+        ArrayList<Notification2> mine = new ArrayList<>();
+        new NotificationApi(app).fetchNotifications(true, ownerKey, mine, 0, new Holder<Integer>(), false, false);
+        Notification2 n = mine.get(0);
+        n.setShown((Boolean) null);
+        View row = new NotificationAdapter(app, mine).getView(0, null, new ListView(app));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.isnew).getVisibility());
+        assertEquals("", new NotificationApi(app).reportSent(n, ownerKey));
     }
 
     /** Sends the alarm broadcast; AlarmReceiver hands its extras to SendNotificationService, which posts. */
