@@ -420,7 +420,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Locale locale = new Locale("ru_RU");
+        Locale locale = new Locale("ru", "RU");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

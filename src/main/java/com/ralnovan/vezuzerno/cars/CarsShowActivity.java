@@ -531,7 +531,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
         if (fromActivity == null) fromActivity = "";
 
         // This locale sets the language for localization
-        Locale locale = new Locale("ru_RU");
+        Locale locale = new Locale("ru", "RU");
         // Locale.setDefault is process-wide, so it also applies to the Geocoder created later in
         // showRoute.
         Locale.setDefault(locale);

@@ -116,7 +116,7 @@ public class ForumShowActivity extends DrawerActivity {
 
         // The default locale and resource configuration are set before setContentView, so the
         // layout is inflated with them.
-        Locale locale = new Locale("ru_RU");
+        Locale locale = new Locale("ru", "RU");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

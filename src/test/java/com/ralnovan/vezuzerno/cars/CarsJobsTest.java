@@ -22,7 +22,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -122,28 +121,8 @@ public class CarsJobsTest {
     private CarsActivity carsList() {
         CarsActivity a = Robolectric.buildActivity(CarsActivity.class, new Intent(ctx, CarsActivity.class)).setup().get();
         waitUntil(() -> !a.loading && a.adapter.getCount() > 0);
-        tasksRun();
+        TestSupport.drainTasks();
         return a;
-    }
-
-    /** Every task started so far has run (tasks run one at a time) and posted its result. */
-    private static void tasksRun() {
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        waitUntil(() -> loaded.getCount() == 0);
-    }
-
-    /** Tasks started from now on wait until the latch is counted down. */
-    private static CountDownLatch holdTasks() {
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        return hold;
     }
 
     private static boolean gone(Activity a, int id) {
@@ -230,12 +209,12 @@ public class CarsJobsTest {
         waitUntil(() -> !a.loading && a.adapter.getCount() == 20 && a.adapter.getItemId(0) == added);
 
         // a refresh while a page loads: the list holds page 1 alone
-        CountDownLatch hold = holdTasks();
+        CountDownLatch hold = TestSupport.holdTasks();
         list.setSelection(19);
         waitUntil(() -> a.loading);
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         hold.countDown();
-        tasksRun();
+        TestSupport.drainTasks();
         assertFalse(a.loading);
         assertEquals(20, a.adapter.getCount());
         assertEquals(added, a.adapter.getItemId(0));
@@ -310,11 +289,11 @@ public class CarsJobsTest {
         assertEquals(90f, marker(map(map).getMarkers(), ENGELS.latitude + 0.1, ENGELS.longitude + 0.1).getIcon().getHue(), 0);
 
         // a map delivered after the cars are loaded gets their markers then
-        CountDownLatch hold = holdTasks();
+        CountDownLatch hold = TestSupport.holdTasks();
         CarsMapActivity late = Robolectric.buildActivity(CarsMapActivity.class, open).setup().get();
         late.map = null;
         hold.countDown();
-        tasksRun();
+        TestSupport.drainTasks();
         assertTrue(map(late).getMarkers().isEmpty());
         late.a(map(late));
         assertNotNull(marker(map(late).getMarkers(), ENGELS.latitude, ENGELS.longitude));
@@ -358,12 +337,12 @@ public class CarsJobsTest {
         assertEquals("12 км", text(a.findViewById(R.id.mapView), R.id.distance));
 
         // a map delivered after the car is shown draws its start then
-        CountDownLatch hold = holdTasks();
+        CountDownLatch hold = TestSupport.holdTasks();
         Intent open = new Intent(ctx, CarsShowActivity.class).putExtra(BID, id);
         ActivityController<CarsShowActivity> late = Robolectric.buildActivity(CarsShowActivity.class, open).setup();
         late.get().map = null;
         hold.countDown();
-        tasksRun();
+        TestSupport.drainTasks();
         assertTrue(map(late.get()).getMarkers().isEmpty());
         late.get().onMapReady(map(late.get()));
         assertEquals(ENGELS.latitude, map(late.get()).getMarkers().get(0).getPosition().latitude, 0);

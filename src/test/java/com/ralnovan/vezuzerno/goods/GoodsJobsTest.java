@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -435,23 +434,16 @@ public class GoodsJobsTest {
         }
         GoodsActivity a = open(GoodsActivity.class, null);
         waitLoaded(a);
-        drain();
+        TestSupport.drainTasks();
         assertEquals(20, a.goods.size());
 
         // a refresh while the next page is still loading shows page 1 alone
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = TestSupport.holdTasks();
         a.listView.setSelection(a.goods.size() - 1);
         TestSupport.waitUntil(() -> a.loading);
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         hold.countDown();
-        drain();
+        TestSupport.drainTasks();
         assertEquals(20, a.goods.size());
         assertEquals(newest, (long) a.goods.get(0).getGoodsId());
 
@@ -510,13 +502,6 @@ public class GoodsJobsTest {
     }
 
     // ---- helpers ----
-
-    /** Waits until every AsyncTask started so far has run and posted its result. */
-    private static void drain() {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        TestSupport.waitUntil(() -> done.getCount() == 0);
-    }
 
     /** A listing sent through GoodsApi as the add form sends it (to the end city "Центр"); its id. */
     private long publish(String key, String name, int from, int to, String fromCity) throws Exception {
