@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
@@ -173,12 +175,11 @@ public class BadGoodsActivity extends DrawerActivity {
         protected String doInBackground(Void... params) {
             String errorMsg="";
             try {
-                // Any exception is swallowed, so a failed page looks like an empty page and sets
-                // hasMore to false.
+                // A failed page adds nothing and sets hasMore to false; its error is shown.
                 new BadGoodsOwnerApi(context, type).fetchOwners(loaded, false, page, false);
 
             } catch (Exception e) {
-
+                errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return errorMsg;
@@ -189,6 +190,8 @@ public class BadGoodsActivity extends DrawerActivity {
             super.onPostExecute(result);
             previousCount = items.size();
             items.addAll(loaded);
+            if (!TextUtils.isEmpty(result))
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
             // For example, 20 items before and 20 after means the last page was reached and
             // scrolling stops paging.
             hasMore = previousCount != items.size();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.badgoddsowner.BadGoodsActivity;
@@ -230,6 +232,8 @@ public class ForumActivity extends DrawerActivity {
             super.onPostExecute(user);
             previousCount = themes.size();
             themes.addAll(loaded);
+            if (!TextUtils.isEmpty(user))
+                Toast.makeText(getApplicationContext(), user, Toast.LENGTH_SHORT).show();
             // Paging stops once a load adds no rows. For example, previousCount 20 and size still
             // 20 gives false.
             hasMoreData = previousCount == themes.size() ? false : true;
@@ -260,7 +264,7 @@ public class ForumActivity extends DrawerActivity {
                 return "";
 
             } catch (Exception e) {
-                return "";
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
@@ -313,6 +314,7 @@ public class GoodsActivity extends DrawerActivity {
             } catch (Exception e) {
                 Log.e(GoodsActivity.class.getSimpleName(), e.getMessage(), e);
                 e.printStackTrace();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return "";
         }
@@ -322,6 +324,8 @@ public class GoodsActivity extends DrawerActivity {
             // The count before the page is added tells whether this page added anything.
             previousCount = goods.size();
             goods.addAll(pageGoods);
+            if (!TextUtils.isEmpty(str))
+                Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
 
             if (goods.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);

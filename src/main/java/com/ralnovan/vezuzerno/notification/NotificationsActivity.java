@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
@@ -151,7 +152,7 @@ public class NotificationsActivity extends DrawerActivity {
 
         /**
          * counts is seeded with the list size before the page is fetched into loaded. A failed
-         * fetch is ignored and still reaches onNotificationsLoaded.
+         * fetch returns its error, and onNotificationsLoaded shows it.
          */
         protected String loadNotifications(Void... params) {
 
@@ -170,6 +171,7 @@ public class NotificationsActivity extends DrawerActivity {
                         false,
                         false);
             }catch (Exception e) {
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return "";
@@ -178,6 +180,8 @@ public class NotificationsActivity extends DrawerActivity {
         protected void onNotificationsLoaded(String reply) {
             super.onPostExecute(reply);
             notifications.addAll(loaded);
+            if (!TextUtils.isEmpty(reply))
+                Toast.makeText(getApplicationContext(), reply, Toast.LENGTH_SHORT).show();
 
             if (notifications.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
