@@ -130,11 +130,11 @@ public class GoodsApi {
     }
 
     /**
-     * The seller address is sent as api_key. When it is empty, nothing is sent and "" is returned.
-     * A reply with neither a true result nor an error returns the default message.
+     * The seller address is sent as api_key. When it is empty, nothing is sent and an error text is
+     * returned. A reply with neither a true result nor an error returns the default message.
      */
     public String addGoods(Goods goods) throws IOException {
-        String errorMessage = "";
+        String errorMessage = "Необходимо авторизоваться!";
         if (!TextUtils.isEmpty(goods.getSellerAddress())) {
             String query = "api_key=" + URLEncoder.encode(goods.getSellerAddress(), "UTF-8");
             if (!TextUtils.isEmpty(goods.getComment())) {

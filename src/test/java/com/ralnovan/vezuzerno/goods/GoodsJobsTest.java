@@ -388,12 +388,7 @@ public class GoodsJobsTest {
         assertEquals("Регион разгрузки обязателен!", ((TextView) ((Spinner) add.findViewById(R.id.regionEnd)).getChildAt(0)).getError().toString());
 
         // dates that fit the mask but are no dates
-        type(add, R.id.name, "Мел");
-        type(add, R.id.mass, "5");
-        type(add, R.id.sum, "1000");
-        pickRegion(add, R.id.regionStart, 6);
-        pickRegion(add, R.id.regionEnd, 7);
-        type(add, R.id.startDate, "32132024");
+        fill(add, "32132024");
         type(add, R.id.endDate, "31022025");
         add.findViewById(R.id.btn_commit).performClick();
         assertEquals("Некорректная дата загрузки!", error(add, R.id.startDate));
@@ -401,6 +396,14 @@ public class GoodsJobsTest {
         assertEquals("Не заполнены обязательные поля!", text(add, R.id.textViewerror));
         TestSupport.waitUntil(() -> true);
         assertTrue(mine(key).isEmpty());
+
+        // logged out, a filled form is reported as not added
+        TestSupport.signOut();
+        GoodsAddActivity out = open(GoodsAddActivity.class, new Intent(ctx, GoodsAddActivity.class));
+        fill(out, "01122099");
+        out.findViewById(R.id.btn_commit).performClick();
+        TestSupport.waitUntil(() -> text(out, R.id.textViewerror).startsWith("Груз"));
+        assertEquals("Груз не добавлен!Необходимо авторизоваться!", text(out, R.id.textViewerror));
     }
 
     @Test
@@ -577,6 +580,16 @@ public class GoodsJobsTest {
 
     private static void pickRegion(Activity a, int spinner, int regionId) {
         pickRegion(a.findViewById(android.R.id.content), spinner, regionId);
+    }
+
+    /** Fills the add form's required fields, the start date typed through its mask. */
+    private static void fill(GoodsAddActivity add, String startDate) {
+        type(add, R.id.name, "Мел");
+        type(add, R.id.mass, "5");
+        type(add, R.id.sum, "1000");
+        pickRegion(add, R.id.regionStart, 6);
+        pickRegion(add, R.id.regionEnd, 7);
+        type(add, R.id.startDate, startDate);
     }
 
     /** Sends a request from the details screen once its requests are loaded. */
