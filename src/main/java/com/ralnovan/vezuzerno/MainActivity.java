@@ -45,7 +45,7 @@ public class MainActivity extends DrawerActivity{
 		serviceIntent = new Intent(this, NotificationService.class);
 		setupToolbar();
 		initViews(1);
-		h().a(false);	
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);	
 		setupDrawer();
 	}
 

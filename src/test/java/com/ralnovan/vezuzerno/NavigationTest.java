@@ -18,11 +18,11 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.ralnovan.vezuzerno.activity.LoginActivity;
 import com.ralnovan.vezuzerno.activity.PersonDataActivity;

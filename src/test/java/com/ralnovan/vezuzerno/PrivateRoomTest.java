@@ -11,10 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -142,8 +143,9 @@ public class PrivateRoomTest {
     public void ownGoodsAndCarsTabsListThemAndOpenThem() throws Exception {
         long goodsId = ownerWithListings();
         PrivateRoomActivity a = privateRoom();
-        ViewGroup tabs = (ViewGroup) a.findViewById(R.id.tabs);
-        assertEquals(3, tabs.getChildCount());
+        TabLayout tabLayout = (TabLayout) a.findViewById(R.id.tabs);
+        assertEquals(3, tabLayout.getTabCount());
+        ViewGroup tabs = (ViewGroup) tabLayout.getChildAt(0);
         tabs.getChildAt(1).performClick();
         ListView goods = (ListView) a.findViewById(R.id.listViews);
         ListView cars = (ListView) a.findViewById(R.id.listViewsCars);
@@ -165,9 +167,14 @@ public class PrivateRoomTest {
         assertEquals(cars.getAdapter().getItemId(0), show.getLongExtra("com.zernovoz.zernovoz.BID", 0));
 
         // the pager drops the cars page's view while the profile shows, and makes it again
-        Fragment carsTab = a.getFragmentManager().findFragmentById(((ViewGroup) cars.getParent().getParent()).getId());
-        a.getFragmentManager().beginTransaction().detach(carsTab).commitNow();
-        a.getFragmentManager().beginTransaction().attach(carsTab).commitNow();
+        Fragment carsTab = null;
+        for (Fragment page : a.getSupportFragmentManager().getFragments()) {
+            if (page instanceof PrivateRoomActivity.CarsFragment) {
+                carsTab = page;
+            }
+        }
+        a.getSupportFragmentManager().beginTransaction().detach(carsTab).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(carsTab).commitNow();
         ListView again = (ListView) carsTab.getView().findViewById(R.id.listViewsCars);
         TestSupport.waitUntil(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
 
@@ -175,6 +182,8 @@ public class PrivateRoomTest {
         TestSupport.signOut();
         TestSupport.signIn(2);
         PrivateRoomActivity b = privateRoom();
+        // the pager makes the cars page when its neighbour, the goods page, shows
+        ((TabLayout) b.findViewById(R.id.tabs)).getTabAt(1).select();
         View goodsPage = ((ViewGroup) b.findViewById(R.id.viewpager)).getChildAt(1);
         View carsPage = ((ViewGroup) b.findViewById(R.id.viewpager)).getChildAt(2);
         TestSupport.waitUntil(() -> goodsPage.findViewById(R.id.emptyLabel).getVisibility() == View.VISIBLE

@@ -5,7 +5,8 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -17,7 +18,7 @@ import com.ralnovan.vezuzerno.MainActivity;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.login.LoginFragment;
 
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
     // Set when the account authenticator opened this screen to add an account.
     private AccountAuthenticatorResponse authenticatorResponse;
 
@@ -32,18 +33,18 @@ public class LoginActivity extends e {
             actionBarRoot.addView(toolbarContainer, 0);
 
             final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             final TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
             // The toolbar title is copied into the custom toolbar_title view.
             toolbar_title.setText(toolbar.getTitle());
-            h().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        android.support.v7.app.a actionbar = h();
+        ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            actionbar.a(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

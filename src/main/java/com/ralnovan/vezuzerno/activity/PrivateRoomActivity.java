@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -72,7 +72,7 @@ public class PrivateRoomActivity extends DrawerActivity {
     private LinearLayout editSettingsView;
 
     private void setupViewPager(ViewPager viewPager) {
-        TabsAdapter adapter = new TabsAdapter(f());
+        TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
         // Titles are empty; tabs are told apart only by the icons set in setupDrawer.
         adapter.addFragment(new ProfileFragment(), "");
         if (loggedIn) {
@@ -92,9 +92,9 @@ public class PrivateRoomActivity extends DrawerActivity {
      */
     private void setupDrawer() {
         try {
-            tabLayout.a(0).c(tabIcons[0]);
-            tabLayout.a(1).c(tabIcons[1]);
-            tabLayout.a(2).c(tabIcons[2]);
+            tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+            tabLayout.getTabAt(1).setIcon(tabIcons[1]);
+            tabLayout.getTabAt(2).setIcon(tabIcons[2]);
         } catch (Exception ex) {
         }
     }
@@ -103,9 +103,9 @@ public class PrivateRoomActivity extends DrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every page receives the result, whatever the request code. ProfileFragment uses it to
         // re-read the unread notification count.
-        List<h> fragments = f().c();
-        for (h fragment : fragments) {
-            fragment.a(requestCode, resultCode, data);
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -186,20 +186,20 @@ public class PrivateRoomActivity extends DrawerActivity {
     }
 
     //region Tabs adapters
-    class TabsAdapter extends q {
+    class TabsAdapter extends FragmentPagerAdapter {
         /**
          * fragments and titles are parallel lists. addFragment is the only writer, so both always
          * have the same length and one position indexes both.
          */
-        private final List<h> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabsAdapter(m m) { super(m); }
+        public TabsAdapter(FragmentManager fragmentManager) { super(fragmentManager); }
 
         @Override
-        public h a(int position) { return fragments.get(position); }
+        public Fragment getItem(int position) { return fragments.get(position); }
 
-        public void addFragment(h fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
@@ -208,16 +208,16 @@ public class PrivateRoomActivity extends DrawerActivity {
          * The page count is the number of fragments added.
          */
         @Override
-        public int b() { return fragments.size(); }
+        public int getCount() { return fragments.size(); }
 
         @Override
-        public CharSequence c(int position) { return titles.get(position);  }
+        public CharSequence getPageTitle(int position) { return titles.get(position);  }
     }
 
     //endregion
 
     //region Profile fragment
-    public static class ProfileFragment extends h {
+    public static class ProfileFragment extends Fragment {
 
         protected TextView companyName;
         protected TextView address;
@@ -246,7 +246,7 @@ public class PrivateRoomActivity extends DrawerActivity {
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_privateroom_main, container, false);
         }
 
@@ -255,9 +255,9 @@ public class PrivateRoomActivity extends DrawerActivity {
          * badge follows changes made on the screen just closed.
          */
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
-            NotificationCountTask getNewMessagesCountTask = new NotificationCountTask(((PrivateRoomActivity) l()).context,
-                    ((PrivateRoomActivity) l()).authToken,
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            NotificationCountTask getNewMessagesCountTask = new NotificationCountTask(((PrivateRoomActivity) getActivity()).context,
+                    ((PrivateRoomActivity) getActivity()).authToken,
                     new ResultCallback<Integer>() {
                 @Override
                 public void onResult(Integer value) {
@@ -268,60 +268,60 @@ public class PrivateRoomActivity extends DrawerActivity {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            companyName = (TextView) t().findViewById(R.id.id_companyName);
-            address = (TextView) t().findViewById(R.id.id_address);
-            phone = (TextView) t().findViewById(R.id.phone);
-            goodsCount = (TextView) t().findViewById(R.id.countGoods);
-            carsCount = (TextView) t().findViewById(R.id.countCars);
-            carsRequestCount = (TextView) t().findViewById(R.id.countCarsRequest);
-            goodsRequestCount = (TextView) t().findViewById(R.id.countGoodsRequest);
-            registrationDate = (TextView) t().findViewById(R.id.regdate);
-            addGoodButton = (Button) t().findViewById(R.id.btnAddGood);
-            addCarButton = (Button) t().findViewById(R.id.btnAddCar);
-            personDataView = (TextView) t().findViewById(R.id.personData);
-            agreementView = (TextView) t().findViewById(R.id.agrement);
-            rateAppView = (TextView) t().findViewById(R.id.rateApplication);
-            notificationsView = (TextView) t().findViewById(R.id.notifications);
-            newNotificationCountView = (TextView) t().findViewById(R.id.countNewNotification);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            companyName = (TextView) getView().findViewById(R.id.id_companyName);
+            address = (TextView) getView().findViewById(R.id.id_address);
+            phone = (TextView) getView().findViewById(R.id.phone);
+            goodsCount = (TextView) getView().findViewById(R.id.countGoods);
+            carsCount = (TextView) getView().findViewById(R.id.countCars);
+            carsRequestCount = (TextView) getView().findViewById(R.id.countCarsRequest);
+            goodsRequestCount = (TextView) getView().findViewById(R.id.countGoodsRequest);
+            registrationDate = (TextView) getView().findViewById(R.id.regdate);
+            addGoodButton = (Button) getView().findViewById(R.id.btnAddGood);
+            addCarButton = (Button) getView().findViewById(R.id.btnAddCar);
+            personDataView = (TextView) getView().findViewById(R.id.personData);
+            agreementView = (TextView) getView().findViewById(R.id.agrement);
+            rateAppView = (TextView) getView().findViewById(R.id.rateApplication);
+            notificationsView = (TextView) getView().findViewById(R.id.notifications);
+            newNotificationCountView = (TextView) getView().findViewById(R.id.countNewNotification);
 
             addGoodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent goodAddIntent = new Intent(l(), GoodsAddActivity.class);
-                    ProfileFragment.this.a(goodAddIntent);
+                    Intent goodAddIntent = new Intent(getActivity(), GoodsAddActivity.class);
+                    ProfileFragment.this.startActivity(goodAddIntent);
                 }
             });
             addCarButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent goodAddIntent = new Intent(l(), CarsAddActivity.class);
-                    ProfileFragment.this.a(goodAddIntent);
+                    Intent goodAddIntent = new Intent(getActivity(), CarsAddActivity.class);
+                    ProfileFragment.this.startActivity(goodAddIntent);
                 }
             });
             personDataView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent settingsIntent = new Intent(l(), PersonDataActivity.class);
-                    ProfileFragment.this.a(settingsIntent);
+                    Intent settingsIntent = new Intent(getActivity(), PersonDataActivity.class);
+                    ProfileFragment.this.startActivity(settingsIntent);
                 }
             });
             agreementView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent settingsIntent = new Intent(l(), UserAgreementActivity.class);
-                    ProfileFragment.this.a(settingsIntent);
+                    Intent settingsIntent = new Intent(getActivity(), UserAgreementActivity.class);
+                    ProfileFragment.this.startActivity(settingsIntent);
                 }
             });
             rateAppView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Uri uri = Uri.parse("market://details?id=" + l().getApplicationContext().getPackageName());
+                    Uri uri = Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     // NO_HISTORY keeps the store screen out of the back stack. MULTIPLE_TASK
                     // together with NEW_DOCUMENT opens it in a task of its own.
@@ -331,18 +331,18 @@ public class PrivateRoomActivity extends DrawerActivity {
                     // If no app handles the market scheme, the store page is opened by its web
                     // address instead.
                     try {
-                        ProfileFragment.this.a(goToMarket);
+                        ProfileFragment.this.startActivity(goToMarket);
                     } catch (ActivityNotFoundException e) {
                         // No market app installed: open the store page in a browser
-                        ProfileFragment.this.a(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=" + l().getApplicationContext().getPackageName())));
+                        ProfileFragment.this.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getApplicationContext().getPackageName())));
                     }
                 }
             });
             notificationsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent messageIntent = new Intent(l(), NotificationsActivity.class);
+                    Intent messageIntent = new Intent(getActivity(), NotificationsActivity.class);
                     ProfileFragment.this.startActivityForResult(messageIntent, 0);
                 }
             });
@@ -352,8 +352,8 @@ public class PrivateRoomActivity extends DrawerActivity {
 
             // The unread count is fetched once when the view is set up, alongside the profile
             // load.
-            NotificationCountTask getNewMessagesCountTask = new NotificationCountTask(((PrivateRoomActivity) l()).context,
-                    ((PrivateRoomActivity) l()).authToken,
+            NotificationCountTask getNewMessagesCountTask = new NotificationCountTask(((PrivateRoomActivity) getActivity()).context,
+                    ((PrivateRoomActivity) getActivity()).authToken,
                     new ResultCallback<Integer>() {
                         @Override
                         public void onResult(Integer value) {
@@ -362,7 +362,7 @@ public class PrivateRoomActivity extends DrawerActivity {
                     });
             getNewMessagesCountTask.execute();
 
-            super.a(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
         }
 
         private void showNewNotificationCount(Integer newCount) {
@@ -386,8 +386,8 @@ public class PrivateRoomActivity extends DrawerActivity {
              */
             protected String loadProfile(Void... param) {
                 try {
-                    AccountApi api = new AccountApi(((PrivateRoomActivity) l()).context);
-                    profile = api.getProfile(((PrivateRoomActivity) l()).authToken);
+                    AccountApi api = new AccountApi(((PrivateRoomActivity) getActivity()).context);
+                    profile = api.getProfile(((PrivateRoomActivity) getActivity()).authToken);
                 } catch (Exception ex) {
                     return ex.getMessage();
                 }
@@ -398,14 +398,14 @@ public class PrivateRoomActivity extends DrawerActivity {
             protected void showProfile(String errorString) {
                 super.onPostExecute(errorString);
                 // The user has left the screen; there is nothing to show.
-                if (l() == null) return;
+                if (getActivity() == null) return;
 
                 // An empty string marks success. isEmpty also treats null as empty, so an
                 // exception whose message is null shows no toast and does not log out. Any other
                 // error logs out, and the code below still runs and hides the progress bar.
                 if (!TextUtils.isEmpty(errorString)) {
-                    Toast.makeText(((PrivateRoomActivity) l()).context, errorString, Toast.LENGTH_SHORT).show();
-                    ((PrivateRoomActivity) l()).logout();
+                    Toast.makeText(((PrivateRoomActivity) getActivity()).context, errorString, Toast.LENGTH_SHORT).show();
+                    ((PrivateRoomActivity) getActivity()).logout();
                 }
 
                 if (profile != null) {
@@ -419,13 +419,13 @@ public class PrivateRoomActivity extends DrawerActivity {
                     LoadStatisticsTask task = new LoadStatisticsTask();
                     task.execute();
 
-                    Toolbar toolbar = (Toolbar)((PrivateRoomActivity) l()).findViewById(R.id.toolbar);
+                    Toolbar toolbar = (Toolbar)((PrivateRoomActivity) getActivity()).findViewById(R.id.toolbar);
                     TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
                     // The toolbar title shows the phone number from the profile.
                     title.setText(profile.getNormalizedPhone());
                 }
 
-                ((PrivateRoomActivity) l()).progressBarView.setVisibility(View.GONE);
+                ((PrivateRoomActivity) getActivity()).progressBarView.setVisibility(View.GONE);
             }
 
             @Override
@@ -437,15 +437,15 @@ public class PrivateRoomActivity extends DrawerActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ((PrivateRoomActivity) l()).progressBarView.setVisibility(View.VISIBLE);
+                ((PrivateRoomActivity) getActivity()).progressBarView.setVisibility(View.VISIBLE);
             }
         }
 
         private class LoadStatisticsTask extends AsyncTask {
             protected String loadStatistics(Void... param) {
                 try {
-                    AccountApi api = new AccountApi(((PrivateRoomActivity) l()).context);
-                    statistics = api.getStatistics(profile.ownerName, ((PrivateRoomActivity) l()).authToken);
+                    AccountApi api = new AccountApi(((PrivateRoomActivity) getActivity()).context);
+                    statistics = api.getStatistics(profile.ownerName, ((PrivateRoomActivity) getActivity()).authToken);
                 } catch (Exception ex) {
                     return ex.getMessage();
                 }
@@ -455,13 +455,13 @@ public class PrivateRoomActivity extends DrawerActivity {
 
             protected void showStatistics(String errorString) {
                 super.onPostExecute(errorString);
-                if (l() == null) return;
+                if (getActivity() == null) return;
 
                 // Same rule as for the profile: a non-empty message shows a toast and logs out,
                 // and the counters are still filled if statistics is set.
                 if (!TextUtils.isEmpty(errorString)) {
-                    Toast.makeText(((PrivateRoomActivity) l()).context, errorString, Toast.LENGTH_SHORT).show();
-                    ((PrivateRoomActivity) l()).logout();
+                    Toast.makeText(((PrivateRoomActivity) getActivity()).context, errorString, Toast.LENGTH_SHORT).show();
+                    ((PrivateRoomActivity) getActivity()).logout();
                 }
 
                 if (statistics != null) {
@@ -473,7 +473,7 @@ public class PrivateRoomActivity extends DrawerActivity {
 
                 // A failure while hiding the progress bar is only logged.
                 try {
-                    ((PrivateRoomActivity) l()).progressBarView.setVisibility(View.GONE);
+                    ((PrivateRoomActivity) getActivity()).progressBarView.setVisibility(View.GONE);
                 }
                 catch (Exception ex) {
                     Log.e("GetProfileStatisticTask", ex.getMessage());
@@ -496,7 +496,7 @@ public class PrivateRoomActivity extends DrawerActivity {
     //endregion
 
     //region Goods fragment
-    public static class GoodsFragment extends h {
+    public static class GoodsFragment extends Fragment {
 
         protected ArrayList<Goods> goods;
         protected ListView goodsListView;
@@ -516,33 +516,33 @@ public class PrivateRoomActivity extends DrawerActivity {
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_privateroom_goods, container, false);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) { super.a(savedInstanceState); }
+        public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
             // A new empty list is created each time the view is set up, and the adapter is built
             // on it; paging starts again so the first page loads into it.
             goods = new ArrayList<Goods>() {};
             page = 0;
             forceLoad = true;
-            goodsListView = ((ListView) t().findViewById(R.id.listViews));
-            emptyLabel = (LinearLayout) t().findViewById(R.id.emptyLabel);
+            goodsListView = ((ListView) getView().findViewById(R.id.listViews));
+            emptyLabel = (LinearLayout) getView().findViewById(R.id.emptyLabel);
 
-            goodsAdapter = new GoodsListAdapter(t().getContext(), goods);
+            goodsAdapter = new GoodsListAdapter(getView().getContext(), goods);
             goodsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent goodsShowIntent = new Intent((PrivateRoomActivity) l(), GoodsShowActivity.class);
+                    Intent goodsShowIntent = new Intent((PrivateRoomActivity) getActivity(), GoodsShowActivity.class);
                     goodsShowIntent.putExtra("FROMACTIVITY", "PrivateRoom");
                     // The adapter row id is passed as a long, with "PrivateRoom" marking where the
                     // show screen was opened from.
                     goodsShowIntent.putExtra("com.zernovoz.zernovoz.BID", id);
-                    GoodsFragment.this.a(goodsShowIntent);
+                    GoodsFragment.this.startActivity(goodsShowIntent);
                 }
             });
             goodsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -567,7 +567,7 @@ public class PrivateRoomActivity extends DrawerActivity {
                     }
                 }
             });
-            super.a(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
         }
 
         //region Async tasks
@@ -578,10 +578,10 @@ public class PrivateRoomActivity extends DrawerActivity {
                     // size afterwards. For example, 20 before and 20 after sets hasMorePages to
                     // false and stops further scroll loads.
                     previousCount = goods.size();
-                    GoodsApi api = new GoodsApi(((PrivateRoomActivity) l()).context);
+                    GoodsApi api = new GoodsApi(((PrivateRoomActivity) getActivity()).context);
                     // The same goods list is passed on each page request; hasMorePages depends on
                     // its size before and after this call.
-                    api.loadGoods(true, ((PrivateRoomActivity) l()).authToken, goods, false, page, false, 0, 0, false, sortOrder);
+                    api.loadGoods(true, ((PrivateRoomActivity) getActivity()).authToken, goods, false, page, false, 0, 0, false, sortOrder);
 
                 } catch (Exception ex) {
                     return "";
@@ -598,7 +598,7 @@ public class PrivateRoomActivity extends DrawerActivity {
                 hasMorePages = previousCount != goods.size();
 
                 try {
-                    ((PrivateRoomActivity) l()).progressBarView.setVisibility(View.GONE);
+                    ((PrivateRoomActivity) getActivity()).progressBarView.setVisibility(View.GONE);
                 }
                 catch (Exception ex) {
                     Log.e("PrivateRoomActivity", ex.getMessage());
@@ -640,7 +640,7 @@ public class PrivateRoomActivity extends DrawerActivity {
                 // loading is set again here. The list stays hidden and the progress bar visible
                 // until showResult reverses both.
                 loading = true;
-                ((PrivateRoomActivity) l()).progressBarView.setVisibility(View.VISIBLE);
+                ((PrivateRoomActivity) getActivity()).progressBarView.setVisibility(View.VISIBLE);
                 goodsListView.setVisibility(View.GONE);
             }
         }
@@ -651,7 +651,7 @@ public class PrivateRoomActivity extends DrawerActivity {
     //endregion
 
     //region Cars fragment
-    public static class CarsFragment extends h {
+    public static class CarsFragment extends Fragment {
 
         protected ArrayList<Car> cars;
         protected ListView carsListView;
@@ -669,32 +669,32 @@ public class PrivateRoomActivity extends DrawerActivity {
 
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_privateroom_cars, container, false);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) { super.a(savedInstanceState); }
+        public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
             // As for goods: a recreated view starts paging again on its new empty list.
             cars = new ArrayList<Car>() {};
             page = 0;
             forceLoad = true;
-            carsListView = ((ListView) t().findViewById(R.id.listViewsCars));
-            emptyLabel = (LinearLayout) t().findViewById(R.id.emptyLabel);
+            carsListView = ((ListView) getView().findViewById(R.id.listViewsCars));
+            emptyLabel = (LinearLayout) getView().findViewById(R.id.emptyLabel);
 
-            carsAdapter = new CarsAdapter(t().getContext(), cars);
+            carsAdapter = new CarsAdapter(getView().getContext(), cars);
             carsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent carShowIntent = new Intent((PrivateRoomActivity) l(), CarsShowActivity.class);
+                    Intent carShowIntent = new Intent((PrivateRoomActivity) getActivity(), CarsShowActivity.class);
                     // The adapter row id is passed as a long under the same key the goods list
                     // uses.
                     carShowIntent.putExtra("com.zernovoz.zernovoz.BID", id);
                     carShowIntent.putExtra("FROMACTIVITY", "PrivateRoom");
-                    CarsFragment.this.a(carShowIntent);
+                    CarsFragment.this.startActivity(carShowIntent);
                 }
             });
             carsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -715,7 +715,7 @@ public class PrivateRoomActivity extends DrawerActivity {
                     }
                 }
             });
-            super.a(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
         }
 
         //region Async tasks
@@ -725,10 +725,10 @@ public class PrivateRoomActivity extends DrawerActivity {
                     // The size is taken before the request so showResult can tell whether this
                     // page added any cars. An unchanged size ends scroll loading.
                     previousCount = cars.size();
-                    CarService cars2 = new CarService(((PrivateRoomActivity) l()).context);
+                    CarService cars2 = new CarService(((PrivateRoomActivity) getActivity()).context);
                     // Errors here are dropped and an empty string is returned, so showResult runs
                     // as after any other load.
-                    cars2.getCars(true, ((PrivateRoomActivity) l()).authToken, cars, false, page, false, 0, false);
+                    cars2.getCars(true, ((PrivateRoomActivity) getActivity()).authToken, cars, false, page, false, 0, false);
 
                 } catch (Exception ex) { }
 
@@ -743,7 +743,7 @@ public class PrivateRoomActivity extends DrawerActivity {
                 hasMorePages = previousCount != cars.size();
 
                 try {
-                    ((PrivateRoomActivity) l()).progressBarView.setVisibility(View.GONE);
+                    ((PrivateRoomActivity) getActivity()).progressBarView.setVisibility(View.GONE);
                 }
                 catch (Exception ex) {
                     Log.e("PrivateRoomonPostExecut", ex.getMessage());
@@ -781,7 +781,7 @@ public class PrivateRoomActivity extends DrawerActivity {
                 // The list stays hidden and the progress bar visible until showResult reverses
                 // both.
                 loading = true;
-                ((PrivateRoomActivity) l()).progressBarView.setVisibility(View.VISIBLE);
+                ((PrivateRoomActivity) getActivity()).progressBarView.setVisibility(View.VISIBLE);
                 carsListView.setVisibility(View.GONE);
             }
         }

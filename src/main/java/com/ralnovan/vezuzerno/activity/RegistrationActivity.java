@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
  * Activity for user registration
  */
 
-public class RegistrationActivity extends e {
+public class RegistrationActivity extends AppCompatActivity {
 
     protected ProgressBar progressBar;
     protected Button getCodeButton;
@@ -173,16 +174,16 @@ public class RegistrationActivity extends e {
             bar.addView(v, 0);
 
             final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             final TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
             title.setText(toolbar.getTitle());
-            h().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        final android.support.v7.app.a actionBar = h();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -650,18 +650,18 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             public void onClick(View v) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.Theme_Dialog);
 
-                alertDialogBuilder.a("Снятии с публикации транспорта");
+                alertDialogBuilder.setTitle("Снятии с публикации транспорта");
 
-                alertDialogBuilder.b("Вы действительно хотите снять с публикации транспорт?");
+                alertDialogBuilder.setMessage("Вы действительно хотите снять с публикации транспорт?");
 
                 // DeleteCarTask runs only from this confirming listener.
-                alertDialogBuilder.a("Да", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         new DeleteCarTask().execute();
                     }
                 });
 
-                alertDialogBuilder.b("Нет",
+                alertDialogBuilder.setNegativeButton("Нет",
 
                         new DialogInterface.OnClickListener() {
 
@@ -669,7 +669,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                             }
                         });
 
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             }
         });
     }
@@ -707,17 +707,17 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
         } else if (item.getItemId() == R.id.action_delete) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.Theme_Dialog);
 
-            alertDialogBuilder.a("Удаление транспорта");
+            alertDialogBuilder.setTitle("Удаление транспорта");
 
-            alertDialogBuilder.b("Вы действительно хотите удалить транспорт?");
+            alertDialogBuilder.setMessage("Вы действительно хотите удалить транспорт?");
 
-            alertDialogBuilder.a("Да", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     new DeleteCarTask().execute();
                 }
             });
 
-            alertDialogBuilder.b("Нет",
+            alertDialogBuilder.setNegativeButton("Нет",
 
                     new DialogInterface.OnClickListener() {
 
@@ -725,7 +725,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                         }
                     });
 
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         } else if (item.getItemId() == R.id.action_edit) {
             Intent intent = new Intent(this, CarsAddActivity.class);
             intent.putExtra("com.zernovoz.zernovoz.BID", bid);

@@ -11,7 +11,8 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.a.f;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,7 +46,7 @@ import com.ralnovan.vezuzerno.filter.FilterCriteria;
 import com.ralnovan.vezuzerno.filter.FilterListener;
 import com.ralnovan.vezuzerno.filter.FilterView;
 
-public class DrawerActivity extends android.support.v7.app.e {
+public class DrawerActivity extends AppCompatActivity {
 
     protected boolean loggedIn = false;
     protected AccountManager accountManager;
@@ -182,13 +183,13 @@ public class DrawerActivity extends android.support.v7.app.e {
         drawer.a(new com.a.b.b.a.a[]{
                 new com.a.b.b.a_2()
                         .b(R.string.drawer_action_goods)
-                        .a(f.a(getResources(), R.drawable.ic_goods2_select2, null))
+                        .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_goods2_select2, null))
                         .a(R.id.action_goods)
         });
         drawer.a(new com.a.b.b.a.a[]{
                 new com.a.b.b.a_2()
                         .b(R.string.drawer_action_car)
-                        .a(f.a(getResources(), R.drawable.ic_car_select2, null))
+                        .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_car_select2, null))
                         .a(R.id.action_cars)
         });
         drawer.a(new com.a.b.b.a.a[]{
@@ -203,18 +204,18 @@ public class DrawerActivity extends android.support.v7.app.e {
             drawer.a(new com.a.b.b.a.a[]{
                     new com.a.b.b.a_2()
                             .b(R.string.action_privateroom)
-                            .a(f.a(getResources(), R.drawable.ic_privateroom_select, null))
+                            .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_privateroom_select, null))
                             .a(R.id.action_cabinet),
                     new com.a.b.b.a_2()
                             .b(R.string.drawer_action_exit)
-                            .a(f.a(getResources(), R.drawable.ic_power_off, null))
+                            .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_power_off, null))
                             .a(R.id.action_exit)
             });
         } else {
             drawer.a(new com.a.b.b.a.a[]{
                     new com.a.b.b.a_2()
                             .b(R.string.drawer_action_in)
-                            .a(f.a(getResources(), R.drawable.ic_power_off, null))
+                            .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_power_off, null))
                             .a(R.id.action_in)
             });
         }
@@ -397,7 +398,7 @@ public class DrawerActivity extends android.support.v7.app.e {
             toolbarTitle.setText(toolbar.getTitle());
             toolbarInitialized = true;
 
-            h().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         buildNavDrawer();
 
@@ -679,17 +680,17 @@ public class DrawerActivity extends android.support.v7.app.e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         refreshAuthState();
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (!toolbarInitialized) {
             TextView t = (TextView) toolbar.findViewById(R.id.toolbar_title);
             t.setText(toolbar.getTitle());
             toolbarInitialized = true;
 
-            h().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 

@@ -767,18 +767,18 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             public void onClick(View v) {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         context, R.style.Theme_Dialog);
-                builder.a("Снятии с публикации груза");
-                builder.b("Вы действительно хотите снять с публикации груз?");
-                builder.a("Да", new DialogInterface.OnClickListener() {
+                builder.setTitle("Снятии с публикации груза");
+                builder.setMessage("Вы действительно хотите снять с публикации груз?");
+                builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         new GoodsDeleteTask().execute();
                     }
                 });
-                builder.b("Нет", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }
@@ -817,18 +817,18 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
         } else if (item.getItemId() == R.id.action_delete) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                     context, R.style.Theme_Dialog);
-            builder.a("Удаление груза");
-            builder.b("Вы действительно хотите удалить груз?");
-            builder.a("Да", new DialogInterface.OnClickListener() {
+            builder.setTitle("Удаление груза");
+            builder.setMessage("Вы действительно хотите удалить груз?");
+            builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     new GoodsDeleteTask().execute();
                 }
             });
-            builder.b("Нет", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.c();
+            builder.show();
         } else if (item.getItemId() == R.id.action_edit) {
             Intent intent = new Intent(GoodsShowActivity.this, GoodsAddActivity.class);
             intent.putExtra("com.zernovoz.zernovoz.BID", bidId);

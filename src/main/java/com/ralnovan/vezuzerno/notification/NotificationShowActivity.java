@@ -54,7 +54,7 @@ public class NotificationShowActivity extends DrawerActivity {
 
         this.context = this;
         this.isFromNotification = 0;
-        this.h().b(false);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Defaults to 0 when the extra is missing.
         this.notificationId = this.getIntent().getLongExtra("com.zernovoz.zernovoz.BID", 0);
         // Defaults to 0 so the comparison in onBackPressed never unboxes null.

@@ -94,8 +94,8 @@ public class NotificationsActivity extends DrawerActivity {
 
         this.setupToolbar();
         toolbar4 = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar4);
-        this.h().b(false);
+        this.setSupportActionBar(toolbar4);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         notifications = new ArrayList<Notification2>() {
         };

@@ -13,7 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.ralnovan.vezuzerno.R;
@@ -112,17 +112,17 @@ public class NotificationHelper {
         // cast to int, so items with equal ids replace each other, and ids beyond int range are
         // truncated.
         for (NotificationItem reminder : notificationItemList) {
-            z.c builder = new z.c(appContext, channelId);
-            builder.a(android.R.drawable.ic_dialog_alert);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
             if (this.preferences.getBoolean(keyIsVibratePreference, false)) {
-                builder.a(ReferenceData.millisFactors);
+                builder.setVibrate(ReferenceData.millisFactors);
             }
             // An empty or missing ringtone preference takes the else branch.
             String prefRingtone = this.preferences.getString(keyRingtonePreference, "");
             if (!TextUtils.isEmpty(prefRingtone)) {
-                builder.a(Uri.parse(prefRingtone));
+                builder.setSound(Uri.parse(prefRingtone));
             } else {
-                builder.b(1);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
             }
 
             Intent intent = null;
@@ -148,14 +148,14 @@ public class NotificationHelper {
 
             // FLAG_ONE_SHOT lets the pending intent be sent only once.
             PendingIntent contentIntent = PendingIntent.getActivity(appContext, (int) reminder.itemId, intent, PendingIntent.FLAG_ONE_SHOT);
-            builder.a(contentIntent);
-            builder.a(true);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
             Bitmap icon = BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.ic_launcher);
-            builder.a(icon);
-            builder.a(title);
-            builder.b(reminder.text);
-            builder.c(message);
-            Notification notification = builder.b();
+            builder.setLargeIcon(icon);
+            builder.setContentTitle(title);
+            builder.setContentText(reminder.text);
+            builder.setSubText(message);
+            Notification notification = builder.build();
             this.notificationManager.notify((int) reminder.itemId, notification);
             notifications.add(new NotificationEntry(notification, reminder.itemId));
         }

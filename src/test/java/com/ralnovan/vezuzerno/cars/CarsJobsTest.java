@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +22,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -53,7 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 26-33: cars (truck) listings, from their screens against the backend stand-in. */
@@ -420,15 +420,15 @@ public class CarsJobsTest {
         CarsShowActivity a = details(id);
 
         a.findViewById(R.id.btnDelete).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Снятии с публикации транспорта", shadowOf(ask).getTitle().toString());
-        assertEquals("Вы действительно хотите снять с публикации транспорт?", shadowOf(ask).getMessage().toString());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Снятии с публикации транспорта", ((TextView) ask.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals("Вы действительно хотите снять с публикации транспорт?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> true);
         assertNull(shadowOf(a).getNextStartedActivity());
 
         a.findViewById(R.id.btnDelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertEquals(CarsActivity.class.getName(), next[0].getComponent().getClassName());
