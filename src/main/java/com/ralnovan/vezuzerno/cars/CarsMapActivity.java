@@ -15,10 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
 
@@ -27,13 +31,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCallback*/ {
+public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallback {
 
     protected MapView mapView;
     protected LinearLayout popup;
     protected TextView popupText;
 
-    com.google.android.gms.maps.c map;
+    GoogleMap map;
 
 
     /**
@@ -168,7 +172,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
                 // screen.
                 dataLoaded = true;
 
-                map.a();
+                map.clear();
 
                 // setupDrawer walks the whole cars list again and appends every located car to
                 // points once more.
@@ -199,7 +203,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
     {
         int counter = 0;
         for (Car car : cars) {
-            // 90 is the default value passed to model.b.a; cars marked as shown get 10 instead.
+            // 90 is the default hue passed to defaultMarker; cars marked as shown get 10 instead.
             float colorValue = 90;
 
             try
@@ -207,15 +211,15 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
                 if (car.isShowed()) // Если заявка отметилась "просмотрено", то ставим другой цвет метки
                     colorValue = 10;
 
-                if (car.getLocation().b > 0 && car.getLocation().a > 0)
+                if (car.getLocation().longitude > 0 && car.getLocation().latitude > 0)
                 {
-                    f marker = new f()
-                            .a(car.getLocation())
-                            .a(car.getPaymentForm())
-                            .b(counter + "")
-                            .a(com.google.android.gms.maps.model.b.a(colorValue));
+                    MarkerOptions marker = new MarkerOptions()
+                            .position(car.getLocation())
+                            .title(car.getPaymentForm())
+                            .snippet(counter + "")
+                            .icon(BitmapDescriptorFactory.defaultMarker(colorValue));
 
-                    map.a(marker);
+                    map.addMarker(marker);
 
                     points.add(car.getLocation());
                 }
@@ -223,16 +227,16 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
 
             }
 
-            // counter advances for every car, skipped ones included, so the string passed to b()
+            // counter advances for every car, skipped ones included, so the string passed to snippet()
             // above equals the car's index in cars, which both handlers below parse back and use
             // with cars.get.
             counter++;
         }
 
-        map.a(new com.google.android.gms.maps.c.c_2() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(com.google.android.gms.maps.model.e marker) {
-                int position = Integer.parseInt(marker.b());
+            public boolean onMarkerClick(Marker marker) {
+                int position = Integer.parseInt(marker.getSnippet());
                 final Car car = cars.get(position);
                 infoDialog.show(getFragmentManager(), "dlg1");
                 Bundle args = new Bundle();
@@ -256,12 +260,12 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
             }
         });
 
-        map.a(new com.google.android.gms.maps.c.b() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
-            public void a(com.google.android.gms.maps.model.e marker) {
+            public void onInfoWindowClick(Marker marker) {
                 try {
-                    int position = Integer.parseInt(marker.b());
+                    int position = Integer.parseInt(marker.getSnippet());
                     final Car car = cars.get(position);
                     infoDialog.show(getFragmentManager(), "dlg1");
                     Bundle args = new Bundle();
@@ -278,7 +282,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
         try {
             // The request is made only while no map has been received yet.
             if (map == null) {
-                ((MapView) findViewById(R.id.mapView)).a((e) this);
+                ((MapView) findViewById(R.id.mapView)).getMapAsync(this);
             }
         } catch (NullPointerException exception) {
             Log.e("mapApp", exception.toString());
@@ -286,7 +290,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (map == null) {
             Toast.makeText(getApplicationContext(),
@@ -295,11 +299,11 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
         }
 
 
-        map.b().a(true);
-        map.b().b(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
 
 
-        map.a(com.google.android.gms.maps.b.a(new LatLng(51.5923654, 45.9608032), 5.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5923654, 45.9608032), 5.0f));
 
         if (carsLoaded)
             setupDrawer();
@@ -341,7 +345,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
                 {
                     for (LatLng pointItem : points)
                     {
-                        if (pointItem.a == point.a && pointItem.b == point.b)
+                        if (pointItem.latitude == point.latitude && pointItem.longitude == point.longitude)
                         {
                             nearest = pointItem;
                             break;
@@ -352,8 +356,8 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
                     {
                         // A geocoded point that exactly equals one already placed is moved by 0.1
                         // on both coordinates, e.g. (51.59, 45.96) becomes (51.69, 46.06).
-                        double newLat = Double.valueOf(point.a) + 0.1;
-                        double newLng = Double.valueOf(point.b) + 0.1;
+                        double newLat = Double.valueOf(point.latitude) + 0.1;
+                        double newLng = Double.valueOf(point.longitude) + 0.1;
                         point = new LatLng(newLat, newLng); // При совпдении координат двигаем точку
                     }
                 } catch (Exception ex) {
@@ -365,7 +369,7 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
                     CarService carService = new CarService(context);
                     // The new point is written back through CarService; a failure here is ignored
                     // and the car keeps the point in memory.
-                    carService.updateCoordinates(car.id.longValue(), point.a, point.b);
+                    carService.updateCoordinates(car.id.longValue(), point.latitude, point.longitude);
                 } catch (Exception ex)
                 {
 
@@ -437,8 +441,8 @@ public class CarsMapActivity extends DrawerActivity implements e /*OnMapReadyCal
         try
         {
             mapView = (MapView) findViewById(R.id.mapView);
-            mapView.a(savedInstanceState);
-            mapView.a();
+            mapView.onCreate(savedInstanceState);
+            mapView.onResume();
         }
         catch (Exception ex)
         {

@@ -162,20 +162,20 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
         if (map == null) {
             Toast.makeText(getApplicationContext(), "Ошибка создания карты", Toast.LENGTH_SHORT).show();
         }
-        map.b().a(true);
-        map.b().b(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
         // The first camera position is a fixed point at zoom 5. showRoute moves the camera once
         // the vehicle's addresses are geocoded.
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5923654, 45.9608032), 5f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5923654, 45.9608032), 5f));
 
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker arg0) {
+            public View getInfoContents(Marker arg0) {
                 // A view is built only after onRouteSuccess has stored a distance text. Until then
                 // this returns null.
                 if (!TextUtils.isEmpty(distance)) {
@@ -189,7 +189,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     // Only the distance is shown; the duration text is set but hidden.
                     durationTv.setVisibility(View.GONE);
 
-                    RouteInfo info = infoMap.get(arg0.a());
+                    RouteInfo info = infoMap.get(arg0.getId());
                     return v;
                 }
                 return null;
@@ -228,20 +228,20 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     location.getLocality();
                     endLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-                    map.a(CameraUpdateFactory.newLatLngZoom(endLatLng, 5f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(endLatLng, 5f));
                 }
 
                 MarkerOptions marker = new MarkerOptions();
                 marker.position(startLatLng);
-                marker.a("Начало маршрута");
+                marker.title("Начало маршрута");
                 marker.icon(BitmapDescriptorFactory.defaultMarker(0f));
                 // onRouteSuccess shows the route's distance on this marker
                 mapMarker = map.addMarker(marker);
 
                 if (endLatLng != null) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(endLatLng);
-                    CameraUpdate zoom = CameraUpdateFactory.a(16f);
-                    map.a(cameraUpdate);
+                    CameraUpdate zoom = CameraUpdateFactory.zoomTo(16f);
+                    map.moveCamera(cameraUpdate);
                     return;
                 }
 
@@ -250,8 +250,8 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                 }
 
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(startLatLng);
-                CameraUpdate zoom = CameraUpdateFactory.a(16f);
-                map.a(cameraUpdate);
+                CameraUpdate zoom = CameraUpdateFactory.zoomTo(16f);
+                map.moveCamera(cameraUpdate);
             } catch (Exception e) {
             }
         }
@@ -422,7 +422,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
     public void onRouteSuccess(List<RouteStep> list, int length) {
         if (routeMarkers.size() > 0) {
             for (Polyline routeMarker : routeMarkers) {
-                routeMarker.a();
+                routeMarker.remove();
             }
         }
 
@@ -434,10 +434,10 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             int nextColor = i % markerColors.length;
             PolylineOptions polyOptions = new PolylineOptions();
             polyOptions.color(getResources().getColor(markerColors[nextColor]));
-            polyOptions.a((float) (i * 3 + 20));
+            polyOptions.width((float) (i * 3 + 20));
 
             // Getting all points of i-th route
-            polyOptions.a(list.get(i).getPoints());
+            polyOptions.addAll(list.get(i).getPoints());
 
             // Drawing polyline in the Google Map for the i-th route
             Polyline polyline = map.addPolyline(polyOptions);
@@ -448,7 +448,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             distance = list.get(i).getDistanceText();
             duration = list.get(i).getDurationText();
 
-            mapMarker.c();
+            mapMarker.showInfoWindow();
 
         }
     }
@@ -594,8 +594,8 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
         try {
             mapView = (MapView) findViewById(R.id.mapView);
-            mapView.a(savedInstanceState);
-            mapView.a();
+            mapView.onCreate(savedInstanceState);
+            mapView.onResume();
         } catch (Exception e) {
             Log.e("MapInit", e.getMessage());
         }

@@ -82,7 +82,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 // found nothing gets no marker.
                 if (item.getLocation().longitude > 0 && item.getLocation().latitude > 0) {
                     // the marker's index in goodsList is stored so a click can find its item
-                    MarkerOptions marker = new MarkerOptions().position(item.getLocation()).a(item.getPhone()).b(i + "").icon(BitmapDescriptorFactory.defaultMarker(hue));
+                    MarkerOptions marker = new MarkerOptions().position(item.getLocation()).title(item.getPhone()).snippet(i + "").icon(BitmapDescriptorFactory.defaultMarker(hue));
                     googleMap.addMarker(marker);
                     markers.add(marker);
                     points.add(item.getLocation());
@@ -99,7 +99,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
             public boolean onMarkerClick(Marker marker) {
                 // The tag is looked up in the current goodsList, so the list must keep its order
                 // and size while these markers are on the map.
-                Goods item = goodsList.get(Integer.parseInt(marker.b()));
+                Goods item = goodsList.get(Integer.parseInt(marker.getSnippet()));
 
                 previewDialog.show(getFragmentManager(), "dlg1");
 
@@ -139,11 +139,11 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
             }
         });
 
-        googleMap.a(new GoogleMap.b() {
+        googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 try {
-                    Goods item = goodsList.get(Integer.parseInt(marker.b()));
+                    Goods item = goodsList.get(Integer.parseInt(marker.getSnippet()));
                     previewDialog.show(getFragmentManager(), "dlg1");
 
                     Bundle dialogArgs = new Bundle();
@@ -190,12 +190,12 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
         if (this.googleMap == null) {
             Toast.makeText(getApplicationContext(), "Ошибка создания карты", Toast.LENGTH_SHORT).show();
         }
-        this.googleMap.b().a(true);
-        this.googleMap.b().b(true);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+        this.googleMap.getUiSettings().setCompassEnabled(true);
 
         LatLng myLocation = new LatLng(51.5923654, 45.9608032);
 
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(myLocation, 5));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 5));
 
         if (goodsLoaded) {
             setupDrawer();
@@ -340,9 +340,9 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
 
         try {
             this.mapView = (MapView) this.findViewById(R.id.mapView);
-            this.mapView.a(savedInstanceState);
+            this.mapView.onCreate(savedInstanceState);
 
-            this.mapView.a();
+            this.mapView.onResume();
 
         } catch (Exception e) {
             Log.e("MapInit", e.getMessage());
@@ -464,7 +464,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 }
 
                 isShowed = true;
-                googleMap.a();
+                googleMap.clear();
 
                 setupDrawer();
             }

@@ -161,18 +161,18 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             Toast.makeText(getApplicationContext(),
                     "Ошибка создания карты", Toast.LENGTH_SHORT).show();
         }
-        this.map.b().a(true);
-        this.map.b().b(true);
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5923654,  45.9608032), 5));
+        this.map.getUiSettings().setZoomControlsEnabled(true);
+        this.map.getUiSettings().setCompassEnabled(true);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5923654,  45.9608032), 5));
         this.map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
 
                 // Custom content appears only after a route step has set distanceText; before that
                 // this returns null. Duration is hidden, so only distance shows.
@@ -186,7 +186,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     durationTV.setText(durationText);
                     durationTV.setVisibility(View.GONE);
 
-                    RouteInfo routeInfo = markerInfos.get(marker.a());
+                    RouteInfo routeInfo = markerInfos.get(marker.getId());
 
                     return v;
                 }
@@ -511,25 +511,25 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     Address endAddress = endAddresses.get(0);
                     endAddress.getLocality();
                     endLatLng = new LatLng(endAddress.getLatitude(), endAddress.getLongitude());
-                    map.a(CameraUpdateFactory.newLatLngZoom(endLatLng, 5));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(endLatLng, 5));
 
                 }
 
                 MarkerOptions startMarkerOpt = new MarkerOptions();
                 startMarkerOpt.position(startLatLng);
-                startMarkerOpt.a("Начало маршрута");
-                startMarkerOpt.a("Начало маршрута");
+                startMarkerOpt.title("Начало маршрута");
+                startMarkerOpt.title("Начало маршрута");
                 startMarkerOpt.icon(BitmapDescriptorFactory.defaultMarker(0f));
                 map.addMarker(startMarkerOpt);
 
                 if (endLatLng != null) {
                     CameraUpdate cameraUpdate
                             = CameraUpdateFactory.newLatLng(endLatLng);
-                    CameraUpdateFactory.a(16f);
-                    map.a(cameraUpdate);
+                    CameraUpdateFactory.zoomTo(16f);
+                    map.moveCamera(cameraUpdate);
                     MarkerOptions endMarkerOpt = new MarkerOptions();
                     endMarkerOpt.position(endLatLng);
-                    endMarkerOpt.a("Конец маршрута");
+                    endMarkerOpt.title("Конец маршрута");
                     endMarkerOpt.icon(BitmapDescriptorFactory.defaultMarker(0f));
                     endMarker = map.addMarker(endMarkerOpt);
                     RouteInfo routeInfo = new RouteInfo(
@@ -540,19 +540,19 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     );
                     // Keyed by marker id so the info window adapter can find this entry for the
                     // end marker.
-                    markerInfos.put(endMarker.a(), routeInfo);
+                    markerInfos.put(endMarker.getId(), routeInfo);
                 }
 
                 if (endLatLng != null) {
                     CameraUpdate cameraUpdate
                             = CameraUpdateFactory.newLatLng(endLatLng);
-                    CameraUpdateFactory.a(16f);
-                    map.a(cameraUpdate);
+                    CameraUpdateFactory.zoomTo(16f);
+                    map.moveCamera(cameraUpdate);
                 } else if (startLatLng != null) {
                     CameraUpdate cameraUpdate
                             = CameraUpdateFactory.newLatLng(startLatLng);
-                    CameraUpdateFactory.a(16f);
-                    map.a(cameraUpdate);
+                    CameraUpdateFactory.zoomTo(16f);
+                    map.moveCamera(cameraUpdate);
                 }
 
                 requestDirections();
@@ -731,8 +731,8 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
 
         try {
             mapView = (MapView) findViewById(R.id.mapView);
-            mapView.a(savedInstanceState);
-            mapView.a();
+            mapView.onCreate(savedInstanceState);
+            mapView.onResume();
         } catch (Exception ex) {
             Log.e("MapInit", ex.getMessage());
         }
@@ -858,7 +858,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
         // Remove previously drawn polylines
         if (polylines.size() > 0) {
             for (Polyline poly : polylines) {
-                poly.a();
+                poly.remove();
             }
         }
         polylines = new ArrayList<Polyline>();
@@ -872,10 +872,10 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
 
             //Add the polyline
             PolylineOptions polyOptions = new PolylineOptions();
-            polyOptions.a(getResources().getColor(routeColors[color]));
+            polyOptions.color(getResources().getColor(routeColors[color]));
             // Width grows by 3 per step: step 0 is 20, step 1 is 23, step 2 is 26.
-            polyOptions.a(i * 3 + 20f);
-            polyOptions.a(rs.getPoints());
+            polyOptions.width(i * 3 + 20f);
+            polyOptions.addAll(rs.getPoints());
             Polyline blackPoly = map.addPolyline(polyOptions);
             polylines.add(blackPoly);
 
@@ -883,7 +883,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             // distance.
             distanceText = rs.getDistanceText();
             durationText = rs.getDurationText();
-            endMarker.c();
+            endMarker.showInfoWindow();
 
             i++;
         }

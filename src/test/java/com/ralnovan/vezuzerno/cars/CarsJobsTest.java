@@ -295,7 +295,7 @@ public class CarsJobsTest {
         hold.countDown();
         TestSupport.drainTasks();
         assertTrue(map(late).getMarkers().isEmpty());
-        late.a(map(late));
+        late.onMapReady(map(late));
         assertNotNull(marker(map(late).getMarkers(), ENGELS.latitude, ENGELS.longitude));
     }
 

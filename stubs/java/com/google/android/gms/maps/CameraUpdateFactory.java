@@ -15,8 +15,7 @@ public class CameraUpdateFactory {
         return new CameraUpdate(target);
     }
 
-    // zoomTo
-    public static CameraUpdate a(float zoom) {
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null);
     }
 }

@@ -18,20 +18,14 @@ public class MapView extends FrameLayout {
         setBackgroundColor(0xFFDDE8D0);
     }
 
-    // onCreate
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    // onResume
-    public void a() {
+    public void onResume() {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(map());
-    }
-
-    public void a(e callback) {
-        callback.a(map());
     }
 
     private GoogleMap map() {

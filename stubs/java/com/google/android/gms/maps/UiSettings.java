@@ -6,11 +6,9 @@ package com.google.android.gms.maps;
  */
 public class UiSettings {
 
-    // zoom controls
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
     }
 
-    // compass
-    public void b(boolean enabled) {
+    public void setCompassEnabled(boolean enabled) {
     }
 }

@@ -1,34 +1,31 @@
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Stand-in for the Maps Marker: a marker the map keeps, with its id and options.
  */
-public class Marker extends e {
+public class Marker {
 
-    private final c map;
+    private final GoogleMap map;
     private final String id;
     private final MarkerOptions options;
 
-    public Marker(c map, String id, MarkerOptions options) {
+    public Marker(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
         this.id = id;
         this.options = options;
     }
 
-    // id
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    @Override
-    public String b() {
+    public String getSnippet() {
         return options.snippet;
     }
 
-    // showInfoWindow
-    public void c() {
+    public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 

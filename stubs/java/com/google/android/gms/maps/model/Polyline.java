@@ -1,6 +1,6 @@
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.List;
 
@@ -9,16 +9,15 @@ import java.util.List;
  */
 public class Polyline {
 
-    private final c map;
+    private final GoogleMap map;
     private final PolylineOptions options;
 
-    public Polyline(c map, PolylineOptions options) {
+    public Polyline(GoogleMap map, PolylineOptions options) {
         this.map = map;
         this.options = options;
     }
 
-    // remove
-    public void a() {
+    public void remove() {
         map.getPolylines().remove(this);
     }
 

@@ -11,22 +11,15 @@ public class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();
 
-    // color
-    public PolylineOptions a(int color) {
-        return this;
-    }
-
     public PolylineOptions color(int color) {
         return this;
     }
 
-    // width
-    public PolylineOptions a(float width) {
+    public PolylineOptions width(float width) {
         return this;
     }
 
-    // addAll
-    public PolylineOptions a(Iterable<LatLng> points) {
+    public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
             this.points.add(point);
         }

@@ -1,8 +1,0 @@
-package com.google.android.gms.maps;
-
-/**
- * Stand-in for the Maps OnMapReadyCallback under its obfuscated name.
- */
-public interface e {
-    void a(c googleMap);
-}
