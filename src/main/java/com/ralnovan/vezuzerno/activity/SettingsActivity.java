@@ -15,7 +15,7 @@ import android.preference.RingtonePreference;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
 import com.ralnovan.vezuzerno.drawer.Option;
@@ -83,7 +83,7 @@ public class SettingsActivity extends DrawerActivity {
             return true;
         }
     };
-    private f client;
+    private GoogleApiClient client;
 
     /**
      * Binds a preference's summary to its value. More specifically, when the
@@ -113,7 +113,7 @@ public class SettingsActivity extends DrawerActivity {
         setContentView(R.layout.activity_setting);
         setupToolbar();
 
-        client = new f.a(this).a(com.google.android.gms.a.b.a).b();
+        client = new GoogleApiClient.Builder(this).addApi(com.google.android.gms.a.b.a).build();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SettingsActivity extends DrawerActivity {
     public void onStart() {
         super.onStart();
 
-        client.e();
+        client.connect();
         com.google.android.gms.a.a.a("http://schema.org/ViewAction", "Settings Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://app.example"));
@@ -145,7 +145,7 @@ public class SettingsActivity extends DrawerActivity {
         com.google.android.gms.a.a.a("http://schema.org/ViewAction", "Settings Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://app.example/http/host/path"));
-        client.g();
+        client.disconnect();
     }
 
 

@@ -6,32 +6,28 @@ import android.content.Context;
  * Stand-in for the Play services API client: no service is behind it, so connecting and
  * disconnecting do nothing.
  */
-public class f {
+public class GoogleApiClient {
 
-    // connect
-    public void e() {
+    public void connect() {
     }
 
-    // disconnect
-    public void g() {
+    public void disconnect() {
     }
 
     /**
      * Stand-in for the API client's builder.
      */
-    public static class a {
+    public static class Builder {
 
-        public a(Context context) {
+        public Builder(Context context) {
         }
 
-        // addApi
-        public a a(Object api) {
+        public Builder addApi(Object api) {
             return this;
         }
 
-        // build
-        public f b() {
-            return new f();
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
         }
     }
 }
