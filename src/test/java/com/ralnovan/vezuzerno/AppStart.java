@@ -35,7 +35,7 @@ public class AppStart {
         System.out.println("Screen: " + main.getClass().getSimpleName());
         print(main.findViewById(android.R.id.content), "");
 
-        ListView drawer = (ListView) main.findViewById(android.R.id.list);
+        ListView drawer = TestSupport.drawerList(main);
         System.out.println("Side drawer:");
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             print(drawer.getAdapter().getView(i, null, drawer), "  ");

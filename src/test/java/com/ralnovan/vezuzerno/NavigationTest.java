@@ -177,9 +177,10 @@ public class NavigationTest {
     public void toggleOpensDrawerOnBottomBarScreensAndUpClosesTheOthers() {
         TestSupport.context();
         GoodsActivity goods = Robolectric.buildActivity(GoodsActivity.class).setup().get();
-        assertFalse(goods.findViewById(android.R.id.list).isShown());
+        assertFalse(TestSupport.drawerList(goods).isShown());
         tapNavigationButton(goods);
-        assertTrue(goods.findViewById(android.R.id.list).isShown());
+        TestSupport.settle(goods);
+        assertTrue(TestSupport.drawerList(goods).isShown());
 
         ForumActivity forum = Robolectric.buildActivity(ForumActivity.class).setup().get();
         tapNavigationButton(forum);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import com.ralnovan.vezuzerno.account.ElegionAccount;
 import com.ralnovan.vezuzerno.api.AccountApi;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -217,21 +220,44 @@ public final class TestSupport {
         return e == null ? null : e.toString();
     }
 
+    /** Plays a second of frames: the side drawer moves to its place as each frame is drawn. */
+    public static void settle(Activity a) {
+        View drawer = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    /** The item list of the side drawer built last: the drawer layout that holds the screen. */
+    public static ListView drawerList(Activity a) {
+        ViewGroup drawer = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup slider = (ViewGroup) drawer.getChildAt(1);
+        for (int i = 0; i < slider.getChildCount(); i++) {
+            if (slider.getChildAt(i) instanceof ListView) {
+                return (ListView) slider.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no drawer list");
+    }
+
     /** Opens the side drawer by a swipe from the screen's start edge and clicks the item with this identifier; false when it has no such item. */
     public static boolean clickDrawer(Activity a, int itemId) {
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(a);
         View screen = a.getWindow().getDecorView();
         int y = screen.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, y, 0));
-        ListView l = (ListView) a.findViewById(android.R.id.list);
+        settle(a);
+        ListView l = drawerList(a);
         if (!l.isShown()) {
             throw new AssertionError("the drawer did not open");
         }
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (((com.a.b.b.a.a) l.getAdapter().getItem(i)).f() == itemId) {
+            Object item = l.getAdapter().getItem(i);
+            if (item instanceof IDrawerItem && ((IDrawerItem) item).getIdentifier() == itemId) {
                 l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
                 return true;
             }

@@ -27,6 +27,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.ralnovan.vezuzerno.MainActivity;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.account.ElegionAccountAuthenticator;
@@ -64,7 +68,7 @@ public class DrawerActivity extends AppCompatActivity {
     private boolean toolbarInitialized = false;
 
     protected Integer notificationCount = 0;
-    protected com.a.b.a_2 drawer;
+    protected Drawer drawer;
     public int accountType;
     private int mode;
     protected String authToken = "";
@@ -86,18 +90,18 @@ public class DrawerActivity extends AppCompatActivity {
         // private room and exit items at the branch below.
         refreshAuthState();
         drawerFooter = LayoutInflater.from(this).inflate(R.layout.drawer_footer, null);
-        drawer = new com.a.b.a_2().a(this)
-                .a(toolbar)
-                .a(true)
-                .b(R.layout.drawer_header)
-                .a(drawerFooter)
-                .a(new com.a.b.a_2.a() {
+        drawer = new Drawer().withActivity(this)
+                .withToolbar(toolbar)
+                .withActionBarDrawerToggle(true)
+                .withHeader(R.layout.drawer_header)
+                .withFooter(drawerFooter)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public void a(AdapterView<?> parent, View view, int position, long id, com.a.b.b.a.a drawerItem) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id, IDrawerItem drawerItem) {
 
                         // Items of any other type do nothing when clicked.
-                        if (drawerItem instanceof com.a.b.b.a.b) {
-                            switch (drawerItem.f()) {
+                        if (drawerItem instanceof Nameable) {
+                            switch (drawerItem.getIdentifier()) {
 
                                 case R.id.action_exit:
                                     logout();
@@ -175,72 +179,72 @@ public class DrawerActivity extends AppCompatActivity {
                         }
                     }
                 });
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.drawer_action_main)
-                        .a(R.id.action_main)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.drawer_action_main)
+                        .withIdentifier(R.id.action_main)
         });
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.drawer_action_goods)
-                        .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_goods2_select2, null))
-                        .a(R.id.action_goods)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.drawer_action_goods)
+                        .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_goods2_select2, null))
+                        .withIdentifier(R.id.action_goods)
         });
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.drawer_action_car)
-                        .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_car_select2, null))
-                        .a(R.id.action_cars)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.drawer_action_car)
+                        .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_car_select2, null))
+                        .withIdentifier(R.id.action_cars)
         });
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.drawer_action_forum)
-                        .a(R.id.action_forum)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.drawer_action_forum)
+                        .withIdentifier(R.id.action_forum)
         });
 
         // Logged-in users get the private room and exit items; others get only the login item.
         // Both exit and login use the same icon.
         if (loggedIn) {
-            drawer.a(new com.a.b.b.a.a[]{
-                    new com.a.b.b.a_2()
-                            .b(R.string.action_privateroom)
-                            .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_privateroom_select, null))
-                            .a(R.id.action_cabinet),
-                    new com.a.b.b.a_2()
-                            .b(R.string.drawer_action_exit)
-                            .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_power_off, null))
-                            .a(R.id.action_exit)
+            drawer.addDrawerItems(new IDrawerItem[]{
+                    new PrimaryDrawerItem()
+                            .withName(R.string.action_privateroom)
+                            .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_privateroom_select, null))
+                            .withIdentifier(R.id.action_cabinet),
+                    new PrimaryDrawerItem()
+                            .withName(R.string.drawer_action_exit)
+                            .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_power_off, null))
+                            .withIdentifier(R.id.action_exit)
             });
         } else {
-            drawer.a(new com.a.b.b.a.a[]{
-                    new com.a.b.b.a_2()
-                            .b(R.string.drawer_action_in)
-                            .a(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_power_off, null))
-                            .a(R.id.action_in)
+            drawer.addDrawerItems(new IDrawerItem[]{
+                    new PrimaryDrawerItem()
+                            .withName(R.string.drawer_action_in)
+                            .withIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_power_off, null))
+                            .withIdentifier(R.id.action_in)
             });
         }
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.drawer_action_settings)
-                        .a(R.id.action_settings)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.drawer_action_settings)
+                        .withIdentifier(R.id.action_settings)
         });
 
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.drawer_useragreement)
-                        .a(R.id.action_useragreement)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.drawer_useragreement)
+                        .withIdentifier(R.id.action_useragreement)
         });
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.action_personDataActivity)
-                        .a(R.id.action_persondata)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.action_personDataActivity)
+                        .withIdentifier(R.id.action_persondata)
         });
-        drawer.a(new com.a.b.b.a.a[]{
-                new com.a.b.b.a_2()
-                        .b(R.string.action_rateApplication)
-                        .a(R.id.action_rateApplication)
+        drawer.addDrawerItems(new IDrawerItem[]{
+                new PrimaryDrawerItem()
+                        .withName(R.string.action_rateApplication)
+                        .withIdentifier(R.id.action_rateApplication)
         });
-        drawer.a();
+        drawer.build();
     }
 
 
