@@ -7,7 +7,7 @@ import android.os.IInterface;
 /**
  * Stand-in for the Play services binder stub base: a Binder that is its own interface.
  */
-public class bfu extends Binder implements IInterface {
+public class BaseStub extends Binder implements IInterface {
 
     @Override
     public IBinder asBinder() {

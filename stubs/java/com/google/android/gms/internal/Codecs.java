@@ -6,13 +6,13 @@ import android.os.Parcel;
 /**
  * Stand-in for the Play services parcel helpers.
  */
-public class bfv {
+public class Codecs {
 
-    public static void a(Parcel parcel, IInterface value) {
+    public static void writeStrongBinder(Parcel parcel, IInterface value) {
         parcel.writeStrongBinder(value == null ? null : value.asBinder());
     }
 
-    public static boolean a(Parcel parcel) {
+    public static boolean readBoolean(Parcel parcel) {
         return parcel.readInt() != 0;
     }
 }

@@ -9,12 +9,12 @@ import android.os.RemoteException;
  * Stand-in for the Play services binder proxy base: calls a remote IBinder with parcels that
  * start with the interface descriptor.
  */
-public class bft implements IInterface {
+public class BaseProxy implements IInterface {
 
     private final IBinder remote;
     private final String descriptor;
 
-    protected bft(IBinder remote, String descriptor) {
+    protected BaseProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
@@ -25,14 +25,14 @@ public class bft implements IInterface {
     }
 
     // A new call parcel
-    protected final Parcel t() {
+    protected final Parcel obtainAndWriteInterfaceToken() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(descriptor);
         return data;
     }
 
     // Makes the call and returns the reply, which the caller recycles
-    protected final Parcel a(int code, Parcel data) {
+    protected final Parcel transactAndReadException(int code, Parcel data) {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);
@@ -47,7 +47,7 @@ public class bft implements IInterface {
     }
 
     // Makes a call without a result
-    protected final void b(int code, Parcel data) {
-        a(code, data).recycle();
+    protected final void transactAndReadExceptionReturnVoid(int code, Parcel data) {
+        transactAndReadException(code, data).recycle();
     }
 }
