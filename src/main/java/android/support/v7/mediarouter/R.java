@@ -2,7 +2,7 @@ package android.support.v7.mediarouter;
 
 public final class R  {
 
-    public static final class String  {
+    public static final class string  {
 
         public static final int abc_action_bar_home_description = 2131689472;
         public static final int abc_action_bar_up_description = 2131689473;
@@ -65,7 +65,7 @@ public final class R  {
         }
     }
 
-    public static final class Drawable  {
+    public static final class drawable  {
 
         public static final int abc_ab_share_pack_mtrl_alpha = 2131230727;
         public static final int abc_action_bar_item_background_material = 2131230728;
