@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6-10: log in, reset the password, register with the SMS code, log out, the account authenticator. */
+/** Log in, reset the password, register with the SMS code, log out, the account authenticator. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

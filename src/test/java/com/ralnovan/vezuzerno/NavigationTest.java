@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 1-5, 46, 47: the start, the bottom bar, the add sheet, the side drawer and the screens it opens. */
+/** The start, the bottom bar, the add sheet, the side drawer and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

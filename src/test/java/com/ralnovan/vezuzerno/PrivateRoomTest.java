@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Jobs 11-16: the private room's profile, counters, own listings, menu, and the profile editor. */
+/** The private room's profile, counters, own listings, menu, and the profile editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateRoomTest {
 

@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
-/** Shared by the job tests: the backend stand-in, users made through the app's own API, waiting, view helpers. */
+/** Shared by the tests: the backend stand-in, users made through the app's own API, waiting, view helpers. */
 public final class TestSupport {
     private static final AtomicLong PHONES = new AtomicLong(System.nanoTime() % 100000000L);
 

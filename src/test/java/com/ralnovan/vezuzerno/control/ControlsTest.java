@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-// Jobs 48-50: the calendar control (its date picker is used in the goods form's test), the wheel
+// The calendar control (its date picker is used in the goods form's test), the wheel
 // scroller, the input masks (the date mask in the goods form's test)
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -51,7 +51,7 @@ public class ControlsTest {
         throw new AssertionError("day not in the grid");
     }
 
-    // Job 48: the month header in the layout's format, arrows move a month, a tapped day goes to the handler
+    // The month header in the layout's format, arrows move a month, a tapped day goes to the handler
     @Test
     public void calendarShowsMonthMovesAndReportsTappedDay() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -121,7 +121,7 @@ public class ControlsTest {
         scroller.handleTouch(MotionEvent.obtain(down, at, action, 0, y, 0));
     }
 
-    // Job 49: a slow drag reports each move, then justifies and ends when the finger lifts; a fast
+    // A slow drag reports each move, then justifies and ends when the finger lifts; a fast
     // swipe flings on after the finger lifts; scroll(d, 0) runs 400 ms the other way
     @Test
     public void wheelDragFlingAndTimedScroll() {
@@ -169,7 +169,7 @@ public class ControlsTest {
         field.getText().delete(cursor - 1, cursor);
     }
 
-    // Job 50: the login screen's phone field keeps "+7 (###) ###-##-##" while typing and deleting
+    // The login screen's phone field keeps "+7 (###) ###-##-##" while typing and deleting
     @Test
     public void phoneFieldKeepsMaskWhileTypingAndDeleting() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
