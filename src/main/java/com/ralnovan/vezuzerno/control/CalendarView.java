@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnovan.vezuzerno.R;
-import com.ralnovan.vezuzerno.Styleables;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -72,10 +71,10 @@ public class CalendarView extends LinearLayout
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.CalendarStyle.CalendarView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalendarView);
         try {
             // date format attribute
-            dateFormat = a.getString(0);
+            dateFormat = a.getString(R.styleable.CalendarView_dateFormat);
             // getString returns null when the attribute is absent from the layout, hence the
             // default.
             if (dateFormat == null)
