@@ -15,6 +15,8 @@ import android.preference.RingtonePreference;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
@@ -113,7 +115,7 @@ public class SettingsActivity extends DrawerActivity {
         setContentView(R.layout.activity_setting);
         setupToolbar();
 
-        client = new GoogleApiClient.Builder(this).addApi(com.google.android.gms.a.b.a).build();
+        client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     @Override
@@ -133,7 +135,7 @@ public class SettingsActivity extends DrawerActivity {
         super.onStart();
 
         client.connect();
-        com.google.android.gms.a.a.a("http://schema.org/ViewAction", "Settings Page",
+        Action.newAction("http://schema.org/ViewAction", "Settings Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://app.example"));
     }
@@ -142,7 +144,7 @@ public class SettingsActivity extends DrawerActivity {
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.a.a.a("http://schema.org/ViewAction", "Settings Page",
+        Action.newAction("http://schema.org/ViewAction", "Settings Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://app.example/http/host/path"));
         client.disconnect();
