@@ -465,10 +465,10 @@ public class PrivateRoomActivity extends DrawerActivity {
                 }
 
                 if (statistics != null) {
-                    goodsCount.setText(statistics.getLikes().toString());
-                    carsCount.setText(statistics.getComments().toString());
-                    carsRequestCount.setText(statistics.getShares().toString());
-                    goodsRequestCount.setText(statistics.getViews().toString());
+                    goodsCount.setText(statistics.getGoodsCount().toString());
+                    carsCount.setText(statistics.getCarsCount().toString());
+                    carsRequestCount.setText(statistics.getCarsRequestCount().toString());
+                    goodsRequestCount.setText(statistics.getGoodsRequestCount().toString());
                 }
 
                 // A failure while hiding the progress bar is only logged.

@@ -154,10 +154,10 @@ public class AccountApi {
             if (json.has("error")) {
                 throw new IOException(json.getString("error"));
             }
-            stats.likes = json.optInt("countCargos");
-            stats.comments = json.optInt("countCars");
-            stats.shares = json.optInt("countCarsRequest");
-            stats.views = json.optInt("countCargosRequest");
+            stats.goodsCount = json.optInt("countCargos");
+            stats.carsCount = json.optInt("countCars");
+            stats.carsRequestCount = json.optInt("countCarsRequest");
+            stats.goodsRequestCount = json.optInt("countCargosRequest");
 
         } catch (JSONException ex) {
             ex.printStackTrace();
