@@ -135,7 +135,7 @@ public class PrivateRoomTest {
         String token = TestSupport.signIn(1);
         Context ctx = TestSupport.context();
         ApiUtils.postRequest(ctx.getString(R.string.registartion_url), "api_key=" + token + "&aname=ООО Ромашка");
-        assertEquals("ООО Ромашка", new AccountApi(ctx).getProfile(token).website);
+        assertEquals("ООО Ромашка", new AccountApi(ctx).getProfile(token).companyName);
         assertThrows(IOException.class, () -> new AccountApi(ctx).parseProfileFields(new JSONObject().put("aphone", "79001234567")));
     }
 

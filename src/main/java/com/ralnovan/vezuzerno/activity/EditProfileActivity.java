@@ -110,33 +110,33 @@ public class EditProfileActivity extends DrawerActivity {
     }
 
     /**
-     * Server fields map onto form fields by these names: comment to name, website to organization,
-     * typeLabel to city, typeId to region. With a null profile nothing changes.
+     * Server fields map onto form fields by these names: personName to name, companyName to organization,
+     * city to city, regionId to region. With a null profile nothing changes.
      */
     private void fillFields() {
         if (profile != null) {
-            nameField.setText(profile.comment);
-            organizationField.setText(profile.website);
-            cityField.setText(profile.typeLabel);
-            DateValidator.setSelectionById(regionSpinner, profile.typeId);
+            nameField.setText(profile.personName);
+            organizationField.setText(profile.companyName);
+            cityField.setText(profile.city);
+            DateValidator.setSelectionById(regionSpinner, profile.regionId);
 
-            // The car fields start hidden and are shown only for groupId 2.
+            // The car fields start hidden and are shown only for accountType 2.
             carTypeSpinner.setVisibility(View.GONE);
             carCountField.setVisibility(View.GONE);
             carTypeLabel.setVisibility(View.GONE);
             carCountLabel.setVisibility(View.GONE);
 
-            // The null check comes first so that unboxing groupId cannot throw.
-            if (profile.groupId != null && profile.groupId == 2) {
+            // The null check comes first so that unboxing accountType cannot throw.
+            if (profile.accountType != null && profile.accountType == 2) {
                 carTypeSpinner.setVisibility(View.VISIBLE);
                 carCountField.setVisibility(View.VISIBLE);
                 carTypeLabel.setVisibility(View.VISIBLE);
                 carCountLabel.setVisibility(View.VISIBLE);
 
-                // categoryId is shown as the car count and statusId picks the car type.
-                carCountField.setText(profile.categoryId.toString());
+                // carCount is shown as the car count and carTypeId picks the car type.
+                carCountField.setText(profile.carCount.toString());
 
-                DateValidator.setSelectionById(carTypeSpinner, profile.statusId);
+                DateValidator.setSelectionById(carTypeSpinner, profile.carTypeId);
             }
         }
     }

@@ -409,13 +409,13 @@ public class PrivateRoomActivity extends DrawerActivity {
                 }
 
                 if (profile != null) {
-                    companyName.setText(profile.getWebsite());
-                    address.setText(profile.getTypesLabel());
+                    companyName.setText(profile.getCompanyName());
+                    address.setText(profile.getAddress());
                     phone.setText(profile.getNormalizedPhone());
                     registrationDate.setText(profile.getFormattedDate());
 
                     // Statistics are requested only after a profile has arrived, because
-                    // loadStatistics reads profile.ownerName.
+                    // loadStatistics reads profile.accountId.
                     LoadStatisticsTask task = new LoadStatisticsTask();
                     task.execute();
 
@@ -445,7 +445,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             protected String loadStatistics(Void... param) {
                 try {
                     AccountApi api = new AccountApi(((PrivateRoomActivity) getActivity()).context);
-                    statistics = api.getStatistics(profile.ownerName, ((PrivateRoomActivity) getActivity()).authToken);
+                    statistics = api.getStatistics(profile.accountId, ((PrivateRoomActivity) getActivity()).authToken);
                 } catch (Exception ex) {
                     return ex.getMessage();
                 }

@@ -121,14 +121,14 @@ public class AccountApi {
                 throw new IOException(json.getString("error"));
             }
             profile.phone = json.getString("aphone");
-            profile.website = json.getString("aname");
-            profile.comment = json.getString("aperson_name");
-            profile.typeId = json.optInt("region_id");
-            profile.categoryId = json.optInt("col_cars");
-            profile.statusId = json.optInt("type_auto");
-            profile.typeLabel = json.getString("city");
-            profile.ownerName = json.getString("aid");//ид аккаунта
-            profile.groupId = json.optInt("payment_type");//ТИП АККАУНТА
+            profile.companyName = json.getString("aname");
+            profile.personName = json.getString("aperson_name");
+            profile.regionId = json.optInt("region_id");
+            profile.carCount = json.optInt("col_cars");
+            profile.carTypeId = json.optInt("type_auto");
+            profile.city = json.getString("city");
+            profile.accountId = json.getString("aid");//ид аккаунта
+            profile.accountType = json.optInt("payment_type");//ТИП АККАУНТА
             try {
                 profile.date = ApiUtils.getJsonTimestamp(json, "regdate");
             } catch (Exception ignored) {

@@ -11,15 +11,15 @@ public class Item {
     public Date date;
     public String phone;
     public String email;
-    public String comment;
-    public Integer typeId;
-    public Integer groupId;
-    public Integer categoryId;
-    public String website;
-    public String typeLabel;
-    public Integer statusId;
+    public String personName;
+    public Integer regionId;
+    public Integer accountType;
+    public Integer carCount;
+    public String companyName;
+    public String city;
+    public Integer carTypeId;
     public String statusLabel;
-    public String ownerName;
+    public String accountId;
 
     public Date getDate() {
         return date;
@@ -36,37 +36,37 @@ public class Item {
         return DateValidator.normalizePhone(phone);
     }
 
-    public String getWebsite() {
-        return website;
+    public String getCompanyName() {
+        return companyName;
     }
 
-    public String getTypeLabel(){
-        return typeLabel;
+    public String getCity(){
+        return city;
     }
 
     /**
-     * Starts with the name of the option from ReferenceData.getRegions() whose id equals typeId;
-     * if several match, the last one wins. Then it appends typeLabel after a comma, so "X" and "Y"
-     * give "X,Y". A null typeId gives "", and the text "null" counts as no label. Any exception
+     * Starts with the name of the option from ReferenceData.getRegions() whose id equals regionId;
+     * if several match, the last one wins. Then it appends city after a comma, so "X" and "Y"
+     * give "X,Y". A null regionId gives "", and the text "null" counts as no label. Any exception
      * returns what was built so far.
      */
-    public String getTypesLabel() {
+    public String getAddress() {
         String langS = "";
         try {
-            if (!(typeId == null)) {
+            if (!(regionId == null)) {
                 for (Option o : ReferenceData.getRegions()) {
-                    if (typeId.equals(o.getId())) {
+                    if (regionId.equals(o.getId())) {
                         langS = o.toString();
                     }
                 }
 
-                if ((!(getTypeLabel() == null))
-                        && (!"null".equals(getTypeLabel())) &&
-                        !TextUtils.isEmpty(getTypeLabel())) {
+                if ((!(getCity() == null))
+                        && (!"null".equals(getCity())) &&
+                        !TextUtils.isEmpty(getCity())) {
 
                     if (!TextUtils.isEmpty(langS))
-                        langS = langS + "," + getTypeLabel();
-                    else  langS = langS + getTypeLabel();
+                        langS = langS + "," + getCity();
+                    else  langS = langS + getCity();
                 }
 
             }

@@ -1,7 +1,7 @@
 package com.ralnovan.vezuzerno.drawer;
 
 /**
- * Pairs an id with a name. toString returns the name, which Item.getTypesLabel uses as label text.
+ * Pairs an id with a name. toString returns the name, which Item.getAddress uses as label text.
  */
 public class Option {
     private Integer id;
