@@ -106,8 +106,8 @@ public class ControlsTest {
             }
 
             @Override
-            public void onScroll2(int i) {
-                heard.add("" + i);
+            public void onScroll(int distance) {
+                heard.add("" + distance);
             }
 
             @Override

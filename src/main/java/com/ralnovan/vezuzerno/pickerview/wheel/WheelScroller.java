@@ -24,8 +24,8 @@ public class WheelScroller {
     private float lastTouchY;
     private Context context;
 
-    public WheelScroller(Context context2, ScrollingListener listener2) {
-        GestureDetector.SimpleOnGestureListener gestureListener2 = new GestureDetector.SimpleOnGestureListener() {
+    public WheelScroller(Context context, ScrollingListener listener) {
+        GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 return true;
             }
@@ -36,16 +36,16 @@ public class WheelScroller {
                 // reports only the change from the previous position, so the absolute value is
                 // never used.
                 WheelScroller.this.scroller.fling(0, WheelScroller.this.lastY, 0, (int) (-velocityY), 0, 0, -2147483647, Integer.MAX_VALUE);
-                WheelScroller.this.scheduleMessage(0);
+                WheelScroller.this.scheduleMessage(messageScroll);
                 return true;
             }
         };
-        this.gestureListener = gestureListener2;
-        this.gestureDetector = new GestureDetector(context2, gestureListener2);
+        this.gestureListener = gestureListener;
+        this.gestureDetector = new GestureDetector(context, gestureListener);
         this.gestureDetector.setIsLongpressEnabled(false);
-        this.scroller = new Scroller(context2);
-        this.listener = listener2;
-        this.context = context2;
+        this.scroller = new Scroller(context);
+        this.listener = listener;
+        this.context = context;
     }
 
     private void scheduleMessage(int messageId) {
@@ -56,13 +56,13 @@ public class WheelScroller {
     }
 
     private void clearMessages() {
-        this.handler.removeMessages(0);
-        this.handler.removeMessages(1);
+        this.handler.removeMessages(messageScroll);
+        this.handler.removeMessages(messageJustify);
     }
 
     private void justify() {
         this.listener.onJustify();
-        scheduleMessage(1);
+        scheduleMessage(messageJustify);
     }
 
     private void startScrolling() {
@@ -83,12 +83,11 @@ public class WheelScroller {
     public void scroll(int distance, int time) {
         this.scroller.forceFinished(true);
         this.lastY = 0;
-        Scroller scroller2 = this.scroller;
         if (time == 0) {
             time = 400;
         }
-        scroller2.startScroll(0, 0, 0, distance, time);
-        scheduleMessage(0);
+        this.scroller.startScroll(0, 0, 0, distance, time);
+        scheduleMessage(messageScroll);
         startScrolling();
     }
 
@@ -104,19 +103,19 @@ public class WheelScroller {
      */
     public boolean handleTouch(MotionEvent event) {
         int action = event.getAction();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.lastTouchY = event.getY();
             this.scroller.forceFinished(true);
             clearMessages();
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             int distY = (int) (event.getY() - this.lastTouchY);
             if (distY != 0) {
                 startScrolling();
-                this.listener.onScroll2(distY);
+                this.listener.onScroll(distY);
                 this.lastTouchY = event.getY();
             }
         }
-        if (!this.gestureDetector.onTouchEvent(event) && event.getAction() == 1) {
+        if (!this.gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP) {
             justify();
         }
         return true;
@@ -139,7 +138,7 @@ public class WheelScroller {
 
         void onJustify();
 
-        void onScroll2(int i);
+        void onScroll(int distance);
 
         void onStart();
     }
@@ -155,7 +154,7 @@ public class WheelScroller {
             int delta = WheelScroller.this.lastY - currY;
             WheelScroller.this.lastY = currY;
             if (delta != 0) {
-                WheelScroller.this.listener.onScroll2(delta);
+                WheelScroller.this.listener.onScroll(delta);
             }
             // Within less than a pixel of the end, the scroller is forced to finish so a
             // fractional remainder does not keep the loop running.
@@ -165,7 +164,7 @@ public class WheelScroller {
             }
             if (!WheelScroller.this.scroller.isFinished()) {
                 WheelScroller.this.handler.sendEmptyMessage(msg.what);
-            } else if (msg.what == 0) {
+            } else if (msg.what == messageScroll) {
                 WheelScroller.this.justify();
             } else {
                 WheelScroller.this.finishScrolling();
