@@ -25,7 +25,7 @@ public class MainActivity extends DrawerActivity{
 		return false;
 	}
 
-	public void setupDrawer() {
+	public void startServiceIfNeeded() {
 		// Any failure starting the service is only logged; the activity still opens.
 		try {
 			if (!isServiceRunning(NotificationService.class)) {
@@ -40,13 +40,13 @@ public class MainActivity extends DrawerActivity{
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		// Must be set before setupDrawer runs, because that call starts the service with this
+		// Must be set before startServiceIfNeeded runs, because that call starts the service with this
 		// intent.
 		serviceIntent = new Intent(this, NotificationService.class);
 		setupToolbar();
 		initViews(1);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);	
-		setupDrawer();
+		startServiceIfNeeded();
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class PrivateRoomActivity extends DrawerActivity {
 
     private void setupViewPager(ViewPager viewPager) {
         TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
-        // Titles are empty; tabs are told apart only by the icons set in setupDrawer.
+        // Titles are empty; tabs are told apart only by the icons set in setupTabIcons.
         adapter.addFragment(new ProfileFragment(), "");
         if (loggedIn) {
             adapter.addFragment(new GoodsFragment(), "");
@@ -82,7 +82,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             viewPager.setAdapter(adapter);
         }
 
-        setupDrawer();
+        setupTabIcons();
     }
 
     /**
@@ -90,7 +90,7 @@ public class PrivateRoomActivity extends DrawerActivity {
      * setupViewPager. Any exception ends the block and is ignored, so icons after the failing call
      * stay unset.
      */
-    private void setupDrawer() {
+    private void setupTabIcons() {
         try {
             tabLayout.getTabAt(0).setIcon(tabIcons[0]);
             tabLayout.getTabAt(1).setIcon(tabIcons[1]);
@@ -537,7 +537,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             goodsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent goodsShowIntent = new Intent((PrivateRoomActivity) getActivity(), GoodsShowActivity.class);
+                    Intent goodsShowIntent = new Intent(getActivity(), GoodsShowActivity.class);
                     goodsShowIntent.putExtra("FROMACTIVITY", "PrivateRoom");
                     // The adapter row id is passed as a long, with "PrivateRoom" marking where the
                     // show screen was opened from.
@@ -689,7 +689,7 @@ public class PrivateRoomActivity extends DrawerActivity {
             carsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent carShowIntent = new Intent((PrivateRoomActivity) getActivity(), CarsShowActivity.class);
+                    Intent carShowIntent = new Intent(getActivity(), CarsShowActivity.class);
                     // The adapter row id is passed as a long under the same key the goods list
                     // uses.
                     carShowIntent.putExtra("com.zernovoz.zernovoz.BID", id);
@@ -725,10 +725,10 @@ public class PrivateRoomActivity extends DrawerActivity {
                     // The size is taken before the request so showResult can tell whether this
                     // page added any cars. An unchanged size ends scroll loading.
                     previousCount = cars.size();
-                    CarService cars2 = new CarService(((PrivateRoomActivity) getActivity()).context);
+                    CarService carService = new CarService(((PrivateRoomActivity) getActivity()).context);
                     // Errors here are dropped and an empty string is returned, so showResult runs
                     // as after any other load.
-                    cars2.getCars(true, ((PrivateRoomActivity) getActivity()).authToken, cars, false, page, false, 0, false);
+                    carService.getCars(true, ((PrivateRoomActivity) getActivity()).authToken, cars, false, page, false, 0, false);
 
                 } catch (Exception ex) { }
 
