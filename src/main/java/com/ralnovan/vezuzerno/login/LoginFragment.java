@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                 // reads it later, not the view.
                 login = loginField.getText().toString();
                 // A new task per tap, since an AsyncTask instance can run only once.
-                new LoginTask().execute();
+                new ResetPasswordTask().execute();
             }
         });
 
@@ -94,7 +94,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
     /**
      * Sends a password-reset request for the current login off the main thread.
      */
-    private class LoginTask extends AsyncTask<Void, Void, String> {
+    private class ResetPasswordTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -151,10 +151,9 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
             } else if (TextUtils.isEmpty(passwordField.getText())) {
                 passwordField.setError(getString(R.string.password));
             } else {
-                final int action = R.id.auth_token_loader;
                 // restartLoader drops any earlier loader with this id, so each tap sends the
                 // current field values.
-                getLoaderManager().restartLoader(action, null, this);
+                getLoaderManager().restartLoader(R.id.auth_token_loader, null, this);
             }
 
         }
@@ -162,8 +161,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
-        final int action = R.id.auth_token_loader;
-        if (id != action) {
+        if (id != R.id.auth_token_loader) {
             // unrecognized loader
             return null;
         }
