@@ -178,8 +178,8 @@ public class EditProfileActivity extends DrawerActivity {
 
         regionSpinner = (Spinner) findViewById(R.id.region);
         regions = ReferenceData.getRegions();
-        ArrayAdapter<Option> adapter2 = new ArrayAdapter<Option>(this, R.layout.custom_spinner, regions);
-        regionSpinner.setAdapter(adapter2);
+        ArrayAdapter<Option> regionAdapter = new ArrayAdapter<Option>(this, R.layout.custom_spinner, regions);
+        regionSpinner.setAdapter(regionAdapter);
         regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, final View selectedItemView, int position, long id) {

@@ -87,7 +87,6 @@ public class RegistrationActivity extends AppCompatActivity {
      */
     private void tintSpinnerText(final Spinner spinner, final Boolean isHint) {
         try {
-            final TextView tv = (TextView) spinner.getChildAt(0);
             final int resId = isHint ? R.color.textColorHint : R.color.black;
             // getColor(int, Theme) exists only from API 23. Older versions use the single-argument
             // overload.

@@ -199,12 +199,12 @@ public class SettingsActivity extends DrawerActivity {
             });
 
             // The cars preference gets the same region list and refresh rule as the goods one.
-            final ListPreference region2 = (ListPreference) findPreference("carsRegion");
-            populateRegions(region2);
-            region2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final ListPreference carsRegion = (ListPreference) findPreference("carsRegion");
+            populateRegions(carsRegion);
+            carsRegion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(final Preference preference) {
-                    populateRegions(region2);
+                    populateRegions(carsRegion);
                     return false;
                 }
             });
