@@ -44,7 +44,7 @@ import com.ralnovan.vezuzerno.drawer.DateValidator;
 import com.ralnovan.vezuzerno.drawer.DrawerActivity;
 import com.ralnovan.vezuzerno.drawer.ListViewUtils;
 import com.ralnovan.vezuzerno.drawer.RouteInfo;
-import com.ralnovan.vezuzerno.drawer.route.RouteErrorListener;
+import com.ralnovan.vezuzerno.drawer.route.RouteException;
 import com.ralnovan.vezuzerno.drawer.route.RouteListener;
 import com.ralnovan.vezuzerno.drawer.route.RouteStep;
 import com.ralnovan.vezuzerno.listing.RequestAdapter;
@@ -289,7 +289,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
     }
 
     @Override
-    public void onRouteError(RouteErrorListener e) {
+    public void onRouteError(RouteException e) {
         Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 

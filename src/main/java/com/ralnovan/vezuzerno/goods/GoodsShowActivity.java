@@ -42,7 +42,7 @@ import com.ralnovan.vezuzerno.drawer.ListViewUtils;
 import com.ralnovan.vezuzerno.drawer.RouteInfo;
 import com.ralnovan.vezuzerno.drawer.route.RouteListener;
 import com.ralnovan.vezuzerno.drawer.route.RouteStep;
-import com.ralnovan.vezuzerno.drawer.route.RouteErrorListener;
+import com.ralnovan.vezuzerno.drawer.route.RouteException;
 import com.ralnovan.vezuzerno.drawer.route.model.TravelMode;
 import com.ralnovan.vezuzerno.drawer.route.request.RouteRequestBuilder;
 import com.ralnovan.vezuzerno.goods.tasks.GoodsLoadTask;
@@ -196,7 +196,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void onRouteError(RouteErrorListener error) {
+    public void onRouteError(RouteException error) {
 
     }
 

@@ -14,7 +14,7 @@ public interface RouteListener {
      */
     void onRouteSuccess(List<RouteStep> steps, int index);
 
-    void onRouteError(RouteErrorListener e);
+    void onRouteError(RouteException e);
 
     void onRouteCancelled();
 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnovan.vezuzerno.R;
 import com.ralnovan.vezuzerno.drawer.ApiUtils;
-import com.ralnovan.vezuzerno.drawer.route.RouteErrorListener;
+import com.ralnovan.vezuzerno.drawer.route.RouteException;
 import com.ralnovan.vezuzerno.drawer.route.RouteListener;
 import com.ralnovan.vezuzerno.drawer.route.RouteStep;
 import com.ralnovan.vezuzerno.drawer.route.model.TravelMode;
@@ -139,7 +139,7 @@ public class RouteRequestBuilder {
         @Override
         protected void onPostExecute(List<RouteStep> steps) {
             if (steps == null) {
-                listener.onRouteError(new RouteErrorListener(error));
+                listener.onRouteError(new RouteException(error));
             } else {
                 listener.onRouteSuccess(steps, shortest);
             }

@@ -3,9 +3,9 @@ package com.ralnovan.vezuzerno.drawer.route;
 /**
  * Failure of a route request; the message says what went wrong.
  */
-public class RouteErrorListener extends Exception {
+public class RouteException extends Exception {
 
-    public RouteErrorListener(String message) {
+    public RouteException(String message) {
         super(message);
     }
 }
