@@ -55,8 +55,8 @@ public class CarsActivity extends DrawerActivity {
     private LinearLayout bottomMenu;
 
     @Override
-    protected void onRequestSubmitted(FilterCriteria criteria) {
-        super.onRequestSubmitted(criteria);
+    protected void onFilterApplied(FilterCriteria criteria) {
+        super.onFilterApplied(criteria);
         regionId = criteria.regionStartId;
         isFiltered = criteria.myRequestOnly;
 
@@ -186,9 +186,9 @@ public class CarsActivity extends DrawerActivity {
                     }
                 }
 
-                setFilterType(found);
+                setFilterRegion(found);
                 regionId = found;
-                // setFilterType has started page 1, so the scroll listener set below does not.
+                // setFilterRegion has started page 1, so the scroll listener set below does not.
                 forceReload = false;
             } catch (Exception e) {
 

@@ -252,7 +252,7 @@ public class DrawerActivity extends AppCompatActivity {
      * The subtitle is shown only for non-null, active criteria. Otherwise the empty label hides
      * it.
      */
-    protected void onRequestSubmitted(FilterCriteria c) {
+    protected void onFilterApplied(FilterCriteria c) {
 
         //subtitle
         String filterLabel = "";
@@ -362,7 +362,7 @@ public class DrawerActivity extends AppCompatActivity {
                         public void onFilterChanged(FilterCriteria criteria) {
 
                             filter = criteria;
-                            onRequestSubmitted(criteria);
+                            onFilterApplied(criteria);
                         }
                     });
 
@@ -370,7 +370,7 @@ public class DrawerActivity extends AppCompatActivity {
                         filterView.setRegionEndVisible(false);
                     }
 
-                    // filter is null until the first change or a setFilterType call.
+                    // filter is null until the first change or a setFilterRegion call.
                     filterView.setFilter(filter);
                     RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
                     // Without a container the view is built but never shown.
@@ -570,16 +570,16 @@ public class DrawerActivity extends AppCompatActivity {
     }
 
     /**
-     * The type value goes into regionStartId. A filter is created on first use.
+     * The region id goes into regionStartId. A filter is created on first use.
      */
-    protected void setFilterType(int type) {
+    protected void setFilterRegion(int regionId) {
 
         if (filter == null) {
             filter = new FilterCriteria();
         }
 
-        filter.regionStartId = type;
-        onRequestSubmitted(filter);
+        filter.regionStartId = regionId;
+        onFilterApplied(filter);
     }
 
     /**

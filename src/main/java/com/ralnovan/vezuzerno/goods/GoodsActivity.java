@@ -194,7 +194,7 @@ public class GoodsActivity extends DrawerActivity {
                     }
                 }
 
-                setFilterType(value);
+                setFilterRegion(value);
                 regionId = value;
             } catch(Exception ex) {}
 
@@ -265,8 +265,8 @@ public class GoodsActivity extends DrawerActivity {
     }
 
     @Override
-    protected void onRequestSubmitted(FilterCriteria filterForm) {
-        super.onRequestSubmitted(filterForm);
+    protected void onFilterApplied(FilterCriteria filterForm) {
+        super.onFilterApplied(filterForm);
         // The form fields map across as regionStartId to regionId, myRequestOnly to onlyAvailable
         // and regionEndId to filterId.
         regionId = filterForm.regionStartId;
