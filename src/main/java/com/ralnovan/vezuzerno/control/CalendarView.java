@@ -226,7 +226,7 @@ public class CalendarView extends LinearLayout
             Date date = getItem(position);
             // getYear is the year minus 1900, but it is only compared with other getYear values.
             int day = date.getDate();
-            int monthStartDay = date.getMonth();
+            int dateMonth = date.getMonth();
             int year = date.getYear();
 
             // today
@@ -243,7 +243,7 @@ public class CalendarView extends LinearLayout
                     // Matches on day, month and year only, so the time of day in eventDays is
                     // ignored.
                     if (eventDay.getDate() == day &&
-                            eventDay.getMonth() == monthStartDay &&
+                            eventDay.getMonth() == dateMonth &&
                             eventDay.getYear() == year) {
 
                         view.setBackgroundResource(R.drawable.selected_calendar2);
@@ -259,7 +259,7 @@ public class CalendarView extends LinearLayout
             // Cells from neighbouring months are never styled as today.
             if (month != date.getMonth())
                 text.setTextColor(getResources().getColor(R.color.greyed_out));
-            else if (day == today.getDate() && monthStartDay == today.getMonth() && year == today.getYear()) {
+            else if (day == today.getDate() && dateMonth == today.getMonth() && year == today.getYear()) {
                 text.setTypeface(null, Typeface.BOLD);
                 text.setTextColor(getResources().getColor(R.color.today));
             }

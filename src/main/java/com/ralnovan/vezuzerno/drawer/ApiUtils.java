@@ -99,13 +99,13 @@ public final class ApiUtils {
      * Trims first, then strips newlines only when the flag is true. A null flag throws on unboxing
      * inside the try and yields "".
      */
-    public static String getJsonTrimmed(JSONObject o, String key, Boolean removeNeiLinesAbdSlashes) {
+    public static String getJsonTrimmed(JSONObject o, String key, Boolean removeNewLines) {
         if (o.isNull(key)) {
             return "";
         } else {
             try {
                 String res = o.getString(key).trim();
-                if (removeNeiLinesAbdSlashes) {
+                if (removeNewLines) {
                     res = res.replaceAll("\n", "");
                 }
                 return res;
