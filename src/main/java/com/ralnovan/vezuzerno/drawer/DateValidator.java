@@ -97,7 +97,7 @@ public final class DateValidator {
             if (!hasError)
                 c = R.color.black;
             // getColor with a theme exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ((TextView) spinner.getChildAt(0)).setTextColor(context.getResources().getColor(c, context.getTheme()));
             else
                 ((TextView) spinner.getChildAt(0)).setTextColor(context.getResources().getColor(c));
