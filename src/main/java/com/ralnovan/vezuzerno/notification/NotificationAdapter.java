@@ -16,20 +16,20 @@ import java.util.ArrayList;
  * happen on the UI thread and be followed by notifyDataSetChanged.
  */
 public class NotificationAdapter extends BaseAdapter {
-    private ArrayList<Notification2> notifications;
+    private ArrayList<Notification> notifications;
     private LayoutInflater inflater;
 
-    public NotificationAdapter(Context context, ArrayList<com.ralnovan.vezuzerno.notification.Notification2> notifications) {
+    public NotificationAdapter(Context context, ArrayList<Notification> notifications) {
         this.notifications = notifications;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public Notification2 getNotification(int position)
+    public Notification getNotification(int position)
     {
         return notifications.get(position);
     }
 
-    Notification2 notificationAt(int position) {
+    Notification notificationAt(int position) {
         return getNotification(position);
     }
 
@@ -68,7 +68,7 @@ public class NotificationAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Notification2 notification = notificationAt(position);
+        Notification notification = notificationAt(position);
         holder.textView.setText(notification.getPreview());
         holder.nameView.setText(notification.getName());
         holder.dateView.setText(notification.getFormattedDate());

@@ -47,7 +47,7 @@ public class NotificationApi {
      * @return "" при успехе, иначе null
      * @throws IOException
      */
-    public String fetchNotificationById(long id, Notification2 outNotification, String key) throws IOException {
+    public String fetchNotificationById(long id, Notification outNotification, String key) throws IOException {
         // The id is always sent. The key is appended only when it is non-empty, so an empty key
         // sends the id alone.
         String params = "id=" + Long.toString(id);
@@ -68,7 +68,7 @@ public class NotificationApi {
      *
      * @throws IOException
      */
-    public String reportSent(Notification2 notification, String key) throws IOException {
+    public String reportSent(Notification notification, String key) throws IOException {
         // With a null or empty key nothing is sent and "" is returned, the same value as a
         // confirmed report.
         String api_key = key;
@@ -105,7 +105,7 @@ public class NotificationApi {
      * @return "" при успехе, иначе null
      * @throws IOException
      */
-    public String parseNotification(JSONObject jsonObject, Notification2 outNotification) throws IOException {
+    public String parseNotification(JSONObject jsonObject, Notification outNotification) throws IOException {
         try {
             // A reply without "result" is taken to be the notification object itself. A reply with
             // "result" is a status reply and never fills outNotification.
@@ -190,7 +190,7 @@ public class NotificationApi {
     /**
      * Разбираем массив
      */
-    public ArrayList<Notification2> parseNotifications(JSONObject jsonObject, ArrayList<Notification2> outNotification, Holder<Integer> count) {
+    public ArrayList<Notification> parseNotifications(JSONObject jsonObject, ArrayList<Notification> outNotification, Holder<Integer> count) {
         // Appends to outNotification without clearing it and returns the same list. On failure,
         // whatever was added so far stays.
         try {
@@ -215,7 +215,7 @@ public class NotificationApi {
                         // A malformed element is dropped and the loop moves on to the next one.
                         try {
                             JSONObject addObject = array.getJSONObject(i);
-                            Notification2 notification = new Notification2();
+                            Notification notification = new Notification();
                             notification.setId(Long.parseLong(ApiUtils.getJsonString(addObject, "id")));
                             notification.setNotificationId(Long.parseLong(ApiUtils.getJsonString(addObject, "notification_id")));
                             notification.setAid(Long.parseLong(ApiUtils.getJsonString(addObject, "aid")));
@@ -257,7 +257,7 @@ public class NotificationApi {
      *
      * @throws IOException
      */
-    public ArrayList<Notification2> fetchNotifications(boolean isNew, String key, ArrayList<Notification2> outGroups,
+    public ArrayList<Notification> fetchNotifications(boolean isNew, String key, ArrayList<Notification> outGroups,
                                                        Integer pageIndex, Holder<Integer> count, boolean isNotRead, boolean isCount) throws IOException {
         // "&" is added only when params is non-empty, so the body never starts with a separator.
         String params="";

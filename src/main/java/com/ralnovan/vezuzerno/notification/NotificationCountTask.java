@@ -32,7 +32,7 @@ public class NotificationCountTask extends AsyncTask<Void, Void, Integer> {
 
         try {
 
-            ArrayList<Notification2> notifications = new ArrayList<Notification2>();
+            ArrayList<Notification> notifications = new ArrayList<Notification>();
             results = new Holder<Integer>();
 
             NotificationApi notificationApi =

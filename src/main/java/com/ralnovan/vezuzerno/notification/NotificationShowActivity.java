@@ -20,7 +20,7 @@ public class NotificationShowActivity extends DrawerActivity {
 
     protected Context context;
     protected Long notificationId;
-    protected Notification2 notification;
+    protected Notification notification;
     protected LinearLayout progressView;
     protected TextView nameView, textView;
     protected Integer isFromNotification;
@@ -60,7 +60,7 @@ public class NotificationShowActivity extends DrawerActivity {
         // Defaults to 0 so the comparison in onBackPressed never unboxes null.
         this.isFromNotification = this.getIntent().getIntExtra("com.zernovoz.zernovoz.ISFROMNOTIFICATION", 0);
 
-        this.notification = new Notification2();
+        this.notification = new Notification();
 
         this.progressView = (LinearLayout)findViewById(R.id.progressbar_view);
         this.progressView.setVisibility(View.GONE);

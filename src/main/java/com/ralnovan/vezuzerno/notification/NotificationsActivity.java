@@ -37,8 +37,8 @@ public class NotificationsActivity extends DrawerActivity {
 
     private SharedPreferences preferences;
 
-    protected ArrayList<Notification2> notifications;
-    protected Notification2 pendingNotification;
+    protected ArrayList<Notification> notifications;
+    protected Notification pendingNotification;
     protected long pendingId;
 
     private Boolean isRefreshing = false;
@@ -65,7 +65,7 @@ public class NotificationsActivity extends DrawerActivity {
         Bundle extras = data.getExtras();
         // A missing id reads as 0, which skips the update below.
         pendingId = data.getLongExtra("com.zernovoz.zernovoz.BID", 0);
-        pendingNotification = new Notification2();
+        pendingNotification = new Notification();
 
         if (pendingId > 0) {
             //notification was shown and it should be changed to "read" status
@@ -97,7 +97,7 @@ public class NotificationsActivity extends DrawerActivity {
         this.setSupportActionBar(toolbar4);
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        notifications = new ArrayList<Notification2>() {
+        notifications = new ArrayList<Notification>() {
         };
         progressView = (LinearLayout)findViewById(R.id.progressbar_view);
         listView = (ListView)this.findViewById(R.id.listViews);
@@ -148,7 +148,7 @@ public class NotificationsActivity extends DrawerActivity {
     //   -showing list of notifications
     private class LoadNotificationsTask extends AsyncTask<Void, Void, String> {
         // The page read in the background; onNotificationsLoaded adds it on the UI thread.
-        private ArrayList<Notification2> loaded = new ArrayList<Notification2>();
+        private ArrayList<Notification> loaded = new ArrayList<Notification>();
 
         /**
          * counts is seeded with the list size before the page is fetched into loaded. A failed
@@ -260,7 +260,7 @@ public class NotificationsActivity extends DrawerActivity {
             if (pendingNotification != null) {
                 if (TextUtils.isEmpty(reply)) {
                     // Copies only the shown flag onto the matching row in the list.
-                    for (Notification2 n : notifications) {
+                    for (Notification n : notifications) {
                         if (n.getId().equals(pendingId)) {
                             n.setShown(pendingNotification.isShown());
                             adapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ import com.ralnovan.vezuzerno.cars.CarService;
 import com.ralnovan.vezuzerno.drawer.Holder;
 import com.ralnovan.vezuzerno.goods.Goods;
 import com.ralnovan.vezuzerno.goods.GoodsApi;
-import com.ralnovan.vezuzerno.notification.Notification2;
+import com.ralnovan.vezuzerno.notification.Notification;
 import com.ralnovan.vezuzerno.notification.NotificationApi;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class NotificationService extends Service {
 
                     loadAuthToken();
                     if(hasAccount){
-                        ArrayList<Notification2> notificationlist = new ArrayList<>();
+                        ArrayList<Notification> notificationlist = new ArrayList<>();
                         try {
                             Holder<Integer> totalPageNumberHolder = new Holder<>();
                             NotificationApi notificationApi = new NotificationApi(context);
@@ -172,7 +172,7 @@ public class NotificationService extends Service {
                         } catch (Exception ignored) {
                         }
                         ArrayList<NotificationItem> notificationItems = new ArrayList<>();
-                        for(Notification2 notification : notificationlist){
+                        for(Notification notification : notificationlist){
                             notificationItems.add(new NotificationItem(notification.getName() + "." + notification.getText(), notification.getId()));
                         }
 
@@ -185,7 +185,7 @@ public class NotificationService extends Service {
 
                             // Reported as sent only once the sender service has started, so a
                             // failed start leaves them new for the next poll.
-                            for(Notification2 notification : notificationlist){
+                            for(Notification notification : notificationlist){
                                 NotificationApi notificationApi = new NotificationApi(context);
                                 notificationApi.reportSent(notification, authToken);
                             }

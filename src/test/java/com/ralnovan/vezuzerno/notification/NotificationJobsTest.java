@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -185,7 +184,7 @@ public class NotificationJobsTest {
         assertTrue(sent.get(1).contains("Кол-во авто:1. Масса:20.0т.2000 руб|"));
         assertTrue(sent.get(3).startsWith("Новая заявка на груз № " + mine + "."));
         // delivered notifications are not new any more
-        ArrayList<Notification2> fresh = new ArrayList<>();
+        ArrayList<Notification> fresh = new ArrayList<>();
         new NotificationApi(app).fetchNotifications(true, ownerKey, fresh, 0, new Holder<Integer>(), false, false);
         assertEquals(0, fresh.size());
     }
@@ -194,22 +193,22 @@ public class NotificationJobsTest {
     @Test
     public void systemNotificationsPostedAndTapOpenScreen() throws Exception {
         request(otherUser(), addGoods(ownerKey, "Просо", region(1)));
-        ArrayList<Notification2> mine = new ArrayList<>();
+        ArrayList<Notification> mine = new ArrayList<>();
         new NotificationApi(app).fetchNotifications(false, ownerKey, mine, 1, new Holder<Integer>(), false, false);
         long noticeId = mine.get(0).getId();
 
-        Notification n = post(1, new NotificationItem("Кол-во авто:1.2000 руб", 71));
-        assertEquals("Появился новый транспорт", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Кол-во авто:1.2000 руб", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Нажмите на уведомление, чтобы открыть транспорт", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+        android.app.Notification n = post(1, new NotificationItem("Кол-во авто:1.2000 руб", 71));
+        assertEquals("Появился новый транспорт", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("Кол-во авто:1.2000 руб", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertEquals("Нажмите на уведомление, чтобы открыть транспорт", n.extras.getString(android.app.Notification.EXTRA_SUB_TEXT));
         tap(n, CarsShowActivity.class, 71);
         n = post(2, new NotificationItem("Гречиха.1000 руб", 72));
-        assertEquals("Появился новый груз", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Нажмите на уведомление, чтобы открыть груз", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+        assertEquals("Появился новый груз", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("Нажмите на уведомление, чтобы открыть груз", n.extras.getString(android.app.Notification.EXTRA_SUB_TEXT));
         tap(n, GoodsShowActivity.class, 72);
         n = post(3, new NotificationItem("Новая заявка", noticeId));
-        assertEquals("Уведомление", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Нажмите на уведомление, чтобы прочитать подробнее", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+        assertEquals("Уведомление", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("Нажмите на уведомление, чтобы прочитать подробнее", n.extras.getString(android.app.Notification.EXTRA_SUB_TEXT));
         Activity show = Robolectric.buildActivity(NotificationShowActivity.class, tap(n, NotificationShowActivity.class, noticeId)).setup().get();
         TestSupport.waitUntil(() -> ((TextView) show.findViewById(R.id.text)).getText().toString().endsWith("Готов везти"));
         // opened from the shade, Back goes to the goods list
@@ -229,7 +228,7 @@ public class NotificationJobsTest {
         NoSender poll = Robolectric.buildService(NoSender.class).create().get();
         poll.onStartCommand(new Intent(app, NoSender.class), 0, 1);
         TestSupport.waitUntil(() -> poll.refused);
-        ArrayList<Notification2> fresh = new ArrayList<>();
+        ArrayList<Notification> fresh = new ArrayList<>();
         new NotificationApi(app).fetchNotifications(true, ownerKey, fresh, 0, new Holder<Integer>(), false, false);
         assertEquals(1, fresh.size());
     }
@@ -249,9 +248,9 @@ public class NotificationJobsTest {
     @Test
     public void notificationWithoutReadFlagIsDrawnAndReported() throws Exception {
         request(otherUser(), addGoods(ownerKey, "Лён", region(1)));
-        ArrayList<Notification2> mine = new ArrayList<>();
+        ArrayList<Notification> mine = new ArrayList<>();
         new NotificationApi(app).fetchNotifications(true, ownerKey, mine, 0, new Holder<Integer>(), false, false);
-        Notification2 n = mine.get(0);
+        Notification n = mine.get(0);
         n.setShown((Boolean) null);
         View row = new NotificationAdapter(app, mine).getView(0, null, new ListView(app));
         assertEquals(View.VISIBLE, row.findViewById(R.id.isnew).getVisibility());
@@ -259,7 +258,7 @@ public class NotificationJobsTest {
     }
 
     /** Sends the alarm broadcast; AlarmReceiver hands its extras to SendNotificationService, which posts. */
-    private Notification post(int type, NotificationItem item) {
+    private android.app.Notification post(int type, NotificationItem item) {
         ArrayList<NotificationItem> items = new ArrayList<>();
         items.add(item);
         Intent alarm = new Intent(app, AlarmReceiver.class);
@@ -274,7 +273,7 @@ public class NotificationJobsTest {
     }
 
     /** Taps the notification and returns the Intent of the screen it opens. */
-    private Intent tap(Notification n, Class<?> screen, long id) throws Exception {
+    private Intent tap(android.app.Notification n, Class<?> screen, long id) throws Exception {
         n.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
@@ -306,7 +305,7 @@ public class NotificationJobsTest {
     }
 
     private boolean isRead(long id) {
-        Notification2 n = new Notification2();
+        Notification n = new Notification();
         try {
             new NotificationApi(app).fetchNotificationById(id, n, ownerKey);
         } catch (Exception e) {

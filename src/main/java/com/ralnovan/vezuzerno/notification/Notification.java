@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Notification record filled from server JSON. All fields are boxed and stay null until set.
  */
-public class Notification2 {
+public class Notification {
     private Long id;
     private Long notificationId;
     private Long aid;
