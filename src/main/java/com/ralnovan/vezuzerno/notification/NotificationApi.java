@@ -52,9 +52,8 @@ public class NotificationApi {
         // sends the id alone.
         String params = "id=" + Long.toString(id);
 
-        String api_key = key;
-        if (!TextUtils.isEmpty(api_key)) {
-            params += "&api_key=" + URLEncoder.encode(api_key, "UTF-8");
+        if (!TextUtils.isEmpty(key)) {
+            params += "&api_key=" + URLEncoder.encode(key, "UTF-8");
         }
 
         JSONObject jsonObject = ApiUtils.postRequest(getNotificationByIdUrl, params);
@@ -71,11 +70,10 @@ public class NotificationApi {
     public String reportSent(Notification notification, String key) throws IOException {
         // With a null or empty key nothing is sent and "" is returned, the same value as a
         // confirmed report.
-        String api_key = key;
-        if (!TextUtils.isEmpty(api_key)) {
+        if (!TextUtils.isEmpty(key)) {
             // getId, getNotificationId and getAid are dereferenced, so all of them must be set
             // before calling. An unset shown flag counts as not shown.
-            String params = "api_key=" + URLEncoder.encode(api_key, "UTF-8");
+            String params = "api_key=" + URLEncoder.encode(key, "UTF-8");
             params += "&issendclient=1";
             params += "&id=" + URLEncoder.encode(notification.getId().toString(), "UTF-8");
             params += "&notification_id=" + URLEncoder.encode(notification.getNotificationId().toString(), "UTF-8");
@@ -160,14 +158,14 @@ public class NotificationApi {
     /**
      * Проверяем ответ
      *
-     * @return "" при успехе, иначе str
+     * @return "" при успехе, иначе defaultMessage
      * @throws IOException
      */
-    public String checkResult(JSONObject jsonObject, String str) {
+    public String checkResult(JSONObject jsonObject, String defaultMessage) {
         try {
             Log.i(LoginLoader.class.getSimpleName() + "  11111  ", jsonObject.toString());
             // Only a "result" equal to "true" counts as success. Any other reply without "error"
-            // falls through to str.
+            // falls through to defaultMessage.
             if (jsonObject.has("result")&&jsonObject.getString("result").equals("true"))
             {
                 return "";
@@ -178,13 +176,13 @@ public class NotificationApi {
                 throw new IOException(jsonObject.getString("error"));
             }
         } catch (JSONException e) {
-            // JSON failures are logged and give str.
+            // JSON failures are logged and give defaultMessage.
             Log.e(LoginLoader.class.getSimpleName(), e.getMessage(), e);
         } catch (IOException e) {
             // IOException пробрасывается без объявления в сигнатуре
             throw NotificationApi.<RuntimeException>sneakyThrow(e);
         }
-        return str;
+        return defaultMessage;
     }
 
     /**
@@ -257,7 +255,7 @@ public class NotificationApi {
      *
      * @throws IOException
      */
-    public ArrayList<Notification> fetchNotifications(boolean isNew, String key, ArrayList<Notification> outGroups,
+    public ArrayList<Notification> fetchNotifications(boolean isNew, String key, ArrayList<Notification> outNotifications,
                                                        Integer pageIndex, Holder<Integer> count, boolean isNotRead, boolean isCount) throws IOException {
         // "&" is added only when params is non-empty, so the body never starts with a separator.
         String params="";
@@ -265,12 +263,11 @@ public class NotificationApi {
         if (pageIndex>0)
             params = "page=" + URLEncoder.encode(pageIndex.toString(), "UTF-8");
         params += (TextUtils.isEmpty(params) ? "" : "&") + "filter[my]=" + URLEncoder.encode("1", "UTF-8");
-        String api_key = key;
-        if (!TextUtils.isEmpty(api_key)) {
+        if (!TextUtils.isEmpty(key)) {
             if (!TextUtils.isEmpty(params)) {
-                params += "&api_key=" + URLEncoder.encode(api_key, "UTF-8");
+                params += "&api_key=" + URLEncoder.encode(key, "UTF-8");
             } else
-                params += "api_key=" + URLEncoder.encode(api_key, "UTF-8");
+                params += "api_key=" + URLEncoder.encode(key, "UTF-8");
         }
         if (isNew) {
             if (!TextUtils.isEmpty(params)) {
@@ -296,9 +293,9 @@ public class NotificationApi {
             }
         }
         JSONObject jsonObject = ApiUtils.postRequest(getNotificationsUrl, params);
-        // Results are appended to outGroups, and count receives the server's "count" when it is
-        // present.
-        return parseNotifications(jsonObject, outGroups, count);
+        // Results are appended to outNotifications, and count receives the server's "count" when
+        // it is present.
+        return parseNotifications(jsonObject, outNotifications, count);
     }
 
     /**

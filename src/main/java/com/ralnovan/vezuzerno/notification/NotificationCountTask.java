@@ -14,12 +14,12 @@ public class NotificationCountTask extends AsyncTask<Void, Void, Integer> {
 
     public ResultCallback<Integer> listener = null;
     private Context context;
-    private String filter;
+    private String apiKey;
     private Holder<Integer> results;
 
-    public NotificationCountTask(Context context, String filter, ResultCallback<Integer> listener) {
+    public NotificationCountTask(Context context, String apiKey, ResultCallback<Integer> listener) {
         this.context = context;
-        this.filter = filter;
+        this.apiKey = apiKey;
         this.listener = listener;
     }
 
@@ -40,7 +40,7 @@ public class NotificationCountTask extends AsyncTask<Void, Void, Integer> {
 
             notificationApi.fetchNotifications(
                     false,
-                    filter,
+                    apiKey,
                     notifications,
                     0, //current page
                     results,

@@ -28,7 +28,6 @@ import java.util.ArrayList;
  */
 public class NotificationsActivity extends DrawerActivity {
 
-    Toolbar toolbar4;
     protected Context context;
     protected LinearLayout progressView;
     protected LinearLayout emptyView;
@@ -45,7 +44,7 @@ public class NotificationsActivity extends DrawerActivity {
     public Boolean firstLoad = true;
     private Boolean wasNotified = false;
     public Integer scrollPosition = -1;
-    public Boolean isScrolling = false;
+    public Boolean loading = false;
     public Integer page = 0;
 
     private Boolean hasMorePages = true;
@@ -93,8 +92,8 @@ public class NotificationsActivity extends DrawerActivity {
         this.context = this;
 
         this.setupToolbar();
-        toolbar4 = (Toolbar) findViewById(R.id.toolbar);
-        this.setSupportActionBar(toolbar4);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         notifications = new ArrayList<Notification>() {
@@ -127,14 +126,14 @@ public class NotificationsActivity extends DrawerActivity {
                 // Loads the next page when the last row is visible, no load is running, the list
                 // is scrolled off the top and more pages remain. firstLoad forces the initial load
                 // regardless of position, once.
-                if (((firstVisibleItem + visibleItemCount) >= totalItemCount && !isScrolling &&
-                        (firstVisibleItem > 0) && hasMorePages) || (firstLoad && !isScrolling)) {
+                if (((firstVisibleItem + visibleItemCount) >= totalItemCount && !loading &&
+                        (firstVisibleItem > 0) && hasMorePages) || (firstLoad && !loading)) {
 
                     scrollPosition = firstVisibleItem;
                     page++;
                     // Set here at once, before onPreExecute runs, so repeated onScroll calls do
                     // not start a second load.
-                    isScrolling = true;
+                    loading = true;
 
                     loadTask = new NotificationsActivity.LoadNotificationsTask();
                     loadTask.execute();
@@ -207,7 +206,7 @@ public class NotificationsActivity extends DrawerActivity {
                 listView.setSelection(scrollPosition);
             }
             // Re-enables paging; firstLoad stops forcing loads from onScroll.
-            isScrolling = false;
+            loading = false;
             firstLoad = false;
         }
 
@@ -225,7 +224,7 @@ public class NotificationsActivity extends DrawerActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            isScrolling = true;
+            loading = true;
             progressView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
@@ -240,10 +239,10 @@ public class NotificationsActivity extends DrawerActivity {
         protected String updateNotification(Void... params) {
 
             try {
-                NotificationApi goodsLoadTask =
+                NotificationApi notificationApi =
                         new NotificationApi(context);
 
-                goodsLoadTask.fetchNotificationById(
+                notificationApi.fetchNotificationById(
                         pendingId,
                         pendingNotification,
                         authToken);
