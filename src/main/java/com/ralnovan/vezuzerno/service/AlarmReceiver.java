@@ -15,9 +15,9 @@ public class AlarmReceiver  extends BroadcastReceiver {
      * All extras are forwarded unchanged to SendNotificationService. Any exception is swallowed,
      * so the broadcast never propagates an error.
      */
-    public void onReceive(Context context2, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         try {
-            this.context = context2;
+            this.context = context;
             Bundle bundle = intent.getExtras();
             Intent notifyService = new Intent(this.context, SendNotificationService.class);
             notifyService.putExtras(bundle);

@@ -9,8 +9,8 @@ public class NotificationEntry {
     public Notification notification;
     public long notificationId;
 
-    public NotificationEntry(Notification notification2, long notificationId2) {
-        this.notificationId = notificationId2;
-        this.notification = notification2;
+    public NotificationEntry(Notification notification, long notificationId) {
+        this.notificationId = notificationId;
+        this.notification = notification;
     }
 }

@@ -104,8 +104,7 @@ public class NotificationHelper {
                 }
 
                 this.notificationManager.createNotificationChannel(mChannel);
-                NotificationManager notificationManager2 = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager2.createNotificationChannel(mChannel);
+                ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
             }
         }
         // Each item yields one notification. Its notification id and request code are the item id

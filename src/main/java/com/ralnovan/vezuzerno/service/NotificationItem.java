@@ -9,8 +9,8 @@ public class NotificationItem implements Serializable{
     public long itemId;
     public String text;
 
-    public NotificationItem(String text2, long itemId2) {
-        this.itemId = itemId2;
-        this.text = text2;
+    public NotificationItem(String text, long itemId) {
+        this.itemId = itemId;
+        this.text = text;
     }
 }

@@ -81,10 +81,10 @@ public class NotificationService extends Service {
                         catch (Exception ignored){}
 
 
-                        ArrayList<Car> carserList = new ArrayList<>();
+                        ArrayList<Car> carsList = new ArrayList<>();
                         try {
                             CarService carService = new CarService(context);
-                            carService.getNewCars(carserList, region);
+                            carService.getNewCars(carsList, region);
                         } catch (Exception e) {
                             Log.i("123123", e.getMessage());
                         }
@@ -92,7 +92,7 @@ public class NotificationService extends Service {
                         // car id becomes the item id, which later also serves as the notification
                         // id.
                         ArrayList<NotificationItem> notificationItems = new ArrayList<>();
-                        for(Car car : carserList){
+                        for(Car car : carsList){
                             notificationItems.add(new NotificationItem(car.getLoadSummary()+ "." + car.getPriceText(), car.getId()));
                         }
                         // The sender starts only for a non-empty list. Type 1 selects the car
