@@ -109,7 +109,7 @@ public class ForumActivity extends DrawerActivity {
 
                                           @Override
 
-                                          public void onScroll(AbsListView users, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                                          public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                                               // Pages load when the last visible row reaches the
                                               // end of the list, no load is running, the list has
@@ -225,15 +225,15 @@ public class ForumActivity extends DrawerActivity {
         /**
          * Отображение загруженного списка тем.
          *
-         * @param user Результат задачи.
+         * @param response Результат задачи.
          */
         @Override
-        protected void onPostExecute(String user) {
-            super.onPostExecute(user);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             previousCount = themes.size();
             themes.addAll(loaded);
-            if (!TextUtils.isEmpty(user))
-                Toast.makeText(getApplicationContext(), user, Toast.LENGTH_SHORT).show();
+            if (!TextUtils.isEmpty(response))
+                Toast.makeText(getApplicationContext(), response, Toast.LENGTH_SHORT).show();
             // Paging stops once a load adds no rows. For example, previousCount 20 and size still
             // 20 gives false.
             hasMoreData = previousCount == themes.size() ? false : true;

@@ -190,15 +190,15 @@ public class ForumShowActivity extends DrawerActivity {
         /**
          * Отображение загруженной темы и запуск загрузки комментариев.
          *
-         * @param user Сообщение об ошибке или пустая строка.
+         * @param response Сообщение об ошибке или пустая строка.
          */
         @Override
-        protected void onPostExecute(String user) {
-            super.onPostExecute(user);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
 
             // Comments load only after the theme loaded without error. On failure no message is
             // shown, and the list and form stay hidden.
-            if (theme != null && TextUtils.isEmpty(user)) {
+            if (theme != null && TextUtils.isEmpty(response)) {
                 themeView.setText(theme.name);
                 descriptionView.setText(theme.content);
                 new LoadCommentsTask().execute();
@@ -300,16 +300,16 @@ public class ForumShowActivity extends DrawerActivity {
         /**
          * Очистка формы и перезагрузка сообщений или отображение ошибки.
          *
-         * @param user Сообщение об ошибке или пустая строка.
+         * @param response Сообщение об ошибке или пустая строка.
          */
         @Override
-        protected void onPostExecute(String user) {
-            super.onPostExecute(user);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             progressBar.setVisibility(View.GONE);
 
             // An empty result from postMessage counts as success; any other text is shown as the
             // error.
-            if (TextUtils.isEmpty(user)) {
+            if (TextUtils.isEmpty(response)) {
                 // The input is cleared only on success, so the typed text stays after a failed
                 // send.
                 commentInput.setText("");
@@ -317,7 +317,7 @@ public class ForumShowActivity extends DrawerActivity {
                 // Reloads the comments so the posted one appears.
                 new LoadCommentsTask().execute();
             } else {
-                Toast.makeText(getApplicationContext(), user, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), response, Toast.LENGTH_SHORT).show();
             }
             // Cleared on both branches so the button works again after a failure.
             sending = false;
