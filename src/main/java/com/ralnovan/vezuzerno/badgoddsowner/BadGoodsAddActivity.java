@@ -102,7 +102,7 @@ public class BadGoodsAddActivity extends DrawerActivity {
             if (TextUtils.isEmpty(result)) {
                 statusView.setText("Тема добавлена успешно!");
                 // Overwrites the status text just set and turns the button into a close action.
-                setupDrawer();
+                showCloseButton();
             } else {
                 statusView.setText("Тема не добавлена!" + result);
             }
@@ -114,7 +114,7 @@ public class BadGoodsAddActivity extends DrawerActivity {
      * After a successful submit, the button opens the list screen for the same type instead of
      * submitting again.
      */
-    public void setupDrawer() {
+    public void showCloseButton() {
         statusView.setText("Отзыв добавлен успешно!");
         commitButton.setText("Закрыть");
         commitButton.setOnClickListener(new View.OnClickListener() {

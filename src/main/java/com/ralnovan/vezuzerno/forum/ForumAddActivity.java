@@ -138,7 +138,7 @@ public class ForumAddActivity extends DrawerActivity {
                 errorView.setText("\u0422\u0435\u043c\u0430 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
                 // After success the button is rewired, so the same theme cannot be submitted again
                 // from this screen.
-                ForumAddActivity.this.setupDrawer();
+                ForumAddActivity.this.showCloseButton();
             } else {
                 errorView.setText("\u0422\u0435\u043c\u0430 \u043d\u0435 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0430!" + response);
             }
@@ -169,7 +169,7 @@ public class ForumAddActivity extends DrawerActivity {
      * Replaces the submit listener on commitButton with one that opens the theme list, and repeats
      * the success text.
      */
-    public void setupDrawer() {
+    public void showCloseButton() {
         errorView.setText("\u0422\u0435\u043c\u0430 \u0434\u043e\u0431\u0430\u0432\u043b\u0435\u043d\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e!");
 
         commitButton.setText("\u0417\u0430\u043a\u0440\u044b\u0442\u044c");
