@@ -71,13 +71,13 @@ public class BadGoodsAdapter extends BaseAdapter {
         }
 
         // Bind the data efficiently with the holder.
-        BadGood movie = getGoodAt(position);
-        holder.messageView.setText(!TextUtils.isEmpty(movie.message) ?
-                movie.message.toString() : "");
-        holder.personView.setText(!TextUtils.isEmpty(movie.personName) ?
-                movie.personName.toString() : "");
-        if(!TextUtils.isEmpty(movie.getDateText()))
-            holder.dateView.setText(movie.getDateText().toString());
+        BadGood item = getGoodAt(position);
+        holder.messageView.setText(!TextUtils.isEmpty(item.message) ?
+                item.message.toString() : "");
+        holder.personView.setText(!TextUtils.isEmpty(item.personName) ?
+                item.personName.toString() : "");
+        if(!TextUtils.isEmpty(item.getDateText()))
+            holder.dateView.setText(item.getDateText().toString());
         else
             holder.dateView.setText("");
         return convertView;

@@ -35,7 +35,7 @@ public class BadGoodsOwnerApi {
             listUrl = this.context.getString(R.string.getBadCarsOwner);
             addUrl = this.context.getString(R.string.addBadCarsOwner);
         }
-        settings = this.context.getSharedPreferences("mysettings", 0);
+        settings = this.context.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 
     }
 
@@ -49,23 +49,22 @@ public class BadGoodsOwnerApi {
                 content += ("&ucomment=" + URLEncoder.encode(item.message, "UTF-8"));
             }
 
-            JSONObject user = ApiUtils.postRequest(addUrl, content);
-            return checkResult(user, "Невозможно добавить отзыв!");
+            return checkResult(ApiUtils.postRequest(addUrl, content), "Невозможно добавить отзыв!");
         } else {
             return "Необходимо авторизоваться!";
         }
 
     }
 
-    public String checkResult(JSONObject user, String defaultMessage) throws IOException {
+    public String checkResult(JSONObject jsonObject, String defaultMessage) throws IOException {
         try {
             // "result" is compared as the string "true". An "error" field turns into an
             // IOException carrying the server's text. Anything else, including JSON errors,
             // returns defaultMessage.
-            if (user.has("result") && user.getString("result").equals("true")) {
+            if (jsonObject.has("result") && jsonObject.getString("result").equals("true")) {
                 return "";
-            } else if (user.has("error")) {
-                throw new IOException(user.getString("error"));
+            } else if (jsonObject.has("error")) {
+                throw new IOException(jsonObject.getString("error"));
             }
         } catch (JSONException e) {
             Log.e(LoginLoader.class.getSimpleName(), e.getMessage(), e);
@@ -73,19 +72,18 @@ public class BadGoodsOwnerApi {
         return defaultMessage;
     }
 
-    public ArrayList<BadGood> fetchOwners(ArrayList<BadGood> result, Boolean shouldUpdate, Integer page, Boolean all) throws IOException {
+    public ArrayList<BadGood> fetchOwners(ArrayList<BadGood> result, Boolean allData, Integer page, Boolean shortData) throws IOException {
         String content = "";
-        // Page 0 or less sends no page parameter. Page 3 with all set gives
+        // Page 0 or less sends no page parameter. Page 3 with shortData set gives
         // "page=3&type_spisok=short".
         if (page > 0) {
             content = "page=" + URLEncoder.encode(page.toString(), "UTF-8");
         }
-        if (all) {
+        if (shortData) {
             content += (TextUtils.isEmpty(content) ? "type_spisok=" : "&type_spisok=") + URLEncoder.encode("short", "UTF-8");
         }
-        if (!shouldUpdate) {
-            JSONObject user = ApiUtils.postRequest(listUrl, content);
-            return parseOwners(user, result);
+        if (!allData) {
+            return parseOwners(ApiUtils.postRequest(listUrl, content), result);
         } else {
             // Requests pages from 1 upward, 1500 per page, and stops only when a page adds no
             // entries. For example, sizes 1500, 3000, 3000 take three requests.
@@ -95,25 +93,24 @@ public class BadGoodsOwnerApi {
             do {
                 prevSize = result.size();
                 content = "limit=1500&page=" + URLEncoder.encode(currentPage.toString(), "UTF-8");
-                if (all) {
+                if (shortData) {
                     content += ("&type_spisok=" + URLEncoder.encode("short", "UTF-8"));
                 }
 
-                JSONObject user = ApiUtils.postRequest(listUrl, content);
-                result = parseOwners(user, result);
+                result = parseOwners(ApiUtils.postRequest(listUrl, content), result);
                 currentPage++;
             } while (prevSize != result.size());
         }
         return result;
     }
 
-    public ArrayList<BadGood> parseOwners(JSONObject user, ArrayList<BadGood> result) {
+    public ArrayList<BadGood> parseOwners(JSONObject jsonObject, ArrayList<BadGood> result) {
         try {
-            if (user.has("result") && user.getBoolean("result")) {
-                if (user.has("spisok")) {
+            if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
+                if (jsonObject.has("spisok")) {
                     // "spisok" is read as text and parsed, so it can come as a JSON array or as a
                     // string holding one.
-                    JSONArray listArray = new JSONArray(user.getString("spisok"));
+                    JSONArray listArray = new JSONArray(jsonObject.getString("spisok"));
                     for (int i = 0; i < listArray.length(); i++) {
                         // A malformed entry, such as a non-numeric gid, is skipped and the rest of
                         // the page is kept.
