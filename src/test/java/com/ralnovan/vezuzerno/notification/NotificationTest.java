@@ -52,9 +52,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 13, jobs 41-45: the unread badge, the paged list, reading one, the background poll, system notifications. */
+/** The unread badge, the paged list, reading one, the background poll, system notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationJobsTest {
+public class NotificationTest {
     private static final String BID = "com.zernovoz.zernovoz.BID";
 
     private Application app;
@@ -66,7 +66,7 @@ public class NotificationJobsTest {
         ownerKey = TestSupport.signIn(1);
     }
 
-    // job 41: requests on my goods give unread notifications; the main screen and the profile count them
+    // Requests on my goods give unread notifications; the main screen and the profile count them
     @Test
     public void unreadBadgeOnMainScreenAndProfile() throws Exception {
         String other = otherUser();
@@ -80,7 +80,7 @@ public class NotificationJobsTest {
         assertEquals("2", badge(room));
     }
 
-    // job 42: 21 notifications come as page 1 (20 rows) and, scrolled to the end, page 2 (1 row), no repeats
+    // 21 notifications come as page 1 (20 rows) and, scrolled to the end, page 2 (1 row), no repeats
     @Test
     public void notificationsListIsPagedWithoutRepeats() throws Exception {
         String other = otherUser();
@@ -111,7 +111,7 @@ public class NotificationJobsTest {
         assertEquals(21, ids.size());
     }
 
-    // job 43: open a row, its text shows, the server marks it read; back, the row and the badge follow
+    // Open a row, its text shows, the server marks it read; back, the row and the badge follow
     @Test
     public void readingNotificationMarksItRead() throws Exception {
         long goods = addGoods(ownerKey, "Овёс", region(1));
@@ -137,7 +137,7 @@ public class NotificationJobsTest {
         TestSupport.waitUntil(() -> room.findViewById(R.id.countNewNotification).getVisibility() == View.GONE);
     }
 
-    // job 44: the poll hands new goods and cars of the chosen regions and new notifications to the sender
+    // The poll hands new goods and cars of the chosen regions and new notifications to the sender
     @Test
     public void backgroundPollHandsNewItemsToSender() throws Exception {
         String other = otherUser();
@@ -189,7 +189,7 @@ public class NotificationJobsTest {
         assertEquals(0, fresh.size());
     }
 
-    // job 45: an alarm broadcast's items are posted with their texts; a tap opens the car, the goods, the notification
+    // An alarm broadcast's items are posted with their texts; a tap opens the car, the goods, the notification
     @Test
     public void systemNotificationsPostedAndTapOpenScreen() throws Exception {
         request(otherUser(), addGoods(ownerKey, "Просо", region(1)));
@@ -221,7 +221,7 @@ public class NotificationJobsTest {
         assertEquals(posted, shadowOf(notificationManager()).getAllNotifications().size());
     }
 
-    // job 44: when the sender cannot be started, the poll leaves the notification new for the next run
+    // When the sender cannot be started, the poll leaves the notification new for the next run
     @Test
     public void pollThatCannotStartSenderKeepsNotificationNew() throws Exception {
         request(otherUser(), addGoods(ownerKey, "Горох", region(1)));
@@ -244,7 +244,7 @@ public class NotificationJobsTest {
         }
     }
 
-    // jobs 42 and 44: an item the server gave no read flag is drawn as new and can be reported sent
+    // An item the server gave no read flag is drawn as new and can be reported sent
     @Test
     public void notificationWithoutReadFlagIsDrawnAndReported() throws Exception {
         request(otherUser(), addGoods(ownerKey, "Лён", region(1)));

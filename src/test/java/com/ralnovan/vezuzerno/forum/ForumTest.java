@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-// Jobs 35-40: the forum and the two blacklists, reached from the side drawer
+// The forum and the two blacklists, reached from the side drawer
 @RunWith(RobolectricTestRunner.class)
-public class ForumJobsTest {
+public class ForumTest {
 
     // The main screen's drawer item "Форум" opens the theme list
     private static ForumActivity openForum() {
@@ -75,7 +75,7 @@ public class ForumJobsTest {
         return (ListView) a.findViewById(R.id.listViews);
     }
 
-    // Job 35: the list shows the newest 20 themes; scrolling to its end loads the next page
+    // The list shows the newest 20 themes; scrolling to its end loads the next page
     @Test
     public void forumListsThemesPageByPage() throws Exception {
         String key = TestSupport.signIn(1);
@@ -94,7 +94,7 @@ public class ForumJobsTest {
         assertEquals(tag + 1, rowText(list, 20, R.id.nameTheme));
     }
 
-    // Job 36: a theme row opens the theme with its comments; logged out, the comment form stays hidden
+    // A theme row opens the theme with its comments; logged out, the comment form stays hidden
     @Test
     public void themeRowOpensThemeWithComments() throws Exception {
         String key = TestSupport.signIn(2);
@@ -121,7 +121,7 @@ public class ForumJobsTest {
         assertEquals(View.GONE, show.findViewById(R.id.commentLayout).getVisibility());
     }
 
-    // Job 37: a logged-in user's comment is sent and the list reloads with it; an empty one is ignored
+    // A logged-in user's comment is sent and the list reloads with it; an empty one is ignored
     @Test
     public void commentIsAddedAndEmptyCommentIgnored() throws Exception {
         String key = TestSupport.signIn(1);
@@ -156,7 +156,7 @@ public class ForumJobsTest {
         TestSupport.waitUntil(() -> comments.getAdapter().getCount() == 2);
     }
 
-    // Jobs 35 and 39: scroll callbacks before page 1 arrives start no other load; a refresh while
+    // Scroll callbacks before page 1 arrives start no other load; a refresh while
     // page 2 loads shows page 1 alone
     @Test
     public void listsLoadOnePageAtATimeAndRefreshDropsARunningLoad() throws Exception {
@@ -178,7 +178,7 @@ public class ForumJobsTest {
         assertEquals(tag + 21, rowText(list, 0, R.id.message));
     }
 
-    // Jobs 38 and 40: logged out, a theme or review sent from its form is reported as not added
+    // Logged out, a theme or review sent from its form is reported as not added
     @Test
     public void loggedOutThemeAndReviewAreNotReportedAdded() {
         TestSupport.signOut();
@@ -222,7 +222,7 @@ public class ForumJobsTest {
         assertEquals("К первой", comments.get(0).message);
     }
 
-    // Job 38: the menu opens the new-theme form; after sending, "Закрыть" opens the list holding it
+    // The menu opens the new-theme form; after sending, "Закрыть" opens the list holding it
     @Test
     public void addedThemeShowsInTheList() {
         TestSupport.signIn(2);
@@ -244,7 +244,7 @@ public class ForumJobsTest {
         assertEquals(name, rowText(themes(back), 0, R.id.nameTheme));
     }
 
-    // Job 38's checks: each empty field is marked, with the summary line; logged out there is no add item
+    // The theme form's checks: each empty field is marked, with the summary line; logged out there is no add item
     @Test
     public void themeFormRefusesEmptyFieldsAndLoggedOutUserCannotAdd() {
         ForumActivity loggedOut = openForum();
@@ -271,7 +271,7 @@ public class ForumJobsTest {
         assertEquals("Не заполнены обязательные поля!", status.getText().toString());
     }
 
-    // Job 39: the forum's links open the bad cargo owners list, and from it the bad carriers list
+    // The forum's links open the bad cargo owners list, and from it the bad carriers list
     @Test
     public void forumOpensBothBlacklists() throws Exception {
         String key = TestSupport.signIn(2);
@@ -302,7 +302,7 @@ public class ForumJobsTest {
         assertEquals(carrier.message, rowText(themes(cars), 0, R.id.message));
     }
 
-    // Job 40: a review added from a blacklist's menu shows in that list after "Закрыть"
+    // A review added from a blacklist's menu shows in that list after "Закрыть"
     @Test
     public void addedReviewShowsInItsBlacklist() {
         TestSupport.signIn(1);
@@ -326,7 +326,7 @@ public class ForumJobsTest {
         assertEquals(text, rowText(themes(back), 0, R.id.message));
     }
 
-    // Job 40's checks: an empty review is refused; logged out there is no add item
+    // The review form's checks: an empty review is refused; logged out there is no add item
     @Test
     public void reviewFormRefusesEmptyTextAndLoggedOutUserCannotAdd() {
         ForumActivity forum = openForum();
