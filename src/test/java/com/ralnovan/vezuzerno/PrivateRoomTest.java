@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The private room's profile, counters, own listings, menu, and the profile editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,7 +267,11 @@ public class PrivateRoomTest {
     @Test
     public void editProfileChecksFieldsAndShowsServerError() {
         expiredAccount();
+        // the screen is drawn, and its spinners report their first selection, before the server answers
+        CountDownLatch held = TestSupport.holdTasks();
         EditProfileActivity e = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
         TestSupport.waitUntil(() -> "Неверный ключ доступа".equals(ShadowToast.getTextOfLatestToast()));
 
         type(e, R.id.password, "new1");
