@@ -68,9 +68,9 @@ public class PrivateRoomTest {
         goods.stockCount = 3;
         new GoodsApi(ctx).addGoods(goods);
         Car car = new Car();
-        car.startRegionName = token;
-        car.priceType = 2;
-        car.heightType = 3;
+        car.apiKey = token;
+        car.startRegionId = 2;
+        car.endRegionId = 3;
         new CarService(ctx).addCar(car);
 
         ArrayList<Goods> mine = new ArrayList<>();

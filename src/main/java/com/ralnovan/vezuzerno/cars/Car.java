@@ -28,9 +28,9 @@ public class Car {
     public Integer requestCount;
 
     public Boolean isFavorite;
-    public String startRegionName;
+    public String apiKey;
     public String endRegionName;
-    public String endPose;
+    public String endPosition;
     public Long trailerFlag;
     public Long showsFlag;
     public Long requestsFlag;
@@ -39,11 +39,11 @@ public class Car {
     public Date endDate;
     public Date modifiedDate;
 
-    public String startPose;
-    public String startRegion;
-    public String endRegion;
+    public String startPosition;
+    public String startCity;
+    public String endCity;
 
-    public Integer heightType;
+    public Integer endRegionId;
     public String height;
 
     public double weight;
@@ -57,7 +57,7 @@ public class Car {
 
     public String price;
     public String priceUnit;
-    public Integer priceType;
+    public Integer startRegionId;
     public String paymentForm;
 
     public String contactName;
@@ -335,8 +335,8 @@ public class Car {
         return comment;
     }
 
-    public String getStartPositionRegion() {
-        return startRegionName;
+    public String getApiKey() {
+        return apiKey;
     }
 
     public String getEndPositionRegion() {
@@ -351,11 +351,11 @@ public class Car {
         return location;
     }
 
-    public Integer getPriceType() {
-        return priceType;
+    public Integer getStartRegionId() {
+        return startRegionId;
     }
-    public Integer getHeightType() {
-        return heightType;
+    public Integer getEndRegionId() {
+        return endRegionId;
     }
 
     public String getNumber() {
@@ -395,30 +395,30 @@ public class Car {
     }
 
     public String getStartPosition() {
-        return startPose;
+        return startPosition;
     }
 
     public String getStartPositionCity() {
-        return startRegion;
+        return startCity;
     }
 
     /**
      * The literal "NULL", in any letter case, is treated as empty.
      */
     public String getEndPosition() {
-        if (!android.text.TextUtils.isEmpty(endPose)) {
-            if (endPose.toUpperCase().equals("NULL")) {
+        if (!android.text.TextUtils.isEmpty(endPosition)) {
+            if (endPosition.toUpperCase().equals("NULL")) {
                 return "";
             }
 
-            return endPose;
+            return endPosition;
         }
 
         return "";
     }
 
     public String getEndPositionCity() {
-        return endRegion;
+        return endCity;
     }
 
     public double getWeight() {

@@ -176,7 +176,7 @@ public class CarService {
         StringBuilder data = new StringBuilder();
 
         //Ключ авторизации
-        data.append("api_key=").append(URLEncoder.encode(item.getStartPositionRegion(),"UTF-8"));
+        data.append("api_key=").append(URLEncoder.encode(item.getApiKey(),"UTF-8"));
 
         //Стартовая дата
         if (item.getStartDate() != null)
@@ -187,12 +187,12 @@ public class CarService {
             data.append("&unloaddate=").append(URLEncoder.encode(item.getEndDate().toString(),"UTF-8"));
 
         //Стартовый регион
-        if (item.getPriceType() != null && item.getPriceType() != null)
-            data.append("&lregion_id=").append(URLEncoder.encode(item.getPriceType().toString(),"UTF-8"));
+        if (item.getStartRegionId() != null && item.getStartRegionId() != null)
+            data.append("&lregion_id=").append(URLEncoder.encode(item.getStartRegionId().toString(),"UTF-8"));
 
         //Конечный регион
-        if (item.getHeightType() != null && item.getHeightType() != null)
-            data.append("&uregion_id=").append(URLEncoder.encode(item.getHeightType().toString(),"UTF-8"));
+        if (item.getEndRegionId() != null && item.getEndRegionId() != null)
+            data.append("&uregion_id=").append(URLEncoder.encode(item.getEndRegionId().toString(),"UTF-8"));
 
         //Конечный город
         if (!TextUtils.isEmpty(item.getEndPositionCity()))
@@ -317,10 +317,10 @@ public class CarService {
                     car.loadDate = ApiUtils.getJsonTimestamp(json, "loaddate");
                     car.endDate = ApiUtils.getJsonTimestamp(json, "unloaddate");
                 }catch (Exception ee){}
-                car.startPose = ApiUtils.getJsonString(json,"lregion");
-                car.startRegion = ApiUtils.getJsonString(json,"lcity");
-                car.endPose = ApiUtils.getJsonString(json,"uregion");
-                car.endRegion = ApiUtils.getJsonString(json,"ucity");
+                car.startPosition = ApiUtils.getJsonString(json,"lregion");
+                car.startCity = ApiUtils.getJsonString(json,"lcity");
+                car.endPosition = ApiUtils.getJsonString(json,"uregion");
+                car.endCity = ApiUtils.getJsonString(json,"ucity");
                 car.price= ApiUtils.getJsonString(json,"price");
                 car.loadType= ApiUtils.getJsonString(json,"aphone");
                 car.comment = ApiUtils.getJsonString(json,"refucalreason");
@@ -605,10 +605,10 @@ public class CarService {
                                     }catch (Exception e)
                                     {
                                     }
-                                    car.startPose = ApiUtils.getJsonString(jsonCar,"lregion");
-                                    car.startRegion = ApiUtils.getJsonString(jsonCar,"lcity");
-                                    car.endPose = ApiUtils.getJsonString(jsonCar,"uregion");
-                                    car.endRegion = ApiUtils.getJsonString(jsonCar,"ucity");
+                                    car.startPosition = ApiUtils.getJsonString(jsonCar,"lregion");
+                                    car.startCity = ApiUtils.getJsonString(jsonCar,"lcity");
+                                    car.endPosition = ApiUtils.getJsonString(jsonCar,"uregion");
+                                    car.endCity = ApiUtils.getJsonString(jsonCar,"ucity");
                                     car.price= ApiUtils.getJsonString(jsonCar,"price");
                                     car.loadType= ApiUtils.getJsonString(jsonCar,"aphone");
                                     car.contactName = ApiUtils.getJsonString(jsonCar,"loadtype");

@@ -95,7 +95,7 @@ public class CarsAddActivity extends DrawerActivity
             massInput.setText(Double.toString(car.weight));
             volumeInput.setText(Double.toString(car.volume));
             countInput.setText(car.carCount);
-            startCityInput.setText(car.startRegion);
+            startCityInput.setText(car.startCity);
             sumInput.setText(car.price);
             sumTypeInput.setText(car.priceUnit);
             otherInfoInput.setText(car.transportName);
@@ -136,8 +136,8 @@ public class CarsAddActivity extends DrawerActivity
         }
 
         car.carCount = countInput.getText().toString();
-        car.startRegion = startCityInput.getText().toString();
-        car.priceType = regionId;
+        car.startCity = startCityInput.getText().toString();
+        car.startRegionId = regionId;
         // Empty or non-numeric mass and volume are sent as 0.
         car.weight = 0;
         car.volume = 0;
@@ -158,7 +158,7 @@ public class CarsAddActivity extends DrawerActivity
         }
         car.number = otherInfoInput.getText().toString();
 
-        car.startRegionName = authToken;
+        car.apiKey = authToken;
         // Only edits carry an id. A new car keeps the default id from Car.
         if (bidId > 0) {
             car.id = bidId;

@@ -91,13 +91,13 @@ public class CarsJobsTest {
     private long publish(String key, int region, String city, String price, String height) throws IOException {
         Car car = new Car();
         car.carCount = "2";
-        car.startRegion = city;
-        car.priceType = region;
+        car.startCity = city;
+        car.startRegionId = region;
         car.weight = 20;
         car.price = price;
         car.height = height;
         car.paymentForm = "Наличные";
-        car.startRegionName = key;
+        car.apiKey = key;
         CarService service = new CarService(ctx);
         assertEquals("", service.addCar(car));
         return service.getCars(true, key, new ArrayList<Car>(), false, 1, false, 0, false).get(0).getId();

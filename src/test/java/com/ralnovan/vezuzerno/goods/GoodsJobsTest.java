@@ -150,9 +150,9 @@ public class GoodsJobsTest {
 
         // cars: the start region only, the end region is hidden
         Car car = new Car();
-        car.startRegionName = key;
-        car.priceType = 31;
-        car.heightType = 12;
+        car.apiKey = key;
+        car.startRegionId = 31;
+        car.endRegionId = 12;
         assertEquals("", new CarService(ctx).addCar(car));
         CarsActivity c = open(CarsActivity.class, null);
         ListView cars = (ListView) c.findViewById(R.id.listViews);

@@ -330,8 +330,8 @@ public class NotificationTest {
 
     private static Car car(String key, int region) {
         Car c = new Car();
-        c.startRegionName = key;
-        c.priceType = region;
+        c.apiKey = key;
+        c.startRegionId = region;
         c.carCount = "1";
         c.weight = 20;
         c.price = "2000";
