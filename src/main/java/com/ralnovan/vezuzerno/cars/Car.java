@@ -21,23 +21,23 @@ public class Car {
 
     // дата публикации
     public Date createdDate;
-    public Integer paymentType;
+    public Integer rating;
     public Long showFlag;
     public Long requestFlag;
     public Integer showCount;
     public Integer requestCount;
 
-    public Boolean isFavorite;
+    public Boolean permission;
     public String apiKey;
     public String endRegionName;
     public String endPosition;
-    public Long trailerFlag;
-    public Long showsFlag;
-    public Long requestsFlag;
+    public Long myItemFlag;
+    public Long activeFlag;
+    public Long checkedFlag;
 
     public Date loadDate;
     public Date endDate;
-    public Date modifiedDate;
+    public Date userRegDate;
 
     public String startPosition;
     public String startCity;
@@ -63,27 +63,27 @@ public class Car {
     public String contactName;
     public String contactPhone;
 
-    public Long moderationId;
+    public Long refusalFlag;
     public String comment;
 
     public String distance;
     public LatLng location;
     public String loadType;
 
-    public Boolean getIsFavorite() {
-        return isFavorite;
+    public Boolean getPermission() {
+        return permission;
     }
 
-    public Boolean isHidden() {
-        return isFavorite;
+    public Boolean hasPermission() {
+        return permission;
     }
 
-    public Boolean hasShows() {
-        return (showsFlag != null && showsFlag > 0);
+    public Boolean isActive() {
+        return (activeFlag != null && activeFlag > 0);
     }
 
-    public Boolean hasRequests() {
-        return (requestsFlag != null && requestsFlag > 0);
+    public Boolean isChecked() {
+        return (checkedFlag != null && checkedFlag > 0);
     }
 
     public String getFormattedDate() {
@@ -313,8 +313,8 @@ public class Car {
         return "0";
     }
 
-    public Boolean isTrailer() {
-        return (trailerFlag != null && trailerFlag > 0);
+    public Boolean isMyItem() {
+        return (myItemFlag != null && myItemFlag > 0);
     }
 
     /**
@@ -325,10 +325,10 @@ public class Car {
     }
 
     /**
-     * Any positive moderationId counts as rejected.
+     * Any positive refusalFlag counts as rejected.
      */
     public Boolean isModerationRejected() {
-        return (moderationId != null && moderationId > 0);
+        return (refusalFlag != null && refusalFlag > 0);
     }
 
     public String getComment() {

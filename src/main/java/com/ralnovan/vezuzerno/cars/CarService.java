@@ -327,16 +327,16 @@ public class CarService {
                 // Numeric flags that are missing or unparsable keep whatever value the Car already
                 // had.
                 try {
-                    car.moderationId = Long.parseLong(ApiUtils.getJsonString(json,"isrefucal"));
+                    car.refusalFlag = Long.parseLong(ApiUtils.getJsonString(json,"isrefucal"));
                 }catch (Exception e){}
                 try {
                     car.requestFlag = Long.parseLong(ApiUtils.getJsonString(json,"myreq"));
                 }catch (Exception e){}
                 try {
-                    car.showsFlag = Long.parseLong(ApiUtils.getJsonString(json,"active"));
+                    car.activeFlag = Long.parseLong(ApiUtils.getJsonString(json,"active"));
                 }catch (Exception e){}
                 try {
-                    car.requestsFlag = Long.parseLong(ApiUtils.getJsonString(json,"checked"));
+                    car.checkedFlag = Long.parseLong(ApiUtils.getJsonString(json,"checked"));
                 }catch (Exception e){}
                 car.contactName = ApiUtils.getJsonString(json,"loadtype");
                 car.paymentForm= ApiUtils.getJsonString(json,"priceform");
@@ -353,9 +353,9 @@ public class CarService {
                 car.carCount= ApiUtils.getJsonString(json,"autoqnt");
                 try {
                     // permission falls back to false instead of keeping its previous value.
-                    car.isFavorite= json.getBoolean("permission");
+                    car.permission= json.getBoolean("permission");
                 }catch (Exception e){
-                    car.isFavorite=false;
+                    car.permission=false;
                 }
                 try {
                     car.requestFlag = Long.parseLong(ApiUtils.getJsonString(json,"myreq"));
@@ -374,7 +374,7 @@ public class CarService {
                     car.showCount = Integer.parseInt(ApiUtils.getJsonString(json,"countshow"));
                 }catch (Exception e){}
                 try {
-                    car.trailerFlag = Long.parseLong(ApiUtils.getJsonString(json,"ismyitem"));
+                    car.myItemFlag = Long.parseLong(ApiUtils.getJsonString(json,"ismyitem"));
                 }catch (Exception e){}
 
                 return "";
@@ -627,21 +627,21 @@ public class CarService {
                                     car.longitude= jsonCar.getDouble("longitude");
                                     car.comment = ApiUtils.getJsonString(jsonCar, "refucalreason");
                                     try {
-                                        car.moderationId = Long.parseLong(ApiUtils.getJsonString(jsonCar, "isrefucal"));
+                                        car.refusalFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar, "isrefucal"));
                                     }catch (Exception e){}
                                     try {
-                                        car.showsFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"active"));
+                                        car.activeFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"active"));
                                     }catch (Exception e){}
                                     try {
-                                        car.requestsFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"checked"));
+                                        car.checkedFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"checked"));
                                     }catch (Exception e){}
                                     try {
                                         car.requestFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"myreq"));
                                     }catch (Exception e){}
-                                    car.paymentType = 0;
-                                    car.paymentType = Integer.parseInt(ApiUtils.getJsonString(jsonCar, "arating"));
+                                    car.rating = 0;
+                                    car.rating = Integer.parseInt(ApiUtils.getJsonString(jsonCar, "arating"));
                                     try {
-                                        car.modifiedDate = ApiUtils.getJsonTimestamp(jsonCar, "user_regdate");
+                                        car.userRegDate = ApiUtils.getJsonTimestamp(jsonCar, "user_regdate");
                                     }catch (Exception e) {
                                     }
                                     try {
@@ -659,7 +659,7 @@ public class CarService {
                                         car.showCount = Integer.parseInt(ApiUtils.getJsonString(jsonCar,"countshow"));
                                     }catch (Exception e){}
                                     try {
-                                        car.trailerFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"ismyitem"));
+                                        car.myItemFlag = Long.parseLong(ApiUtils.getJsonString(jsonCar,"ismyitem"));
                                     }catch (Exception e){}
                                     // Cars are appended to the caller's list, and that same list
                                     // is returned, so earlier contents are kept.

@@ -148,20 +148,20 @@ public class CarsAdapter extends BaseAdapter {
             holder.addRequestLayout.setVisibility(View.VISIBLE);
         }
         holder.myItemLayout.setVisibility(View.GONE);
-        if (car.hasShows() && car.isTrailer()) {
+        if (car.isActive() && car.isMyItem()) {
             holder.myItemLayout.setVisibility(View.VISIBLE);
         }
 
-        // Moderation label precedence: "На модерации" when there are no requests; the "removed"
-        // text when there are requests but no shows; the rejected text is checked last, so it wins
+        // Moderation label precedence: "На модерации" when the car is not checked; the "removed"
+        // text when it is checked but not active; the rejected text is checked last, so it wins
         // over both.
         holder.moderationView.setVisibility(View.GONE);
-        if (!car.hasRequests()) {
+        if (!car.isChecked()) {
             holder.moderationView.setVisibility(View.VISIBLE);
             holder.moderationView.setText("На модерации");
         }
         // снят с публикации
-        if (!car.hasShows() && car.hasRequests()) {
+        if (!car.isActive() && car.isChecked()) {
             holder.moderationView.setVisibility(View.VISIBLE);
 
             holder.moderationView.setText("Снято с публикации");

@@ -342,9 +342,9 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
                 updateRequestButton(hasProcessedRequest);
 
-                // Hidden vehicles show the full request list. Other vehicles show only the request
-                // count.
-                if (car.isHidden()) {
+                // Vehicles the user has permission on show the full request list. Other vehicles
+                // show only the request count.
+                if (car.hasPermission()) {
                     requestCountLayout.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
                     requestLabel.setVisibility(View.VISIBLE);
@@ -868,7 +868,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             super.onPostExecute(result);
 
             // The request list loads only after the details succeed, because showLoadResult reads
-            // car.isHidden().
+            // car.hasPermission().
             if (car != null && TextUtils.isEmpty(result)) {
                 new LoadCarsTask().execute();
                 // The notification id is the vehicle id as an int, so opening the vehicle removes
@@ -966,13 +966,14 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     phoneText.setText(DateValidator.formatPhone(car.getPaymentForm()));
                 }
 
-                if (car != null && car.isHidden()) {
+                if (car != null && car.hasPermission()) {
                     editButton.setVisibility(View.VISIBLE);
                     deleteButton.setVisibility(View.VISIBLE);
                 }
 
-                // Users who are not logged in, and hidden vehicles, get no request button.
-                if (!loggedIn || car.isHidden()) {
+                // Users who are not logged in, and vehicles they have permission on, get no request
+                // button.
+                if (!loggedIn || car.hasPermission()) {
                     addRequestButton.setVisibility(View.GONE);
                 }
 
