@@ -16,7 +16,7 @@ public class Car {
 
     public Long id;
 
-    public String number ;
+    public String otherInfo ;
     public String carCount;
 
     // дата публикации
@@ -60,15 +60,15 @@ public class Car {
     public Integer startRegionId;
     public String paymentForm;
 
-    public String contactName;
-    public String contactPhone;
+    public String loadType;
+    public String orgName;
 
     public Long refusalFlag;
     public String comment;
 
     public String distance;
     public LatLng location;
-    public String loadType;
+    public String phone;
 
     public Boolean getPermission() {
         return permission;
@@ -358,8 +358,8 @@ public class Car {
         return endRegionId;
     }
 
-    public String getNumber() {
-        return number;
+    public String getOtherInfo() {
+        return otherInfo;
     }
 
     public double getVolume() {
@@ -446,15 +446,15 @@ public class Car {
         return "";
     }
 
-    public String getLoadType() {
+    public String getPrice() {
         return price;
     }
 
-    public String getPaymentForm() {
-        return loadType;
+    public String getPhone() {
+        return phone;
     }
 
-    public String getContactName() {
+    public String getPaymentForm() {
         return paymentForm;
     }
 
@@ -462,11 +462,11 @@ public class Car {
         return priceUnit;
     }
 
-    public String getContactPhone() {
-        return contactName;
+    public String getLoadType() {
+        return loadType;
     }
 
-    public String getTransportName() {
-        return contactPhone;
+    public String getOrgName() {
+        return orgName;
     }
 }

@@ -203,8 +203,8 @@ public class CarService {
             data.append("&lcity=").append(URLEncoder.encode(item.getStartPositionCity(),"UTF-8"));
 
         //Номер
-        if (!TextUtils.isEmpty(item.getNumber()))
-            data.append("&fcontent=").append(URLEncoder.encode(item.getNumber(),"UTF-8"));
+        if (!TextUtils.isEmpty(item.getOtherInfo()))
+            data.append("&fcontent=").append(URLEncoder.encode(item.getOtherInfo(),"UTF-8"));
 
         //Расстояние
         if (!TextUtils.isEmpty(item.getDistance()))
@@ -219,24 +219,24 @@ public class CarService {
             data.append("&volume1=").append(URLEncoder.encode(Double.toString(item.getVolume()),"UTF-8"));
 
         //Цена
-        if (!TextUtils.isEmpty(item.getLoadType()))
-            data.append("&price=").append(URLEncoder.encode(item.getLoadType(),"UTF-8"));
+        if (!TextUtils.isEmpty(item.getPrice()))
+            data.append("&price=").append(URLEncoder.encode(item.getPrice(),"UTF-8"));
 
         //Валюта цены
         if (!TextUtils.isEmpty(item.getPriceUnit()))
             data.append("&pricevalute=").append(URLEncoder.encode(item.getPriceUnit(),"UTF-8"));
 
         //Форма цены
-        if (!TextUtils.isEmpty(item.getContactName()))
-            data.append("&priceform=").append(URLEncoder.encode(item.getContactName(),"UTF-8"));
+        if (!TextUtils.isEmpty(item.getPaymentForm()))
+            data.append("&priceform=").append(URLEncoder.encode(item.getPaymentForm(),"UTF-8"));
 
         //Тип транспорта
         if (!TextUtils.isEmpty(item.getTransportTypeId()))
             data.append("&autotype=").append(URLEncoder.encode(item.getTransportTypeId(),"UTF-8"));
 
         //Вид загрузки
-        if (!TextUtils.isEmpty(item.getContactPhone()))
-            data.append("&loadtype=").append(URLEncoder.encode(item.getContactPhone(),"UTF-8"));
+        if (!TextUtils.isEmpty(item.getLoadType()))
+            data.append("&loadtype=").append(URLEncoder.encode(item.getLoadType(),"UTF-8"));
 
         //bid
         if (item.getId() != null && item.getId() > 0)
@@ -322,7 +322,7 @@ public class CarService {
                 car.endPosition = ApiUtils.getJsonString(json,"uregion");
                 car.endCity = ApiUtils.getJsonString(json,"ucity");
                 car.price= ApiUtils.getJsonString(json,"price");
-                car.loadType= ApiUtils.getJsonString(json,"aphone");
+                car.phone= ApiUtils.getJsonString(json,"aphone");
                 car.comment = ApiUtils.getJsonString(json,"refucalreason");
                 // Numeric flags that are missing or unparsable keep whatever value the Car already
                 // had.
@@ -338,13 +338,13 @@ public class CarService {
                 try {
                     car.checkedFlag = Long.parseLong(ApiUtils.getJsonString(json,"checked"));
                 }catch (Exception e){}
-                car.contactName = ApiUtils.getJsonString(json,"loadtype");
+                car.loadType = ApiUtils.getJsonString(json,"loadtype");
                 car.paymentForm= ApiUtils.getJsonString(json,"priceform");
                 car.priceUnit= ApiUtils.getJsonString(json,"pricevalute");
                 try {
                     car.weight = json.getDouble("mass1");
                 }catch (Exception e){}
-                car.contactPhone= ApiUtils.getJsonString(json,"orgname");
+                car.orgName= ApiUtils.getJsonString(json,"orgname");
                 try {
                     car.volume = json.getDouble("volume1");
                 }catch (Exception e){}
@@ -610,14 +610,14 @@ public class CarService {
                                     car.endPosition = ApiUtils.getJsonString(jsonCar,"uregion");
                                     car.endCity = ApiUtils.getJsonString(jsonCar,"ucity");
                                     car.price= ApiUtils.getJsonString(jsonCar,"price");
-                                    car.loadType= ApiUtils.getJsonString(jsonCar,"aphone");
-                                    car.contactName = ApiUtils.getJsonString(jsonCar,"loadtype");
+                                    car.phone= ApiUtils.getJsonString(jsonCar,"aphone");
+                                    car.loadType = ApiUtils.getJsonString(jsonCar,"loadtype");
                                     car.paymentForm= ApiUtils.getJsonString(jsonCar,"priceform");
                                     car.priceUnit= ApiUtils.getJsonString(jsonCar,"pricevalute");
                                     try {
                                         car.weight = jsonCar.getDouble("mass1");
                                     }catch (Exception e){}
-                                    car.contactPhone= ApiUtils.getJsonString(jsonCar,"orgname");
+                                    car.orgName= ApiUtils.getJsonString(jsonCar,"orgname");
                                     try {
                                         car.volume = jsonCar.getDouble("volume1");
                                     }catch (Exception e){}

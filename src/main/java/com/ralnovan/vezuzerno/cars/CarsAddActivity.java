@@ -156,7 +156,7 @@ public class CarsAddActivity extends DrawerActivity
 
             car.paymentForm = paymentType;
         }
-        car.number = otherInfoInput.getText().toString();
+        car.otherInfo = otherInfoInput.getText().toString();
 
         car.apiKey = authToken;
         // Only edits carry an id. A new car keeps the default id from Car.

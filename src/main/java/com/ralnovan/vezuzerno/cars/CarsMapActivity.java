@@ -215,7 +215,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
                 {
                     MarkerOptions marker = new MarkerOptions()
                             .position(car.getLocation())
-                            .title(car.getPaymentForm())
+                            .title(car.getPhone())
                             .snippet(counter + "")
                             .icon(BitmapDescriptorFactory.defaultMarker(colorValue));
 
@@ -269,7 +269,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
                     final Car car = cars.get(position);
                     infoDialog.show(getFragmentManager(), "dlg1");
                     Bundle args = new Bundle();
-                    args.putString("contacts", car.getPaymentForm());
+                    args.putString("contacts", car.getPhone());
                     args.putString("endposition", car.getStartRoute());
                     infoDialog.setArguments(args);
                 } catch (ArrayIndexOutOfBoundsException e) {

@@ -700,9 +700,9 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             }
             return true;
         } else if (item.getItemId() == R.id.action_phone_in_menu) {
-            // The number comes from getPaymentForm() through formatPhone, the same source as the
+            // The number comes from getPhone() through formatPhone, the same source as the
             // phone text in showCarDetails.
-            callPhone(DateValidator.formatPhone(car.getPaymentForm()));
+            callPhone(DateValidator.formatPhone(car.getPhone()));
             return true;
         } else if (item.getItemId() == R.id.action_delete) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.Theme_Dialog);
@@ -893,7 +893,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     otherInfoLayout.setVisibility(View.GONE);
                 }
 
-                authorText.setText(car.getTransportName());
+                authorText.setText(car.getOrgName());
                 numberText.setText(car.getId().toString());
                 dateText.setText(car.getFormattedDate());
 
@@ -963,7 +963,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     phoneText.setText("Для просмотра телефона нужно зарегистрироваться!");
                     phoneText.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
                 } else {
-                    phoneText.setText(DateValidator.formatPhone(car.getPaymentForm()));
+                    phoneText.setText(DateValidator.formatPhone(car.getPhone()));
                 }
 
                 if (car != null && car.hasPermission()) {
