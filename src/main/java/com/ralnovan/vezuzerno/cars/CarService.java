@@ -725,8 +725,8 @@ public class CarService {
         }
 
         @Override
-        public int compare(Car o1, Car o2) {
-            return compareByBid(o1, o2);
+        public int compare(Car left, Car right) {
+            return compareByBid(left, right);
         }
     }
 
@@ -766,27 +766,27 @@ public class CarService {
                 if(!json.has("spisok") || json.getString("spisok").equals("false")){
                     return "";
                 }
-                JSONArray carsjs = new JSONArray(json.getString("spisok"));
-                for (int i = 0; i < carsjs.length(); i++) {
+                JSONArray requestsJson = new JSONArray(json.getString("spisok"));
+                for (int i = 0; i < requestsJson.length(); i++) {
                     // Each request item is parsed separately, so an item with a bad bid or aid is
                     // dropped without stopping the loop.
                     try
                     {
-                        JSONObject jsonCar = carsjs.getJSONObject(i);
-                        RequestItem car = new RequestItem ();
+                        JSONObject jsonRequest = requestsJson.getJSONObject(i);
+                        RequestItem request = new RequestItem ();
 
                         // id and userId are both filled from the same "bid" field.
-                        car.id = Long.parseLong(ApiUtils.getJsonString(jsonCar,"bid"));
-                        car.carId = Long.parseLong(ApiUtils.getJsonString(jsonCar,"aid"));
-                        car.phone = ApiUtils.getJsonString(jsonCar,"aphone");
-                        car.name = ApiUtils.getJsonString(jsonCar,"aname");
-                        car.userId = Long.parseLong(ApiUtils.getJsonString(jsonCar,"bid"));
-                        car.comment = ApiUtils.getJsonTrimmed(jsonCar, "comment", false);
+                        request.id = Long.parseLong(ApiUtils.getJsonString(jsonRequest,"bid"));
+                        request.carId = Long.parseLong(ApiUtils.getJsonString(jsonRequest,"aid"));
+                        request.phone = ApiUtils.getJsonString(jsonRequest,"aphone");
+                        request.name = ApiUtils.getJsonString(jsonRequest,"aname");
+                        request.userId = Long.parseLong(ApiUtils.getJsonString(jsonRequest,"bid"));
+                        request.comment = ApiUtils.getJsonTrimmed(jsonRequest, "comment", false);
                         // processed stays false when "my" is missing or not a boolean.
-                        car.processed = false;
+                        request.processed = false;
 
                         try{
-                            car.processed = jsonCar.getBoolean("my");
+                            request.processed = jsonRequest.getBoolean("my");
                         }catch (Exception e)
                         {
 
@@ -795,13 +795,13 @@ public class CarService {
                         try
                         {
                             // date stays unset if the date cannot be parsed.
-                            car.date = ApiUtils.getJsonDate(jsonCar, "create_date");
+                            request.date = ApiUtils.getJsonDate(jsonRequest, "create_date");
                         }catch (Exception e)
                         {
                         }
 
                         // Items are appended to the caller's list.
-                        requests.add(car);
+                        requests.add(request);
 
                     } catch (Exception e)
                     {
