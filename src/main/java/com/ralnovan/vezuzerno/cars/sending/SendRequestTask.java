@@ -16,15 +16,15 @@ public class SendRequestTask extends AsyncTask<Void, Void, String> {
 
     private Context context;
 
-    private String query;
+    private String apiKey;
     public ResultCallback<String> callback = null;
     public StartListener preExecuteListener = null;
 
     private RequestData request;
 
-    public SendRequestTask(Context context, String query, ResultCallback<String> callback, StartListener preExecuteListener, RequestData data) {
+    public SendRequestTask(Context context, String apiKey, ResultCallback<String> callback, StartListener preExecuteListener, RequestData data) {
         this.context = context;
-        this.query = query;
+        this.apiKey = apiKey;
         this.callback = callback;
         this.request = data;
         this.preExecuteListener = preExecuteListener;
@@ -33,7 +33,7 @@ public class SendRequestTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         try {
-            return new CarService(context).addRequest(request, query);
+            return new CarService(context).addRequest(request, apiKey);
         } catch (Exception e) {
             // On any exception its message, or its text when it has none, is delivered as the
             // result, so callers get failures through the same onResult path.
