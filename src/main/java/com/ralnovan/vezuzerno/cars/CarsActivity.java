@@ -36,7 +36,6 @@ public class CarsActivity extends DrawerActivity {
     protected ListView listView;
     protected CarsAdapter adapter;
     protected ArrayList<Car> cars;
-    Toolbar toolbar2;
 
     protected Car car;
     protected long bidId;
@@ -50,7 +49,7 @@ public class CarsActivity extends DrawerActivity {
     protected ArrayList<Option> regions = new ArrayList<>();
 
     private SharedPreferences prefs;
-    private Boolean isFiltered = false;
+    private Boolean myRequestOnly = false;
     private Menu menu;
     private LinearLayout bottomMenu;
 
@@ -58,7 +57,7 @@ public class CarsActivity extends DrawerActivity {
     protected void onFilterApplied(FilterCriteria criteria) {
         super.onFilterApplied(criteria);
         regionId = criteria.regionStartId;
-        isFiltered = criteria.myRequestOnly;
+        myRequestOnly = criteria.myRequestOnly;
 
         scrollPosition = -1;
         cancelLoad();
@@ -91,8 +90,6 @@ public class CarsActivity extends DrawerActivity {
         if (data == null) {
             return;
         }
-        Bundle extras = data.getExtras();
-
         // A positive bid id means one car's counters may have changed, so only that row is
         // refreshed.
         bidId = data.getLongExtra("com.zernovoz.zernovoz.BID", 0);
@@ -122,8 +119,8 @@ public class CarsActivity extends DrawerActivity {
 
         setContentView(R.layout.activity_cars);
         context = this;
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         initViews(2);
         setFilterButtonVisible(true);
 
@@ -290,9 +287,7 @@ public class CarsActivity extends DrawerActivity {
                 // The service reads the page into pageCars; onPostExecute adds it to cars on the
                 // UI thread, and the size before that decides hasNextPage.
                 CarService service = new CarService(context);
-                Boolean btnReselectSelected = false;
-                Boolean isReselect = false;
-                service.getCars(btnReselectSelected, authToken, pageCars, isReselect, page, false,regionId, isFiltered);
+                service.getCars(false, authToken, pageCars, false, page, false,regionId, myRequestOnly);
             } catch (Exception ex) {
                 error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
