@@ -23,7 +23,6 @@ import com.ralnovan.vezuzerno.drawer.Option;
 import com.ralnovan.vezuzerno.drawer.ReferenceData;
 import com.ralnovan.vezuzerno.drawer.ViewAnimator;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -72,13 +71,12 @@ public class CarsAddActivity extends DrawerActivity
      */
     private void highlightSpinner(Spinner spinner, Boolean hasError) {
         try {
-            TextView v = (TextView) spinner.getChildAt(0);
             int c = R.color.textColorHint;
             if (!(hasError))
                 c = R.color.black;
             // getColor with a theme exists only from API 23, so older versions use the
             // single-argument overload.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(c, getTheme()));
             else
                 ((TextView) spinner.getChildAt(0)).setTextColor(getResources().getColor(c));
@@ -121,8 +119,6 @@ public class CarsAddActivity extends DrawerActivity
             errorTextview.setError("Регион загрузки обязателен!");
             error = true;
         }
-
-        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
         if (TextUtils.isEmpty(countInput.getText())) {
             error = true;
@@ -192,7 +188,7 @@ public class CarsAddActivity extends DrawerActivity
      * It also turns the commit button into a close button that opens the car list, so the form
      * cannot be sent again.
      */
-    public void setupDrawer() {
+    public void showSuccess() {
 
         ViewAnimator.slideIn(this.okFormContent, this.okForm);
         final Handler handler = new Handler();
@@ -284,7 +280,7 @@ public class CarsAddActivity extends DrawerActivity
         paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The option's text is stored, and validateForm compares it with the placeholder's
                 // text.
                 paymentType = ((Option) (parent.getItemAtPosition(position))).toString();
@@ -302,7 +298,7 @@ public class CarsAddActivity extends DrawerActivity
         regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // regionId stays null until the spinner reports its first selection.
                 regionId = ((Option) (parent.getItemAtPosition(position))).getId();
                 highlightSpinner(regionSpinner, regionId == 0);
@@ -351,9 +347,9 @@ public class CarsAddActivity extends DrawerActivity
             super.onPostExecute(error);
             progressView.setVisibility(View.GONE);
             if (TextUtils.isEmpty(error)) {
-                // setupDrawer replaces this text straight away.
+                // showSuccess replaces this text straight away.
                 errorText.setText("Транспорт добавлен успешно!");
-                setupDrawer();
+                showSuccess();
             } else {
                 errorText.setText("Транспорт не добавлен!" + error);
             }
