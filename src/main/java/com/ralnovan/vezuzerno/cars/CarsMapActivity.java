@@ -41,7 +41,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
 
 
     /**
-     * Filled by LoadCarsTask off the UI thread, then read by setupDrawer and the handlers on the
+     * Filled by LoadCarsTask off the UI thread, then read by showMarkers and the handlers on the
      * UI thread.
      */
     ArrayList<Car> cars = new ArrayList<Car>();
@@ -99,7 +99,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
             carsLoaded = true;
             // A map not delivered yet draws the cars when it comes.
             if (map != null)
-                setupDrawer();
+                showMarkers();
             progressView.setVisibility(View.GONE);
             mapView.setVisibility(View.VISIBLE);
 
@@ -125,7 +125,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Set in onActivityResult and consumed by SaveCarTask.
+     * Set in onActivityResult and consumed by LoadCarDetailsTask.
      */
     protected long carId;
     protected Car car;
@@ -134,9 +134,9 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
      * Fetches the car with carId into car; the result is "" on success or the exception message on
      * failure.
      */
-    private class SaveCarTask extends AsyncTask {
+    private class LoadCarDetailsTask extends AsyncTask {
 
-        protected String saveCar(Void... params) {
+        protected String loadCarDetails(Void... params) {
             try
             {
                 CarService carService = new CarService(context);
@@ -149,7 +149,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
             return "";
         }
 
-        protected void onSaveDone(String result) {
+        protected void onCarLoaded(String result) {
 
         super.onPostExecute(result);
 
@@ -174,9 +174,9 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
 
                 map.clear();
 
-                // setupDrawer walks the whole cars list again and appends every located car to
+                // showMarkers walks the whole cars list again and appends every located car to
                 // points once more.
-                setupDrawer();
+                showMarkers();
             }
 
             progressView.setVisibility(View.GONE);
@@ -184,12 +184,12 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return saveCar((Void[]) params);
+            return loadCarDetails((Void[]) params);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            onSaveDone((String) result);
+            onCarLoaded((String) result);
         }
 
         @Override
@@ -199,7 +199,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
         }
     }
 
-    private final void setupDrawer()
+    private final void showMarkers()
     {
         int counter = 0;
         for (Car car : cars) {
@@ -306,7 +306,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.5923654, 45.9608032), 5.0f));
 
         if (carsLoaded)
-            setupDrawer();
+            showMarkers();
     }
 
     public void openShowActivity(long id)
@@ -356,9 +356,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
                     {
                         // A geocoded point that exactly equals one already placed is moved by 0.1
                         // on both coordinates, e.g. (51.59, 45.96) becomes (51.69, 46.06).
-                        double newLat = Double.valueOf(point.latitude) + 0.1;
-                        double newLng = Double.valueOf(point.longitude) + 0.1;
-                        point = new LatLng(newLat, newLng); // При совпдении координат двигаем точку
+                        point = new LatLng(point.latitude + 0.1, point.longitude + 0.1); // При совпдении координат двигаем точку
                     }
                 } catch (Exception ex) {
 
@@ -399,8 +397,7 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
         carId = data.getLongExtra("com.zernovoz.zernovoz.BID", 0L);
         car = new Car();
 
-        SaveCarTask saveCarTask = new SaveCarTask();
-        saveCarTask.execute(new Void[0]);
+        new LoadCarDetailsTask().execute(new Void[0]);
     }
 
     @Override
@@ -453,14 +450,13 @@ public class CarsMapActivity extends DrawerActivity implements OnMapReadyCallbac
         popupText = (TextView) findViewById(R.id.popuptext);
         popup.setVisibility(View.GONE);
 
-        // The dialog is created before the load starts because the marker handlers in setupDrawer
+        // The dialog is created before the load starts because the marker handlers in showMarkers
         // show it.
         infoDialog = new CarPreviewDialog();
 
         initMap();
 
-        LoadCarsTask loadCarsTask = new LoadCarsTask();
-        loadCarsTask.execute(new Void[0]);
+        new LoadCarsTask().execute(new Void[0]);
     }
 
     @Override
