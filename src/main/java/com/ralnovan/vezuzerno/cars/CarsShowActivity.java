@@ -73,7 +73,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
      */
     private static final int[] markerColors = {R.color.baseColor11, R.color.baseColor2, R.color.baseColor3, R.color.baseColor1, R.color
             .primary_dark_material_light};
-    protected ArrayList<RequestItem> carList;
+    protected ArrayList<RequestItem> requests;
     protected ProgressBar progressBar;
     protected ScrollView scrollView;
     protected String fromActivity;
@@ -175,7 +175,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 // A view is built only after onRouteSuccess has stored a distance text. Until then
                 // this returns null.
                 if (!TextUtils.isEmpty(distance)) {
@@ -189,7 +189,6 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                     // Only the distance is shown; the duration text is set but hidden.
                     durationTv.setVisibility(View.GONE);
 
-                    RouteInfo info = infoMap.get(arg0.getId());
                     return v;
                 }
                 return null;
@@ -272,7 +271,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
                 progressBar.setVisibility(View.GONE);
 
                 if (TextUtils.isEmpty(result)) {
-                    new LoadCarsTask().execute();
+                    new LoadRequestsTask().execute();
                     updateRequestCount(car.requestCount + 1);
                     isRequested = true;
                 } else {
@@ -294,19 +293,19 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
     }
 
     /**
-     * Reloads the requests for bid into carList. carList is the same list the adapter was built
-     * on, so it is refilled in place, on the UI thread, and never replaced.
+     * Reloads the requests for bid into the requests list. That is the same list the adapter was
+     * built on, so it is refilled in place, on the UI thread, and never replaced.
      */
-    private class LoadCarsTask extends AsyncTask<Void, Void, String> {
-        // the requests read in the background, moved to carList in showLoadResult
+    private class LoadRequestsTask extends AsyncTask<Void, Void, String> {
+        // the requests read in the background, moved to requests in showLoadResult
         private final ArrayList<RequestItem> loaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(Void... params) {
-            return loadCars(params);
+            return loadRequests(params);
         }
 
-        protected String loadCars(Void... params) {
+        protected String loadRequests(Void... params) {
             try {
                 CarService carService = new CarService(context);
 
@@ -330,10 +329,10 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             // Only the success branch touches the list views. On failure the previous visibility
             // stays as it was.
             if (TextUtils.isEmpty(result)) {
-                carList.clear();
-                carList.addAll(loaded);
+                requests.clear();
+                requests.addAll(loaded);
                 Boolean hasProcessedRequest = false;
-                for (RequestItem requestItem : carList) {
+                for (RequestItem requestItem : requests) {
                     if (requestItem.getProcessed()) {
                         hasProcessedRequest = true;
                         break;
@@ -407,7 +406,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             });
         }
         // The label stays hidden when there are no requests or the user is not logged in.
-        if (carList.size() == 0 || !loggedIn) {
+        if (requests.size() == 0 || !loggedIn) {
             requestLabel.setVisibility(View.GONE);
         } else {
             requestLabel.setVisibility(View.VISIBLE);
@@ -523,7 +522,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
         // withdrawal on this screen.
         bid = intent.getLongExtra("com.zernovoz.zernovoz.BID", 0);
 
-        carList = new ArrayList<>();
+        requests = new ArrayList<>();
 
         fromActivity = getIntent().getStringExtra("FROMACTIVITY");
 
@@ -604,13 +603,13 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
 
         // Started before the list views below are looked up. onPostExecute runs on the UI thread
         // only after onCreate returns, so those fields are set by the time showCarDetails and
-        // LoadCarsTask use them.
+        // LoadRequestsTask use them.
         new LoadCarDetailsTask().execute();
 
         requestLabel = (TextView) findViewById(R.id.requestL);
         listView = (ListView) findViewById(R.id.listViews);
-        // The adapter keeps this carList instance, and LoadCarsTask refills that same list.
-        adapter = new RequestAdapter(this, carList);
+        // The adapter keeps this requests list, and LoadRequestsTask refills that same list.
+        adapter = new RequestAdapter(this, requests);
 
         otherInfoLayout = (LinearLayout) findViewById(R.id.ll_otherInfo);
 
@@ -766,7 +765,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             progressBar.setVisibility(View.GONE);
 
             if (TextUtils.isEmpty(result)) {
-                new LoadCarsTask().execute();
+                new LoadRequestsTask().execute();
                 updateRequestCount(car.requestCount - 1);
                 isRequested = true;
             } else {
@@ -870,7 +869,7 @@ public class CarsShowActivity extends DrawerActivity implements OnMapReadyCallba
             // The request list loads only after the details succeed, because showLoadResult reads
             // car.hasPermission().
             if (car != null && TextUtils.isEmpty(result)) {
-                new LoadCarsTask().execute();
+                new LoadRequestsTask().execute();
                 // The notification id is the vehicle id as an int, so opening the vehicle removes
                 // the notification posted under that id.
                 notificationManager.cancel(car.getId().intValue());
