@@ -56,10 +56,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26-33: cars (truck) listings, from their screens against the backend stand-in. */
+/** Cars (truck) listings, from their screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.Places.class)
-public class CarsJobsTest {
+public class CarsTest {
     private static final String BID = "com.zernovoz.zernovoz.BID";
     private static final int SARATOV = 65;
     private static final int TUVA = 60;
@@ -144,7 +144,7 @@ public class CarsJobsTest {
         return null;
     }
 
-    // ---- 26. cars list ----
+    // ---- cars list ----
 
     @Test
     public void carsListLoadsRowsPagesOnScrollAndRefreshes() throws Exception {
@@ -243,7 +243,7 @@ public class CarsJobsTest {
         assertEquals(tuva, one.adapter.getItemId(0));
     }
 
-    // ---- 27. cars map ----
+    // ---- cars map ----
 
     @Test
     public void carsMapPlacesMarkersStoresCoordinatesAndPreviews() throws Exception {
@@ -299,7 +299,7 @@ public class CarsJobsTest {
         assertNotNull(marker(map(late).getMarkers(), ENGELS.latitude, ENGELS.longitude));
     }
 
-    // ---- 28. car details with its start point ----
+    // ---- car details with its start point ----
 
     @Test
     public void carDetailsShowTheCarAndItsStartOnTheMap() throws Exception {
@@ -355,7 +355,7 @@ public class CarsJobsTest {
         assertEquals("Энгельс", text(late.get(), R.id.startPositionCity));
     }
 
-    // ---- 29. the owner sees the requests ----
+    // ---- the owner sees the requests ----
 
     @Test
     public void ownerSeesTheRequestsOnHisCar() throws Exception {
@@ -375,7 +375,7 @@ public class CarsJobsTest {
         assertEquals("Готов завтра", text(row, R.id.comment));
     }
 
-    // ---- 30. leave a request ----
+    // ---- leave a request ----
 
     @Test
     public void requestOnACarRaisesItsCount() throws Exception {
@@ -393,7 +393,7 @@ public class CarsJobsTest {
         assertEquals("0", text(stale, R.id.coutRequest));
     }
 
-    // ---- 31. withdraw my request ----
+    // ---- withdraw my request ----
 
     @Test
     public void withdrawnRequestLowersTheCount() throws Exception {
@@ -411,7 +411,7 @@ public class CarsJobsTest {
         waitUntil(() -> "Заявка не найдена".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // ---- 32. delete my car ----
+    // ---- delete my car ----
 
     @Test
     public void ownerTakesHisCarOffPublication() throws Exception {
@@ -438,7 +438,7 @@ public class CarsJobsTest {
         }
     }
 
-    // ---- 33. add and edit a car ----
+    // ---- add and edit a car ----
 
     @Test
     public void carAddedAndEditedThroughTheForm() throws Exception {
