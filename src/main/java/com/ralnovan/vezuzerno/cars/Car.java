@@ -3,7 +3,6 @@ package com.ralnovan.vezuzerno.cars;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.ralnovan.vezuzerno.drawer.Option;
 import com.ralnovan.vezuzerno.drawer.ReferenceData;
 
 import java.util.Date;
@@ -250,8 +249,8 @@ public class Car {
             try {
                 Integer iTransportId = Integer.parseInt(this.getTransportTypeId());
                 for (int i=0; i<ReferenceData.getMachineTypes().size(); i++) {
-                    if (((Option) ReferenceData.getMachineTypes().get(i)).getId() == iTransportId) {
-                        return ((Option) ReferenceData.getMachineTypes().get(i)).toString();
+                    if (ReferenceData.getMachineTypes().get(i).getId() == iTransportId) {
+                        return ReferenceData.getMachineTypes().get(i).toString();
                     }
                 }
             } catch (Exception e) {
