@@ -52,18 +52,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 10: the goods jobs 17-25 and 34, run from the app's screens against the backend stand-in. */
+/** Goods, run from the app's screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.Places.class)
-public class GoodsJobsTest {
+public class GoodsTest {
 
     private final Context ctx = TestSupport.context();
     private final GoodsApi api = new GoodsApi(ctx);
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
-    public void job17_goodsListLoadsPagesRefreshesAndMarksRows() throws Exception {
+    public void goodsListLoadsPagesRefreshesAndMarksRows() throws Exception {
         String owner = TestSupport.signIn(1);
         for (int i = 0; i < 20; i++) {
             publish(owner, "Щебень", 9, 12, "Камышин");
@@ -115,7 +115,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job18_filterNarrowsGoodsAndCarsByRegion() throws Exception {
+    public void filterNarrowsGoodsAndCarsByRegion() throws Exception {
         String key = TestSupport.signIn(2);
         long hit = publish(key, "Овёс", 30, 79, "Елец");
         long other = publish(key, "Рожь", 30, 12, "Елец");
@@ -170,7 +170,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job19_goodsMapShowsMarkersPreviewAndStoresCoordinates() throws Exception {
+    public void goodsMapShowsMarkersPreviewAndStoresCoordinates() throws Exception {
         String key = TestSupport.signIn(1);
         long first = publish(key, "Соя", 43, 77, "Уссурийск");
         long second = publish(key, "Рис", 43, 77, "Уссурийск");
@@ -200,7 +200,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job20_detailsShowTheListingAndItsRoute() throws Exception {
+    public void detailsShowTheListingAndItsRoute() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Подсолнечник", 9, 65, "Камышин");
         TestSupport.Places.FED.put("Волгоградская область, Камышин", new LatLng(50.08, 45.40));
@@ -228,7 +228,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job21_ownerSeesTheRequests() throws Exception {
+    public void ownerSeesTheRequests() throws Exception {
         String carrier = TestSupport.signIn(2);
         TestSupport.signOut();
         String owner = TestSupport.signIn(1);
@@ -252,7 +252,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job22_leaveRequestRaisesCountAndTurnsButtonToCancel() throws Exception {
+    public void leaveRequestRaisesCountAndTurnsButtonToCancel() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Цемент", 62, 25, "Шахты");
         TestSupport.signOut();
@@ -272,7 +272,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job23_cancelMyRequest() throws Exception {
+    public void cancelMyRequest() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Лес", 23, 36, "Киров");
         TestSupport.signOut();
@@ -296,7 +296,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job24_ownerDeletesTheListing() throws Exception {
+    public void ownerDeletesTheListing() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Песок", 64, 73, "Сызрань");
         GoodsShowActivity s = open(GoodsShowActivity.class, details(id));
@@ -320,7 +320,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job25_addThenEditAListing() throws Exception {
+    public void addThenEditAListing() throws Exception {
         String key = TestSupport.signIn(1);
         GoodsAddActivity add = open(GoodsAddActivity.class, new Intent(ctx, GoodsAddActivity.class));
         type(add, R.id.name, "Гречка");
@@ -330,7 +330,7 @@ public class GoodsJobsTest {
         pickRegion(add, R.id.regionStart, 2);
         pickRegion(add, R.id.regionEnd, 73);
         ((Spinner) add.findViewById(R.id.paymentType)).setSelection(1);
-        // the start date from job 48's picker, which closes on the tap; the end date typed through the mask
+        // the start date from the picker, which closes on the tap; the end date typed through the mask
         add.findViewById(R.id.startDate).performClick();
         TestSupport.waitUntil(() -> add.getFragmentManager().findFragmentByTag("year_month") != null);
         DialogFragment picker = (DialogFragment) add.getFragmentManager().findFragmentByTag("year_month");
@@ -407,7 +407,7 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void job34_callThePhoneOrLogIn() throws Exception {
+    public void callThePhoneOrLogIn() throws Exception {
         String owner = TestSupport.signIn(1);
         long id = publish(owner, "Сено", 28, 11, "Курчатов");
         TestSupport.signOut();
