@@ -30,7 +30,6 @@ import java.util.ArrayList;
 
 public class GoodsActivity extends DrawerActivity {
     protected LinearLayout progressView;
-    Toolbar toolbar3;
     private Menu menu;
     protected ListView listView;
     /**
@@ -138,8 +137,8 @@ public class GoodsActivity extends DrawerActivity {
         setContentView(R.layout.activity_goods);
         this.context = this;
 
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar3);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         initViews(1);
 
@@ -160,7 +159,7 @@ public class GoodsActivity extends DrawerActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, final long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, final long id) {
                 Intent i = new Intent(GoodsActivity.this, GoodsShowActivity.class);
                 // The list item id goes out under the same BID key that onActivityResult reads
                 // back.
@@ -247,7 +246,7 @@ public class GoodsActivity extends DrawerActivity {
         if (intent != null) {
 
             intent.getExtras();
-            this.bid = (long) intent.getLongExtra("com.zernovoz.zernovoz.BID", (long) 0);
+            this.bid = intent.getLongExtra("com.zernovoz.zernovoz.BID", 0);
             selectedItem = new Goods();
             // A missing BID extra reads as 0, so no single-item refresh is made.
             if (this.bid > 0) {
