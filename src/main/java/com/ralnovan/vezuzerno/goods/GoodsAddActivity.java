@@ -289,7 +289,7 @@ public class GoodsAddActivity extends DrawerActivity {
         }
 
         /**
-         * Success keeps the user on this screen and hands over to setupDrawer; failure leaves the
+         * Success keeps the user on this screen and hands over to showSuccess; failure leaves the
          * button as it was so the user can retry.
          */
         protected void showResult(String results) {
@@ -299,7 +299,7 @@ public class GoodsAddActivity extends DrawerActivity {
 
             if (TextUtils.isEmpty(results)){
                 errorText.setText("Груз добавлен успешно!");
-                setupDrawer();
+                showSuccess();
             }
             else
                 errorText.setText("Груз не добавлен!" + results);
@@ -356,7 +356,7 @@ public class GoodsAddActivity extends DrawerActivity {
      * Shows the success panel, hides it again after 2000 ms, and turns the commit button into a
      * link to GoodsActivity, so the same form cannot be sent a second time.
      */
-    public void setupDrawer(){
+    public void showSuccess(){
 
         ViewAnimator.slideIn(okFormContent, okForm);
 

@@ -66,7 +66,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
      * onMapReady when the map comes after it, and again after one item is reloaded in
      * SendRequestTask.
      */
-    private final void setupDrawer() {
+    private final void addMarkers() {
 
         int i = 0;
         for (Goods item : goodsList) {
@@ -182,7 +182,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
 
     /**
      * Stores the delivered map and centres the camera on a fixed point at zoom level 5.
-     * setupDrawer depends on googleMap being set here first.
+     * addMarkers depends on googleMap being set here first.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -198,7 +198,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 5));
 
         if (goodsLoaded) {
-            setupDrawer();
+            addMarkers();
         }
     }
 
@@ -246,8 +246,8 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 // Saving the coordinates lets the next load take the stored-coordinate branch and
                 // skip geocoding. Failures here are ignored.
                 try {
-                    GoodsApi goods = new GoodsApi(context);
-                    goods.changeCoordinates(item.goodsId, point.latitude, point.longitude);
+                    GoodsApi api = new GoodsApi(context);
+                    api.changeCoordinates(item.goodsId, point.latitude, point.longitude);
                 } catch (Exception ex2) {
                 }
 
@@ -411,7 +411,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 goodsLoaded = true;
                 // Without the map yet, onMapReady adds the markers.
                 if (googleMap != null) {
-                    setupDrawer();
+                    addMarkers();
                 }
 
                 progressView.setVisibility(View.GONE);
@@ -438,8 +438,8 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
         protected String doInBackground(Void... params) {
             String result = "";
             try {
-                GoodsApi item = new GoodsApi(context);
-                item.loadGoodById(bid, goods, authToken);
+                GoodsApi api = new GoodsApi(context);
+                api.loadGoodById(bid, goods, authToken);
             } catch (Exception e) {
                 result = e.getMessage() != null ? e.getMessage() : e.toString();
             }
@@ -466,7 +466,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 isShowed = true;
                 googleMap.clear();
 
-                setupDrawer();
+                addMarkers();
             }
 
             // The progress view is hidden whether the load succeeded or failed.
