@@ -17,13 +17,13 @@ public class GoodsLoadTask extends AsyncTask<Void, Void, String> {
     public StartListener progressListener = null;
     private Context context = null;
     private String query;
-    private RequestData goodsFetcher = null;
+    private RequestData request = null;
 
-    public GoodsLoadTask(Context context, String query, ResultCallback<String> callback, StartListener listener, RequestData goodsFetcher) {
+    public GoodsLoadTask(Context context, String query, ResultCallback<String> callback, StartListener listener, RequestData request) {
         this.context = context;
         this.query = query;
         this.callback = callback;
-        this.goodsFetcher = goodsFetcher;
+        this.request = request;
         this.progressListener = listener;
     }
 
@@ -32,14 +32,14 @@ public class GoodsLoadTask extends AsyncTask<Void, Void, String> {
      * Runs off the main thread. The reply is "" on success or the error text; an exception gives
      * its message, or its own text when it has none.
      */
-    protected String loadGoods(Void... params) {
+    protected String sendRequest(Void... params) {
 
         try {
 
             GoodsApi goodsApi = new GoodsApi(this.context);
 
             return goodsApi.sendRequest(
-                    goodsFetcher, this.query);
+                    request, this.query);
         }catch (Exception e) {
             return e.getMessage() != null ? e.getMessage() : e.toString();
         }
@@ -55,7 +55,7 @@ public class GoodsLoadTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        return this.loadGoods(params);
+        return this.sendRequest(params);
     }
 
     @Override
