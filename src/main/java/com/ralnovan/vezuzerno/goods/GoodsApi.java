@@ -750,10 +750,10 @@ public class GoodsApi {
      */
     public class BidComparator implements Comparator<Goods> {
         @Override
-        public int compare(Goods bid1, Goods bid2) {
-            if (bid1.getGoodsId() < bid2.getGoodsId()) {
+        public int compare(Goods first, Goods second) {
+            if (first.getGoodsId() < second.getGoodsId()) {
                 return -1;
-            } else if (bid1.getGoodsId().equals(bid2.getGoodsId())) {
+            } else if (first.getGoodsId().equals(second.getGoodsId())) {
                 return 0;
             } else {
                 return 1;
