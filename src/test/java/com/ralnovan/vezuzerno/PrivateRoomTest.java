@@ -62,9 +62,9 @@ public class PrivateRoomTest {
         String token = TestSupport.signIn(1);
         new AccountApi(ctx).register("", "", "ООО Тест", "Иван", "2", "", "", "", "", "Казань", token);
         Goods goods = new Goods();
-        goods.sellerAddress = token;
+        goods.apiKey = token;
         goods.comment = "Пшеница";
-        goods.quantity = 2;
+        goods.startRegionId = 2;
         goods.stockCount = 3;
         new GoodsApi(ctx).addGoods(goods);
         Car car = new Car();

@@ -19,7 +19,7 @@ public class Goods {
     public String price;
     public String unit;
     public String sellerName;
-    public String sellerAddress;
+    public String apiKey;
     public String distanceKm;
 
     public String text;
@@ -39,8 +39,8 @@ public class Goods {
     public String region;
 
     public Integer sortOrder;
-    public Integer quantity;
-    public Integer stockCount2;
+    public Integer startRegionId;
+    public Integer endRegionId;
     public Integer packageCount;
     public Boolean active;
     public LatLng location;
@@ -274,8 +274,8 @@ public class Goods {
         return sellerName;
     }
 
-    public String getSellerAddress() {
-        return sellerAddress;
+    public String getApiKey() {
+        return apiKey;
     }
 
     public void setLocation(LatLng location) {
@@ -286,12 +286,12 @@ public class Goods {
         return location;
     }
 
-    public Integer getQuantity() {
-        return quantity;
+    public Integer getStartRegionId() {
+        return startRegionId;
     }
 
-    public Integer getStockCount() {
-        return stockCount2;
+    public Integer getEndRegionId() {
+        return endRegionId;
     }
 
     public String getText() {

@@ -210,8 +210,8 @@ public class GoodsAddActivity extends DrawerActivity {
         goods.name = volumeEdit.getText().toString();
         goods.street = startCityEdit.getText().toString();
         goods.houseNumber = endCityEdit.getText().toString();
-        goods.quantity = startRegionId;
-        goods.stockCount2 = endRegionId;
+        goods.startRegionId = startRegionId;
+        goods.endRegionId = endRegionId;
         goods.price = sumEdit.getText().toString();
         goods.distanceKm = distanceEdit.getText().toString();
         
@@ -222,7 +222,7 @@ public class GoodsAddActivity extends DrawerActivity {
         
         goods.unit = sumTypeEdit.getText().toString();
         goods.text = otherInfoEdit.getText().toString();
-        goods.sellerAddress = authToken;
+        goods.apiKey = authToken;
 
         // Only an edit carries an id; a new record leaves goods.goodsId untouched.
         if (goodsId > 0) goods.goodsId = goodsId;

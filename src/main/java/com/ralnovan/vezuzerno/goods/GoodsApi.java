@@ -130,13 +130,13 @@ public class GoodsApi {
     }
 
     /**
-     * The seller address is sent as api_key. When it is empty, nothing is sent and an error text is
+     * The api key is sent as api_key. When it is empty, nothing is sent and an error text is
      * returned. A reply with neither a true result nor an error returns the default message.
      */
     public String addGoods(Goods goods) throws IOException {
         String errorMessage = "Необходимо авторизоваться!";
-        if (!TextUtils.isEmpty(goods.getSellerAddress())) {
-            String query = "api_key=" + URLEncoder.encode(goods.getSellerAddress(), "UTF-8");
+        if (!TextUtils.isEmpty(goods.getApiKey())) {
+            String query = "api_key=" + URLEncoder.encode(goods.getApiKey(), "UTF-8");
             if (!TextUtils.isEmpty(goods.getComment())) {
                 query = query + "&name=" + URLEncoder.encode(goods.getComment(), "UTF-8");
             }
@@ -146,11 +146,11 @@ public class GoodsApi {
             if (goods.getToDate() != null) {
                 query = query + "&unloaddate=" + URLEncoder.encode(goods.getToDate().toString(), "UTF-8");
             }
-            if (goods.getQuantity() != null && goods.getQuantity() != null) {
-                query = query + "&lregion_id=" + URLEncoder.encode(goods.getQuantity().toString(), "UTF-8");
+            if (goods.getStartRegionId() != null && goods.getStartRegionId() != null) {
+                query = query + "&lregion_id=" + URLEncoder.encode(goods.getStartRegionId().toString(), "UTF-8");
             }
-            if (goods.getStockCount() != null && goods.getStockCount() != null) {
-                query = query + "&uregion_id=" + URLEncoder.encode(goods.getStockCount().toString(), "UTF-8");
+            if (goods.getEndRegionId() != null && goods.getEndRegionId() != null) {
+                query = query + "&uregion_id=" + URLEncoder.encode(goods.getEndRegionId().toString(), "UTF-8");
             }
             if (!TextUtils.isEmpty(goods.getHouseNumber())) {
                 query = query + "&ucity=" + URLEncoder.encode(goods.getHouseNumber(), "UTF-8");

@@ -509,10 +509,10 @@ public class GoodsTest {
     /** A listing sent through GoodsApi as the add form sends it (to the end city "Центр"); its id. */
     private long publish(String key, String name, int from, int to, String fromCity) throws Exception {
         Goods g = new Goods();
-        g.sellerAddress = key;
+        g.apiKey = key;
         g.comment = name;
-        g.quantity = from;
-        g.stockCount2 = to;
+        g.startRegionId = from;
+        g.endRegionId = to;
         g.street = fromCity;
         g.houseNumber = "Центр";
         g.weight = "20";

@@ -321,9 +321,9 @@ public class NotificationTest {
 
     private static Goods goods(String key, String name, int region) {
         Goods g = new Goods();
-        g.sellerAddress = key;
+        g.apiKey = key;
         g.comment = name;
-        g.quantity = region;
+        g.startRegionId = region;
         g.price = "1000";
         return g;
     }
