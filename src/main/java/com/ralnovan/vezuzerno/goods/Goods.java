@@ -36,7 +36,7 @@ public class Goods {
 
     public Date fromDate;
     public Date toDate;
-    public String region;
+    public String endRegion;
 
     public Integer sortOrder;
     public Integer startRegionId;
@@ -55,9 +55,9 @@ public class Goods {
     public String website;
     public String consumption;
 
-    public String street;
-    public String city;
-    public String houseNumber;
+    public String startCity;
+    public String startRegion;
+    public String endCity;
 
     public Date createdDate;
 
@@ -66,32 +66,32 @@ public class Goods {
     }
 
     /**
-     * Joins city and street with ", " only when both are non-empty. With no street it returns the
-     * city as it is, which may be null.
+     * Joins start region and start city with ", " only when both are non-empty. With no start city
+     * it returns the start region as it is, which may be null.
      */
-    public String getAddress(){
-        String address = getCity();
-        if (!TextUtils.isEmpty(getStreet())) {
+    public String getStartAddress(){
+        String address = getStartRegion();
+        if (!TextUtils.isEmpty(getStartCity())) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + ", ";
             } else {
                 address = "";
             }
-            address = address + getStreet();
+            address = address + getStartCity();
         }
         return address;
     }
 
     /**
-     * getRegion never returns null and maps "NULL" to "", so the comma is added only when a real
-     * region and a house number exist; a missing house number adds nothing.
+     * getEndRegion never returns null and maps "NULL" to "", so the comma is added only when a real
+     * region and an end city exist; a missing end city adds nothing.
      */
-    public String getFullAddress(){
-        String address = getRegion();
-        if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(getHouseNumber())) {
+    public String getEndAddress(){
+        String address = getEndRegion();
+        if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(getEndCity())) {
             address = address + ", ";
         }
-        address = address + (getHouseNumber() != null ? getHouseNumber() : "");
+        address = address + (getEndCity() != null ? getEndCity() : "");
         return address;
     }
 
@@ -341,26 +341,26 @@ public class Goods {
         return toDate;
     }
 
-    public String getCity() {
-        return city;
+    public String getStartRegion() {
+        return startRegion;
     }
 
-    public String getStreet() {
-        return street;
+    public String getStartCity() {
+        return startCity;
     }
 
     /**
      * Treats the literal text "null", in any letter case, the same as an empty region.
      */
-    public String getRegion() {
-        if (TextUtils.isEmpty(region) || region.toUpperCase().equals("NULL")) {
+    public String getEndRegion() {
+        if (TextUtils.isEmpty(endRegion) || endRegion.toUpperCase().equals("NULL")) {
             return "";
         }
-        return region;
+        return endRegion;
     }
 
-    public String getHouseNumber() {
-        return houseNumber;
+    public String getEndCity() {
+        return endCity;
     }
 
     public String getWeight() {

@@ -103,8 +103,8 @@ public class GoodsAddActivity extends DrawerActivity {
             nameEdit.setText(goods.comment);
             massEdit.setText(goods.weight);
             volumeEdit.setText(goods.name);
-            startCityEdit.setText(goods.street);
-            endCityEdit.setText(goods.houseNumber);
+            startCityEdit.setText(goods.startCity);
+            endCityEdit.setText(goods.endCity);
             sumEdit.setText(goods.price);
             distanceEdit.setText(goods.distanceKm);
             sumTypeEdit.setText(goods.unit);
@@ -126,8 +126,8 @@ public class GoodsAddActivity extends DrawerActivity {
 
             // Spinners are matched by text, not id, through selectSpinnerItem.
             selectSpinnerItem(paymentTypeSpinner, goods.website);
-            selectSpinnerItem(regionStartSpinner, goods.getCity());
-            selectSpinnerItem(regionEndSpinner, goods.getRegion());
+            selectSpinnerItem(regionStartSpinner, goods.getStartRegion());
+            selectSpinnerItem(regionEndSpinner, goods.getEndRegion());
         }
     }
 
@@ -208,8 +208,8 @@ public class GoodsAddActivity extends DrawerActivity {
         
         goods.weight = massEdit.getText().toString();
         goods.name = volumeEdit.getText().toString();
-        goods.street = startCityEdit.getText().toString();
-        goods.houseNumber = endCityEdit.getText().toString();
+        goods.startCity = startCityEdit.getText().toString();
+        goods.endCity = endCityEdit.getText().toString();
         goods.startRegionId = startRegionId;
         goods.endRegionId = endRegionId;
         goods.price = sumEdit.getText().toString();

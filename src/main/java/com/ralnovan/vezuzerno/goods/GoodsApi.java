@@ -152,11 +152,11 @@ public class GoodsApi {
             if (goods.getEndRegionId() != null && goods.getEndRegionId() != null) {
                 query = query + "&uregion_id=" + URLEncoder.encode(goods.getEndRegionId().toString(), "UTF-8");
             }
-            if (!TextUtils.isEmpty(goods.getHouseNumber())) {
-                query = query + "&ucity=" + URLEncoder.encode(goods.getHouseNumber(), "UTF-8");
+            if (!TextUtils.isEmpty(goods.getEndCity())) {
+                query = query + "&ucity=" + URLEncoder.encode(goods.getEndCity(), "UTF-8");
             }
-            if (!TextUtils.isEmpty(goods.getStreet())) {
-                query = query + "&lcity=" + URLEncoder.encode(goods.getStreet(), "UTF-8");
+            if (!TextUtils.isEmpty(goods.getStartCity())) {
+                query = query + "&lcity=" + URLEncoder.encode(goods.getStartCity(), "UTF-8");
             }
             if (!TextUtils.isEmpty(goods.getText())) {
                 query = query + "&fcontent=" + URLEncoder.encode(goods.getText(), "UTF-8");
@@ -241,12 +241,12 @@ public class GoodsApi {
                 } catch (Exception e) {
                 }
 
-                value.city = ApiUtils.getJsonString(jsonObject, "lregion");
+                value.startRegion = ApiUtils.getJsonString(jsonObject, "lregion");
 
-                value.street = ApiUtils.getJsonString(jsonObject, "lcity");
+                value.startCity = ApiUtils.getJsonString(jsonObject, "lcity");
 
-                value.region = ApiUtils.getJsonString(jsonObject, "uregion");
-                value.houseNumber = ApiUtils.getJsonString(jsonObject, "ucity");
+                value.endRegion = ApiUtils.getJsonString(jsonObject, "uregion");
+                value.endCity = ApiUtils.getJsonString(jsonObject, "ucity");
 
                 value.comment = ApiUtils.getJsonString(jsonObject, "name");
                 value.price = ApiUtils.getJsonString(jsonObject, "price");
@@ -587,11 +587,11 @@ public class GoodsApi {
                                 } catch (Exception e) {
                                 }
 
-                                item.city = ApiUtils.getJsonString(object, "lregion");
-                                item.street = ApiUtils.getJsonString(object, "lcity");
+                                item.startRegion = ApiUtils.getJsonString(object, "lregion");
+                                item.startCity = ApiUtils.getJsonString(object, "lcity");
 
-                                item.region = ApiUtils.getJsonString(object, "uregion");
-                                item.houseNumber = ApiUtils.getJsonString(object, "ucity");
+                                item.endRegion = ApiUtils.getJsonString(object, "uregion");
+                                item.endCity = ApiUtils.getJsonString(object, "ucity");
 
                                 item.comment = ApiUtils.getJsonString(object, "name");
                                 item.price = ApiUtils.getJsonString(object, "price");

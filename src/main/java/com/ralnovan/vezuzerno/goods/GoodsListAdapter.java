@@ -113,24 +113,24 @@ public class GoodsListAdapter extends BaseAdapter {
 
         viewHolder.dateAdd.setText(item.getFormattedDate());
 
-        viewHolder.startPosition.setText(item.getCity());
-        viewHolder.startPositionCity.setText(item.getStreet());
+        viewHolder.startPosition.setText(item.getStartRegion());
+        viewHolder.startPositionCity.setText(item.getStartCity());
 
-        // TextUtils.isEmpty also treats null as empty, so a null street gets the placeholder too.
-        if (TextUtils.isEmpty(item.getStreet()))
+        // TextUtils.isEmpty also treats null as empty, so a null start city gets the placeholder too.
+        if (TextUtils.isEmpty(item.getStartCity()))
             viewHolder.startPositionCity.setText("- - Не указано - -");
 
 
-        if (TextUtils.isEmpty(item.getRegion()))
+        if (TextUtils.isEmpty(item.getEndRegion()))
             viewHolder.endPosition.setVisibility(View.GONE);
         else {
             viewHolder.endPosition.setVisibility(View.VISIBLE);
         }
-        viewHolder.endPosition.setText(item.getRegion());
-        viewHolder.endPositionCity.setText(item.getHouseNumber());
+        viewHolder.endPosition.setText(item.getEndRegion());
+        viewHolder.endPositionCity.setText(item.getEndCity());
 
 
-        if (TextUtils.isEmpty(item.getHouseNumber()))
+        if (TextUtils.isEmpty(item.getEndCity()))
             viewHolder.endPositionCity.setText("- - Не указано - -");
 
         viewHolder.length.setText(item.getDistanceText());

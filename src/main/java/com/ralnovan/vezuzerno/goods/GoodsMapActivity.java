@@ -116,10 +116,10 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 dialogArgs.putLong("idItem", item.getGoodsId());
 
 
-                dialogArgs.putString("Startposition", item.getCity());
-                dialogArgs.putString("StartPositionCity", item.getStreet());
-                dialogArgs.putString("Endposition", item.getRegion());
-                dialogArgs.putString("EndPositionCity", item.getHouseNumber());
+                dialogArgs.putString("Startposition", item.getStartRegion());
+                dialogArgs.putString("StartPositionCity", item.getStartCity());
+                dialogArgs.putString("Endposition", item.getEndRegion());
+                dialogArgs.putString("EndPositionCity", item.getEndCity());
                 dialogArgs.putString("Length", item.getDistanceText());
                 dialogArgs.putString("price", item.getPrice());
                 dialogArgs.putString("priceType", item.getWebsite());
@@ -148,7 +148,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
 
                     Bundle dialogArgs = new Bundle();
                     dialogArgs.putString("contacts", item.getPhone());
-                    dialogArgs.putString("endposition", item.getAddress());
+                    dialogArgs.putString("endposition", item.getStartAddress());
 
 
                     previewDialog.setArguments(dialogArgs);
@@ -217,7 +217,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
             Geocoder geocoder = new Geocoder(this);
             // Geocoder.getFromLocationName blocks on I/O, which is why this runs inside
             // LoadGoodsTask.doInBackground.
-            List<Address> addresses = geocoder.getFromLocationName(item.getAddress(), 1);
+            List<Address> addresses = geocoder.getFromLocationName(item.getStartAddress(), 1);
             if (addresses.size() > 0) {
                 Address first = addresses.get(0);
                 first.getLocality();

@@ -404,18 +404,18 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     }
                     setToolbarTitles("Груз", goodsInfo.getIdText());
                     authorView.setText(goodsInfo.getConsumption());
-                    startPositionView.setText(goodsInfo.getCity());
-                    startCityView.setText(goodsInfo.getStreet());
+                    startPositionView.setText(goodsInfo.getStartRegion());
+                    startCityView.setText(goodsInfo.getStartCity());
 
-                    // Shows placeholder text when the street is empty; the end field below does
+                    // Shows placeholder text when the start city is empty; the end field below does
                     // the same.
-                    if (TextUtils.isEmpty(goodsInfo.getStreet())) {
+                    if (TextUtils.isEmpty(goodsInfo.getStartCity())) {
                         startCityView.setText("- - Не указано - -");
                     }
 
-                    endPositionView.setText(goodsInfo.getRegion());
-                    endCityView.setText(goodsInfo.getHouseNumber());
-                    if (TextUtils.isEmpty(goodsInfo.getHouseNumber())) {
+                    endPositionView.setText(goodsInfo.getEndRegion());
+                    endCityView.setText(goodsInfo.getEndCity());
+                    if (TextUtils.isEmpty(goodsInfo.getEndCity())) {
                         endCityView.setText("- - Не указано - -");
                     }
 
@@ -489,8 +489,8 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
     }
 
     /**
-     * Geocodes getAddress() as the start and getFullAddress() as the end, taking only the first
-     * match of each. The end is skipped when the full address is empty. When no match exists,
+     * Geocodes getStartAddress() as the start and getEndAddress() as the end, taking only the first
+     * match of each. The end is skipped when the end address is empty. When no match exists,
      * get(0) throws and the empty catch ends the method, with no markers and no directions. The
      * camera finishes on the end point if known, else the start.
      */
@@ -499,15 +499,15 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             try {
                 Geocoder sourceSearch = new Geocoder(this);
                 List<Address> sourceAddresses
-                        = sourceSearch.getFromLocationName(offerInfo.getAddress(), 1);
+                        = sourceSearch.getFromLocationName(offerInfo.getStartAddress(), 1);
                 Address sourceAddress = sourceAddresses.get(0);
                 sourceAddress.getLocality();
                 startLatLng = new LatLng(sourceAddress.getLatitude(), sourceAddress.getLongitude());
 
-                if (!TextUtils.isEmpty(offerInfo.getFullAddress())) {
+                if (!TextUtils.isEmpty(offerInfo.getEndAddress())) {
                     Geocoder endSearch = new Geocoder(this);
                     List<Address> endAddresses
-                            = endSearch.getFromLocationName(offerInfo.getFullAddress(), 1);
+                            = endSearch.getFromLocationName(offerInfo.getEndAddress(), 1);
                     Address endAddress = endAddresses.get(0);
                     endAddress.getLocality();
                     endLatLng = new LatLng(endAddress.getLatitude(), endAddress.getLongitude());

@@ -131,8 +131,8 @@ public class GoodsTest {
         assertTrue(ids(a.goods).contains(hit));
         assertFalse(ids(a.goods).contains(other));
         for (Goods g : a.goods) {
-            assertEquals("Липецкая область", g.getCity());
-            assertEquals("Челябинская область", g.getRegion());
+            assertEquals("Липецкая область", g.getStartRegion());
+            assertEquals("Челябинская область", g.getEndRegion());
         }
 
         // only listings with my request: none
@@ -348,8 +348,8 @@ public class GoodsTest {
         assertEquals(GoodsActivity.class.getName(), next(add).getComponent().getClassName());
 
         Goods sent = mine(key).get(0);
-        assertEquals("Алтайский край", sent.getCity());
-        assertEquals("Тульская область", sent.getRegion());
+        assertEquals("Алтайский край", sent.getStartRegion());
+        assertEquals("Тульская область", sent.getEndRegion());
         assertEquals("Наличные", sent.getWebsite());
         assertEquals(ReferenceData.dateFormat.format(day), ReferenceData.dateFormat.format(sent.getFromDate()));
 
@@ -470,11 +470,11 @@ public class GoodsTest {
     @Test
     public void addressesLeaveOutMissingParts() {
         Goods g = new Goods();
-        g.street = "Камышин";
-        assertEquals("Камышин", g.getAddress());
-        assertEquals("", g.getFullAddress());
-        g.region = "Саратовская область";
-        assertEquals("Саратовская область", g.getFullAddress());
+        g.startCity = "Камышин";
+        assertEquals("Камышин", g.getStartAddress());
+        assertEquals("", g.getEndAddress());
+        g.endRegion = "Саратовская область";
+        assertEquals("Саратовская область", g.getEndAddress());
     }
 
     @Test
@@ -513,8 +513,8 @@ public class GoodsTest {
         g.comment = name;
         g.startRegionId = from;
         g.endRegionId = to;
-        g.street = fromCity;
-        g.houseNumber = "Центр";
+        g.startCity = fromCity;
+        g.endCity = "Центр";
         g.weight = "20";
         g.price = "30000";
         g.distanceKm = "600";
