@@ -63,7 +63,7 @@ public class PrivateRoomTest {
         new AccountApi(ctx).register("", "", "ООО Тест", "Иван", "2", "", "", "", "", "Казань", token);
         Goods goods = new Goods();
         goods.apiKey = token;
-        goods.comment = "Пшеница";
+        goods.name = "Пшеница";
         goods.startRegionId = 2;
         goods.stockCount = 3;
         new GoodsApi(ctx).addGoods(goods);

@@ -23,7 +23,7 @@ public class Goods {
     public String distanceKm;
 
     public String text;
-    public String name;
+    public String volume;
     public Long discount;
     public Long orderCount;
     public Long reviewCount;
@@ -50,7 +50,7 @@ public class Goods {
     public Date date;
 
     public String weight;
-    public String comment;
+    public String name;
     public String phone;
     public String website;
     public String consumption;
@@ -298,23 +298,23 @@ public class Goods {
         return text;
     }
 
-    public String getName() {
-        return name;
+    public String getVolume() {
+        return volume;
     }
 
     /**
-     * Reads the name field as a volume. The unit is appended with no space, e.g. "12" gives
+     * Reads the volume field. The unit is appended with no space, e.g. "12" gives
      * "12м3".
      */
     public String getVolumeText() {
-        if (TextUtils.isEmpty(this.getName())) {
+        if (TextUtils.isEmpty(this.getVolume())) {
             return "";
         } else {
-            if (this.getName().equals("0")) {
+            if (this.getVolume().equals("0")) {
                 return "";
             }
         }
-        return this.getName() + "м3";
+        return this.getVolume() + "м3";
     }
 
     public Long getGoodsId() {
@@ -380,8 +380,8 @@ public class Goods {
         return this.getWeight() + " т";
     }
 
-    public String getComment() {
-        return comment;
+    public String getName() {
+        return name;
     }
 
     public String getPrice() {

@@ -100,9 +100,9 @@ public class GoodsAddActivity extends DrawerActivity {
         // Runs only when editing; a new record has goodsId 0 and keeps an empty form.
         if (goodsId > 0 && goods != null){
             //заполняем форму
-            nameEdit.setText(goods.comment);
+            nameEdit.setText(goods.name);
             massEdit.setText(goods.weight);
-            volumeEdit.setText(goods.name);
+            volumeEdit.setText(goods.volume);
             startCityEdit.setText(goods.startCity);
             endCityEdit.setText(goods.endCity);
             sumEdit.setText(goods.price);
@@ -174,7 +174,7 @@ public class GoodsAddActivity extends DrawerActivity {
 
         // The goods fields are filled even when a check has failed, so after a false return goods
         // holds the partly valid input.
-        goods.comment = nameEdit.getText().toString();
+        goods.name = nameEdit.getText().toString();
         
         try {
 
@@ -207,7 +207,7 @@ public class GoodsAddActivity extends DrawerActivity {
         }
         
         goods.weight = massEdit.getText().toString();
-        goods.name = volumeEdit.getText().toString();
+        goods.volume = volumeEdit.getText().toString();
         goods.startCity = startCityEdit.getText().toString();
         goods.endCity = endCityEdit.getText().toString();
         goods.startRegionId = startRegionId;

@@ -137,8 +137,8 @@ public class GoodsApi {
         String errorMessage = "Необходимо авторизоваться!";
         if (!TextUtils.isEmpty(goods.getApiKey())) {
             String query = "api_key=" + URLEncoder.encode(goods.getApiKey(), "UTF-8");
-            if (!TextUtils.isEmpty(goods.getComment())) {
-                query = query + "&name=" + URLEncoder.encode(goods.getComment(), "UTF-8");
+            if (!TextUtils.isEmpty(goods.getName())) {
+                query = query + "&name=" + URLEncoder.encode(goods.getName(), "UTF-8");
             }
             if (goods.getFromDate() != null) {
                 query = query + "&loaddate=" + URLEncoder.encode(goods.getFromDate().toString(), "UTF-8");
@@ -167,8 +167,8 @@ public class GoodsApi {
             if (!TextUtils.isEmpty(goods.getWeight())) {
                 query = query + "&mass1=" + URLEncoder.encode(goods.getWeight(), "UTF-8");
             }
-            if (!TextUtils.isEmpty(goods.getName())) {
-                query = query + "&volume1=" + URLEncoder.encode(goods.getName(), "UTF-8");
+            if (!TextUtils.isEmpty(goods.getVolume())) {
+                query = query + "&volume1=" + URLEncoder.encode(goods.getVolume(), "UTF-8");
             }
             if (!TextUtils.isEmpty(goods.getPrice())) {
                 query = query + "&price=" + URLEncoder.encode(goods.getPrice(), "UTF-8");
@@ -248,7 +248,7 @@ public class GoodsApi {
                 value.endRegion = ApiUtils.getJsonString(jsonObject, "uregion");
                 value.endCity = ApiUtils.getJsonString(jsonObject, "ucity");
 
-                value.comment = ApiUtils.getJsonString(jsonObject, "name");
+                value.name = ApiUtils.getJsonString(jsonObject, "name");
                 value.price = ApiUtils.getJsonString(jsonObject, "price");
                 value.phone = ApiUtils.getJsonString(jsonObject, "aphone");
 
@@ -256,7 +256,7 @@ public class GoodsApi {
                 value.website = ApiUtils.getJsonString(jsonObject, "priceform");
                 value.unit = ApiUtils.getJsonString(jsonObject, "pricevalute");
                 value.weight = ApiUtils.getJsonString(jsonObject, "mass1");
-                value.name = ApiUtils.getJsonString(jsonObject, "volume1");
+                value.volume = ApiUtils.getJsonString(jsonObject, "volume1");
                 value.consumption = ApiUtils.getJsonString(jsonObject, "orgname");
                 value.note = ApiUtils.getJsonString(jsonObject, "fcontent");
                 value.sellerName = ApiUtils.getJsonString(jsonObject, "refucalreason");
@@ -593,11 +593,11 @@ public class GoodsApi {
                                 item.endRegion = ApiUtils.getJsonString(object, "uregion");
                                 item.endCity = ApiUtils.getJsonString(object, "ucity");
 
-                                item.comment = ApiUtils.getJsonString(object, "name");
+                                item.name = ApiUtils.getJsonString(object, "name");
                                 item.price = ApiUtils.getJsonString(object, "price");
                                 item.phone = ApiUtils.getJsonString(object, "aphone");
 
-                                item.name = ApiUtils.getJsonString(object, "volume1");
+                                item.volume = ApiUtils.getJsonString(object, "volume1");
                                 item.code = ApiUtils.getJsonString(object, "loadtype");
                                 item.website = ApiUtils.getJsonString(object, "priceform");
                                 item.unit = ApiUtils.getJsonString(object, "pricevalute");

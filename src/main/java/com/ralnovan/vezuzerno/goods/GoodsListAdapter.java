@@ -137,7 +137,7 @@ public class GoodsListAdapter extends BaseAdapter {
         // The consumption text is wrapped in parentheses, e.g. "12" shows as "(12)". When it is
         // empty, the field is cleared.
         viewHolder.lengthByKm.setText(!TextUtils.isEmpty(item.getConsumptionText()) ? "(" + item.getConsumptionText() + ")" : "");
-        viewHolder.typeGoods.setText(item.getComment());
+        viewHolder.typeGoods.setText(item.getName());
 
         viewHolder.price.setText(item.getPriceText());
 

@@ -109,7 +109,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 // These keys must match the ones GoodsPreviewDialog reads. It calls isEmpty() on
                 // StartPositionCity, EndPositionCity and price, so those three values must not be
                 // null.
-                dialogArgs.putString("nameGoods", item.getComment());
+                dialogArgs.putString("nameGoods", item.getName());
                 dialogArgs.putString("typeLoad", item.getCode());
                 dialogArgs.putString("typeDate", item.getDateRangeText());
 

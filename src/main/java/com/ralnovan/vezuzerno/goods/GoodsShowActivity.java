@@ -395,7 +395,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     // The notification id is the goods id narrowed to int, keeping its low 32
                     // bits.
                     notificationManager.cancel(goodsInfo.getGoodsId().intValue());
-                    nameView.setText(goodsInfo.getComment());
+                    nameView.setText(goodsInfo.getName());
                     loadTypeView.setText(goodsInfo.getCode());
                     dateTypeView.setText(goodsInfo.getDateRangeText());
                     otherInfoView.setText(goodsInfo.getNote());

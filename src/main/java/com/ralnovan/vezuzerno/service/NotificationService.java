@@ -134,7 +134,7 @@ public class NotificationService extends Service {
                         }
                         ArrayList<NotificationItem> notificationItems = new ArrayList<>();
                         for(Goods goods : goodsList){
-                            notificationItems.add(new NotificationItem(goods.getComment() + "." + goods.getPriceText(), goods.getGoodsId()));
+                            notificationItems.add(new NotificationItem(goods.getName() + "." + goods.getPriceText(), goods.getGoodsId()));
                         }
 
                         if(notificationItems.size() > 0){

@@ -510,7 +510,7 @@ public class GoodsTest {
     private long publish(String key, String name, int from, int to, String fromCity) throws Exception {
         Goods g = new Goods();
         g.apiKey = key;
-        g.comment = name;
+        g.name = name;
         g.startRegionId = from;
         g.endRegionId = to;
         g.startCity = fromCity;

@@ -322,7 +322,7 @@ public class NotificationTest {
     private static Goods goods(String key, String name, int region) {
         Goods g = new Goods();
         g.apiKey = key;
-        g.comment = name;
+        g.name = name;
         g.startRegionId = region;
         g.price = "1000";
         return g;
