@@ -18,7 +18,7 @@ public class Goods {
     public String code;
     public String price;
     public String unit;
-    public String sellerName;
+    public String refusalReason;
     public String apiKey;
     public String distanceKm;
 
@@ -26,7 +26,7 @@ public class Goods {
     public String volume;
     public Long discount;
     public Long orderCount;
-    public Long reviewCount;
+    public Long refusalFlag;
 
     public Integer stockCount;
     public Long promoCount;
@@ -266,12 +266,12 @@ public class Goods {
         return "# "+ this.goodsId.toString();
     }
 
-    public Boolean hasReviews() {
-        return (this.reviewCount!=null) && (this.reviewCount > 0);
+    public Boolean isRefused() {
+        return (this.refusalFlag!=null) && (this.refusalFlag > 0);
     }
 
-    public String getSellerName() {
-        return sellerName;
+    public String getRefusalReason() {
+        return refusalReason;
     }
 
     public String getApiKey() {

@@ -259,12 +259,12 @@ public class GoodsApi {
                 value.volume = ApiUtils.getJsonString(jsonObject, "volume1");
                 value.consumption = ApiUtils.getJsonString(jsonObject, "orgname");
                 value.note = ApiUtils.getJsonString(jsonObject, "fcontent");
-                value.sellerName = ApiUtils.getJsonString(jsonObject, "refucalreason");
+                value.refusalReason = ApiUtils.getJsonString(jsonObject, "refucalreason");
 
                 // value may be reused between loads. Counters parsed without a reset keep their
                 // previous value when the field is missing or unparsable.
                 try {
-                    value.reviewCount = Long.parseLong(ApiUtils.getJsonString(jsonObject, "isrefucal"));
+                    value.refusalFlag = Long.parseLong(ApiUtils.getJsonString(jsonObject, "isrefucal"));
                 } catch (Exception e) {
 
                 }
@@ -603,9 +603,9 @@ public class GoodsApi {
                                 item.unit = ApiUtils.getJsonString(object, "pricevalute");
                                 item.weight = ApiUtils.getJsonString(object, "mass1");
                                 item.consumption = ApiUtils.getJsonString(object, "orgname");
-                                item.sellerName = ApiUtils.getJsonString(object, "refucalreason");
+                                item.refusalReason = ApiUtils.getJsonString(object, "refucalreason");
                                 try {
-                                    item.reviewCount = Long.parseLong(ApiUtils.getJsonString(object, "isrefucal"));
+                                    item.refusalFlag = Long.parseLong(ApiUtils.getJsonString(object, "isrefucal"));
                                 } catch (Exception e) {
 
                                 }

@@ -149,7 +149,7 @@ public class GoodsListAdapter extends BaseAdapter {
 
 
         viewHolder.moderation.setVisibility(View.GONE);
-        // Order matters: hasReviews is checked last, so its text wins over the hasPromo/hasLots
+        // Order matters: isRefused is checked last, so its text wins over the hasPromo/hasLots
         // cases.
         if (!item.hasPromo() && !item.hasLots()) {
             viewHolder.moderation.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class GoodsListAdapter extends BaseAdapter {
             viewHolder.moderation.setText("Снято с публикации");
         }
 
-        if (item.hasReviews()) {
+        if (item.isRefused()) {
             viewHolder.moderation.setVisibility(View.VISIBLE);
             viewHolder.moderation.setText("Отказано в публикации");
         }

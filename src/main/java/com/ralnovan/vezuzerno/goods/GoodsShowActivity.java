@@ -433,10 +433,10 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                         typeCarLayout.setVisibility(View.GONE);
                     }
 
-                    if (goodsInfo.hasReviews()) {
+                    if (goodsInfo.isRefused()) {
                         refusalLayout.setVisibility(View.VISIBLE);
-                        if (!TextUtils.isEmpty(goodsInfo.getSellerName())) {
-                            refusalReasonView.setText(goodsInfo.getSellerName());
+                        if (!TextUtils.isEmpty(goodsInfo.getRefusalReason())) {
+                            refusalReasonView.setText(goodsInfo.getRefusalReason());
                             refusalReasonView.setVisibility(View.VISIBLE);
                         }
                     }
