@@ -52,7 +52,7 @@ public class Goods {
     public String weight;
     public String name;
     public String phone;
-    public String website;
+    public String paymentForm;
     public String consumption;
 
     public String startCity;
@@ -392,8 +392,8 @@ public class Goods {
         return phone;
     }
 
-    public String getWebsite() {
-        return website;
+    public String getPaymentForm() {
+        return paymentForm;
     }
 
     public String getUnit() {

@@ -125,7 +125,7 @@ public class GoodsAddActivity extends DrawerActivity {
             catch (Exception e){}
 
             // Spinners are matched by text, not id, through selectSpinnerItem.
-            selectSpinnerItem(paymentTypeSpinner, goods.website);
+            selectSpinnerItem(paymentTypeSpinner, goods.paymentForm);
             selectSpinnerItem(regionStartSpinner, goods.getStartRegion());
             selectSpinnerItem(regionEndSpinner, goods.getEndRegion());
         }
@@ -217,7 +217,7 @@ public class GoodsAddActivity extends DrawerActivity {
         
         // the first payment type entry is the placeholder, not a real choice
         if (!selectedPaymentType.equals(ReferenceData.getPaymentTypes().get(0).toString())){
-            goods.website = selectedPaymentType;
+            goods.paymentForm = selectedPaymentType;
         }
         
         goods.unit = sumTypeEdit.getText().toString();

@@ -176,8 +176,8 @@ public class GoodsApi {
             if (!TextUtils.isEmpty(goods.getUnit())) {
                 query = query + "&pricevalute=" + URLEncoder.encode(goods.getUnit(), "UTF-8");
             }
-            if (!TextUtils.isEmpty(goods.getWebsite())) {
-                query = query + "&priceform=" + URLEncoder.encode(goods.getWebsite(), "UTF-8");
+            if (!TextUtils.isEmpty(goods.getPaymentForm())) {
+                query = query + "&priceform=" + URLEncoder.encode(goods.getPaymentForm(), "UTF-8");
             }
             if (!TextUtils.isEmpty(goods.getCategoryId())) {
                 query = query + "&autotype=" + URLEncoder.encode(goods.getCategoryId(), "UTF-8");
@@ -253,7 +253,7 @@ public class GoodsApi {
                 value.phone = ApiUtils.getJsonString(jsonObject, "aphone");
 
                 value.code = ApiUtils.getJsonString(jsonObject, "loadtype");
-                value.website = ApiUtils.getJsonString(jsonObject, "priceform");
+                value.paymentForm = ApiUtils.getJsonString(jsonObject, "priceform");
                 value.unit = ApiUtils.getJsonString(jsonObject, "pricevalute");
                 value.weight = ApiUtils.getJsonString(jsonObject, "mass1");
                 value.volume = ApiUtils.getJsonString(jsonObject, "volume1");
@@ -599,7 +599,7 @@ public class GoodsApi {
 
                                 item.volume = ApiUtils.getJsonString(object, "volume1");
                                 item.code = ApiUtils.getJsonString(object, "loadtype");
-                                item.website = ApiUtils.getJsonString(object, "priceform");
+                                item.paymentForm = ApiUtils.getJsonString(object, "priceform");
                                 item.unit = ApiUtils.getJsonString(object, "pricevalute");
                                 item.weight = ApiUtils.getJsonString(object, "mass1");
                                 item.consumption = ApiUtils.getJsonString(object, "orgname");

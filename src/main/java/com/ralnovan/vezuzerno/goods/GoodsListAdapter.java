@@ -142,9 +142,9 @@ public class GoodsListAdapter extends BaseAdapter {
         viewHolder.price.setText(item.getPriceText());
 
         viewHolder.priceType.setVisibility(View.GONE);
-        if (!TextUtils.isEmpty(item.website)) {
+        if (!TextUtils.isEmpty(item.paymentForm)) {
             viewHolder.priceType.setVisibility(View.VISIBLE);
-            viewHolder.priceType.setText(item.website);
+            viewHolder.priceType.setText(item.paymentForm);
         }
 
 

@@ -122,7 +122,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 dialogArgs.putString("EndPositionCity", item.getEndCity());
                 dialogArgs.putString("Length", item.getDistanceText());
                 dialogArgs.putString("price", item.getPrice());
-                dialogArgs.putString("priceType", item.getWebsite());
+                dialogArgs.putString("priceType", item.getPaymentForm());
                 dialogArgs.putString("number", item.getGoodsId().toString());
                 dialogArgs.putString("DateAdd", item.getFormattedDate());
                 dialogArgs.putString("CountRequest", item.getCountText());

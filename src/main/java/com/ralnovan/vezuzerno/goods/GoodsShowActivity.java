@@ -450,9 +450,9 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                     dateAddView.setText(goodsInfo.getFormattedDate());
 
                     priceTypeView.setVisibility(View.GONE);
-                    if (!TextUtils.isEmpty(goodsInfo.website)) {
+                    if (!TextUtils.isEmpty(goodsInfo.paymentForm)) {
                         priceTypeView.setVisibility(View.VISIBLE);
-                        priceTypeView.setText(goodsInfo.website);
+                        priceTypeView.setText(goodsInfo.paymentForm);
                     }
 
                     // Logged-out users get a sign-up prompt in place of the phone number.

@@ -350,7 +350,7 @@ public class GoodsTest {
         Goods sent = mine(key).get(0);
         assertEquals("Алтайский край", sent.getStartRegion());
         assertEquals("Тульская область", sent.getEndRegion());
-        assertEquals("Наличные", sent.getWebsite());
+        assertEquals("Наличные", sent.getPaymentForm());
         assertEquals(ReferenceData.dateFormat.format(day), ReferenceData.dateFormat.format(sent.getFromDate()));
 
         // edit from the details screen: the form comes filled, the changes come back on the details
