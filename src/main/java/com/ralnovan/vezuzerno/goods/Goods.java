@@ -53,7 +53,7 @@ public class Goods {
     public String name;
     public String phone;
     public String paymentForm;
-    public String consumption;
+    public String orgName;
 
     public String startCity;
     public String startRegion;
@@ -236,7 +236,7 @@ public class Goods {
      * Price per kilometre, truncated toward zero. For example, "1500" over "400" gives 3.75, shown
      * as "3 р/км". A missing or "0" value, or non-numeric text, gives empty text.
      */
-    public String getConsumptionText() {
+    public String getPricePerKmText() {
 
         if (TextUtils.isEmpty(this.getPrice()))
             return "";
@@ -404,7 +404,7 @@ public class Goods {
         return code;
     }
 
-    public String getConsumption() {
-        return consumption;
+    public String getOrgName() {
+        return orgName;
     }
 }

@@ -257,7 +257,7 @@ public class GoodsApi {
                 value.unit = ApiUtils.getJsonString(jsonObject, "pricevalute");
                 value.weight = ApiUtils.getJsonString(jsonObject, "mass1");
                 value.volume = ApiUtils.getJsonString(jsonObject, "volume1");
-                value.consumption = ApiUtils.getJsonString(jsonObject, "orgname");
+                value.orgName = ApiUtils.getJsonString(jsonObject, "orgname");
                 value.note = ApiUtils.getJsonString(jsonObject, "fcontent");
                 value.refusalReason = ApiUtils.getJsonString(jsonObject, "refucalreason");
 
@@ -602,7 +602,7 @@ public class GoodsApi {
                                 item.paymentForm = ApiUtils.getJsonString(object, "priceform");
                                 item.unit = ApiUtils.getJsonString(object, "pricevalute");
                                 item.weight = ApiUtils.getJsonString(object, "mass1");
-                                item.consumption = ApiUtils.getJsonString(object, "orgname");
+                                item.orgName = ApiUtils.getJsonString(object, "orgname");
                                 item.refusalReason = ApiUtils.getJsonString(object, "refucalreason");
                                 try {
                                     item.refusalFlag = Long.parseLong(ApiUtils.getJsonString(object, "isrefucal"));

@@ -134,9 +134,9 @@ public class GoodsListAdapter extends BaseAdapter {
             viewHolder.endPositionCity.setText("- - Не указано - -");
 
         viewHolder.length.setText(item.getDistanceText());
-        // The consumption text is wrapped in parentheses, e.g. "12" shows as "(12)". When it is
+        // The price per km text is wrapped in parentheses, e.g. "12" shows as "(12)". When it is
         // empty, the field is cleared.
-        viewHolder.lengthByKm.setText(!TextUtils.isEmpty(item.getConsumptionText()) ? "(" + item.getConsumptionText() + ")" : "");
+        viewHolder.lengthByKm.setText(!TextUtils.isEmpty(item.getPricePerKmText()) ? "(" + item.getPricePerKmText() + ")" : "");
         viewHolder.typeGoods.setText(item.getName());
 
         viewHolder.price.setText(item.getPriceText());

@@ -403,7 +403,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                         otherInfoLayout.setVisibility(View.GONE);
                     }
                     setToolbarTitles("Груз", goodsInfo.getIdText());
-                    authorView.setText(goodsInfo.getConsumption());
+                    authorView.setText(goodsInfo.getOrgName());
                     startPositionView.setText(goodsInfo.getStartRegion());
                     startCityView.setText(goodsInfo.getStartCity());
 
