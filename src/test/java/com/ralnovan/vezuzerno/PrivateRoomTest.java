@@ -65,7 +65,7 @@ public class PrivateRoomTest {
         goods.apiKey = token;
         goods.name = "Пшеница";
         goods.startRegionId = 2;
-        goods.stockCount = 3;
+        goods.requestCount = 3;
         new GoodsApi(ctx).addGoods(goods);
         Car car = new Car();
         car.apiKey = token;

@@ -28,7 +28,7 @@ public class Goods {
     public Long orderCount;
     public Long refusalFlag;
 
-    public Integer stockCount;
+    public Integer requestCount;
     public Long promoCount;
     public Long bonusCount;
 
@@ -41,7 +41,7 @@ public class Goods {
     public Integer sortOrder;
     public Integer startRegionId;
     public Integer endRegionId;
-    public Integer packageCount;
+    public Integer showCount;
     public Boolean active;
     public LatLng location;
     public double latitude;
@@ -221,11 +221,11 @@ public class Goods {
      * Null, zero or negative stock all show as "0".
      */
     public String getCountText() {
-        return (stockCount!=null)&&(stockCount > 0) ? stockCount.toString() : "0";
+        return (requestCount!=null)&&(requestCount > 0) ? requestCount.toString() : "0";
     }
 
-    public String getPackageText() {
-        return (packageCount!=null)&&(packageCount > 0) ? packageCount.toString() : "0";
+    public String getShowCountText() {
+        return (showCount!=null)&&(showCount > 0) ? showCount.toString() : "0";
     }
 
     public Boolean hasDiscount() {

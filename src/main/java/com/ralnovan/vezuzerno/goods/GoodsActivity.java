@@ -384,8 +384,8 @@ public class GoodsActivity extends DrawerActivity {
                     if (goods.getGoodsId().equals(GoodsActivity.this.bid)) {
                         goods.bonusCount = selectedItem.bonusCount;
                         goods.orderCount = selectedItem.orderCount;
-                        goods.packageCount = selectedItem.packageCount;
-                        goods.stockCount = selectedItem.stockCount;
+                        goods.showCount = selectedItem.showCount;
+                        goods.requestCount = selectedItem.requestCount;
                         adapter.notifyDataSetChanged();
                     }
                 }

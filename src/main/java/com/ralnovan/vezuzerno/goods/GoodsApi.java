@@ -289,14 +289,14 @@ public class GoodsApi {
                 try {
                     // These are reset first so a reused Goods does not keep a count from an
                     // earlier load.
-                    value.stockCount = 0;
-                    value.stockCount = Integer.parseInt(ApiUtils.getJsonString(jsonObject, "countrequest"));;
+                    value.requestCount = 0;
+                    value.requestCount = Integer.parseInt(ApiUtils.getJsonString(jsonObject, "countrequest"));;
                 } catch (Exception e) {
 
                 }
                 try {
-                    value.packageCount = 0;
-                    value.packageCount = Integer.parseInt(ApiUtils.getJsonString(jsonObject, "countshow"));
+                    value.showCount = 0;
+                    value.showCount = Integer.parseInt(ApiUtils.getJsonString(jsonObject, "countshow"));
                 } catch (Exception e) {
 
                 }
@@ -635,13 +635,13 @@ public class GoodsApi {
                                 try {
                                     // The count is reset before parsing, so a missing or
                                     // non-numeric value yields 0.
-                                    item.stockCount = 0;
-                                    item.stockCount = Integer.parseInt(ApiUtils.getJsonString(object, "countrequest"));
+                                    item.requestCount = 0;
+                                    item.requestCount = Integer.parseInt(ApiUtils.getJsonString(object, "countrequest"));
                                 } catch (Exception e) {
                                 }
                                 try {
-                                    item.packageCount = 0;
-                                    item.packageCount = Integer.parseInt(ApiUtils.getJsonString(object, "countshow"));
+                                    item.showCount = 0;
+                                    item.showCount = Integer.parseInt(ApiUtils.getJsonString(object, "countshow"));
                                 } catch (Exception e) {
 
                                 }

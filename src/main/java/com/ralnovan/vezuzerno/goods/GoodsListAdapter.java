@@ -214,7 +214,7 @@ public class GoodsListAdapter extends BaseAdapter {
         viewHolder.countRequest.setText(item.getCountText());
 
         viewHolder.countShow.setVisibility(View.VISIBLE);
-        viewHolder.countShow.setText(item.getPackageText());
+        viewHolder.countShow.setText(item.getShowCountText());
 
         return root;
     }

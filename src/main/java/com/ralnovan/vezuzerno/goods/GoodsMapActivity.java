@@ -126,7 +126,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 dialogArgs.putString("number", item.getGoodsId().toString());
                 dialogArgs.putString("DateAdd", item.getFormattedDate());
                 dialogArgs.putString("CountRequest", item.getCountText());
-                dialogArgs.putString("CountShow", item.getPackageText());
+                dialogArgs.putString("CountShow", item.getShowCountText());
 
                 dialogArgs.putBoolean("isShowed", item.hasBonus());
 
@@ -458,8 +458,8 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                     if (item.getGoodsId().equals(bid)) {
                         item.bonusCount = goods.bonusCount;
                         item.orderCount = goods.orderCount;
-                        item.packageCount = goods.packageCount;
-                        item.stockCount = goods.stockCount;
+                        item.showCount = goods.showCount;
+                        item.requestCount = goods.requestCount;
                     }
                 }
 

@@ -127,11 +127,11 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
     };
 
     /**
-     * Writes the count into goodsInfo first so getCountText reflects it. Callers pass stockCount
+     * Writes the count into goodsInfo first so getCountText reflects it. Callers pass requestCount
      * plus or minus 1 after a successful submit or cancel instead of reloading it.
      */
     private void updateRequestCount(int count) {
-        goodsInfo.stockCount = count;
+        goodsInfo.requestCount = count;
         requestCountView.setText(goodsInfo.getCountText());
     }
 
@@ -305,7 +305,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
             progressBar.setVisibility(View.GONE);
             if (TextUtils.isEmpty(result)) {
                 new RequestsLoadTask().execute();
-                updateRequestCount(goodsInfo.stockCount - 1);
+                updateRequestCount(goodsInfo.requestCount - 1);
                 isRequested = true;
             } else {
                 Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
@@ -911,7 +911,7 @@ public class GoodsShowActivity extends DrawerActivity implements OnMapReadyCallb
                         progressBar.setVisibility(View.GONE);
                         if (TextUtils.isEmpty(result)) {
                             new RequestsLoadTask().execute();
-                            updateRequestCount(goodsInfo.stockCount + 1);
+                            updateRequestCount(goodsInfo.requestCount + 1);
                             isRequested = true;
                         } else {
                             Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
