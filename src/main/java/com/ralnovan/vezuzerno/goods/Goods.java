@@ -24,13 +24,13 @@ public class Goods {
 
     public String text;
     public String volume;
-    public Long discount;
+    public Long myItemFlag;
     public Long orderCount;
     public Long refusalFlag;
 
     public Integer requestCount;
     public Long promoCount;
-    public Long bonusCount;
+    public Long showFlag;
 
     public Long lotCount;
 
@@ -199,10 +199,10 @@ public class Goods {
     }
 
     /**
-     * A null count counts as no bonus; the same rule holds for the other has* checks below.
+     * A null flag counts as not shown; the same rule holds for the other flag checks below.
      */
-    public Boolean hasBonus() {
-        return (this.bonusCount!=null) && (this.bonusCount > 0);
+    public Boolean isShowed() {
+        return (this.showFlag!=null) && (this.showFlag > 0);
     }
 
     public Boolean hasPromo() {
@@ -218,7 +218,7 @@ public class Goods {
     }
 
     /**
-     * Null, zero or negative stock all show as "0".
+     * Null, zero or negative counts all show as "0".
      */
     public String getCountText() {
         return (requestCount!=null)&&(requestCount > 0) ? requestCount.toString() : "0";
@@ -228,8 +228,8 @@ public class Goods {
         return (showCount!=null)&&(showCount > 0) ? showCount.toString() : "0";
     }
 
-    public Boolean hasDiscount() {
-        return (this.discount!=null) && (this.discount > 0);
+    public Boolean isMyItem() {
+        return (this.myItemFlag!=null) && (this.myItemFlag > 0);
     }
 
     /**

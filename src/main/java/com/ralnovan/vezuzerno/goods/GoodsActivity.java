@@ -382,7 +382,7 @@ public class GoodsActivity extends DrawerActivity {
             if (selectedItem != null && TextUtils.isEmpty(str)) {
                 for (Goods goods : GoodsActivity.this.goods) {
                     if (goods.getGoodsId().equals(GoodsActivity.this.bid)) {
-                        goods.bonusCount = selectedItem.bonusCount;
+                        goods.showFlag = selectedItem.showFlag;
                         goods.orderCount = selectedItem.orderCount;
                         goods.showCount = selectedItem.showCount;
                         goods.requestCount = selectedItem.requestCount;

@@ -282,7 +282,7 @@ public class GoodsApi {
                 }
 
                 try {
-                    value.bonusCount = Long.parseLong(ApiUtils.getJsonString(jsonObject, "isshow"));
+                    value.showFlag = Long.parseLong(ApiUtils.getJsonString(jsonObject, "isshow"));
                 } catch (Exception e) {
 
                 }
@@ -301,7 +301,7 @@ public class GoodsApi {
 
                 }
                 try {
-                    value.discount = Long.parseLong(ApiUtils.getJsonString(jsonObject, "ismyitem"));
+                    value.myItemFlag = Long.parseLong(ApiUtils.getJsonString(jsonObject, "ismyitem"));
                 } catch (Exception e) {
 
                 }
@@ -662,12 +662,12 @@ public class GoodsApi {
 
                                 }
                                 try {
-                                    item.discount = Long.parseLong(ApiUtils.getJsonString(object, "ismyitem"));
+                                    item.myItemFlag = Long.parseLong(ApiUtils.getJsonString(object, "ismyitem"));
                                 } catch (Exception e) {
 
                                 }
                                 try {
-                                    item.bonusCount = Long.parseLong(ApiUtils.getJsonString(object, "isshow"));
+                                    item.showFlag = Long.parseLong(ApiUtils.getJsonString(object, "isshow"));
                                 } catch (Exception e) {
 
                                 }

@@ -100,9 +100,9 @@ public class GoodsListAdapter extends BaseAdapter {
 
         Goods item = getGoodsItem(position);
 
-        // This row is visible only when hasLots() and hasDiscount() are both true.
+        // This row is visible only when hasLots() and isMyItem() are both true.
         viewHolder.myItemLayout.setVisibility(View.GONE);
-        if (item.hasLots() && item.hasDiscount()) {
+        if (item.hasLots() && item.isMyItem()) {
             viewHolder.myItemLayout.setVisibility(View.VISIBLE);
         }
 
@@ -185,9 +185,9 @@ public class GoodsListAdapter extends BaseAdapter {
             viewHolder.lengthByKm.setTextColor(root.getContext().getResources().getColor(R.color.textPrice));
         }
 
-        // Bonus items overwrite the base colours set just above, so this block must stay after
+        // Shown items overwrite the base colours set just above, so this block must stay after
         // them.
-        if (item.hasBonus()) {
+        if (item.isShowed()) {
             viewHolder.isShowedLabel.setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 viewHolder.typeGoods.setTextColor(root.getContext().getResources().getColor(R.color.isShowed,

@@ -72,10 +72,10 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
         for (Goods item : goodsList) {
             try {
                 // This is the hue in degrees (0–360) passed to
-                // BitmapDescriptorFactory.defaultMarker. Items where hasBonus() is true get 10
+                // BitmapDescriptorFactory.defaultMarker. Items where isShowed() is true get 10
                 // instead of 90.
                 float hue = 90;
-                if (item.hasBonus()) {
+                if (item.isShowed()) {
                     hue = 10;
                 }
                 // Both coordinates must be above zero. An item left at (0,0) because geocoding
@@ -128,7 +128,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                 dialogArgs.putString("CountRequest", item.getCountText());
                 dialogArgs.putString("CountShow", item.getShowCountText());
 
-                dialogArgs.putBoolean("isShowed", item.hasBonus());
+                dialogArgs.putBoolean("isShowed", item.isShowed());
 
 
                 previewDialog.setArguments(dialogArgs);
@@ -456,7 +456,7 @@ public class GoodsMapActivity extends DrawerActivity implements OnMapReadyCallba
                     // getGoodsId() is a boxed Long. equals compares it by value with the autoboxed
                     // bid, whereas == would compare references.
                     if (item.getGoodsId().equals(bid)) {
-                        item.bonusCount = goods.bonusCount;
+                        item.showFlag = goods.showFlag;
                         item.orderCount = goods.orderCount;
                         item.showCount = goods.showCount;
                         item.requestCount = goods.requestCount;
