@@ -3,7 +3,6 @@ package com.ralnovan.vezuzerno.goods;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.ralnovan.vezuzerno.drawer.Option;
 import com.ralnovan.vezuzerno.drawer.ReferenceData;
 
 import java.util.Date;
@@ -179,8 +178,8 @@ public class Goods {
                 try {
                     Integer catId = Integer.parseInt(this.getCategoryId());
                     for (int i = 0; i < ReferenceData.getMachineTypes().size(); i++) {
-                        if (((Option) ReferenceData.getMachineTypes().get(i)).getId() == catId) {
-                            return ((Option) ReferenceData.getMachineTypes().get(i)).toString();
+                        if (ReferenceData.getMachineTypes().get(i).getId() == catId) {
+                            return ReferenceData.getMachineTypes().get(i).toString();
                         }
                     }
                 }catch (Exception e) {
