@@ -1,6 +1,7 @@
 package com.ralnovan.vezuzerno;
 
 import static com.ralnovan.vezuzerno.TestSupport.clickDrawer;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -31,15 +34,18 @@ import com.ralnovan.vezuzerno.activity.SettingsActivity;
 import com.ralnovan.vezuzerno.activity.UserAgreementActivity;
 import com.ralnovan.vezuzerno.cars.CarsActivity;
 import com.ralnovan.vezuzerno.cars.CarsAddActivity;
+import com.ralnovan.vezuzerno.drawer.ReferenceData;
 import com.ralnovan.vezuzerno.forum.ForumActivity;
 import com.ralnovan.vezuzerno.goods.GoodsActivity;
 import com.ralnovan.vezuzerno.goods.GoodsAddActivity;
+import com.ralnovan.vezuzerno.service.NotificationItem;
 import com.ralnovan.vezuzerno.service.NotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -226,10 +232,8 @@ public class NavigationTest {
 
     @Test
     public void settingsStoreRegionsAndSwitches() {
-        MainActivity a = main();
-        clickDrawer(a, R.id.action_settings);
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        PreferenceFragment f = (PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.notificationPreferences);
+        PreferenceFragment f = settings();
+        Activity s = f.getActivity();
         ListPreference goods = (ListPreference) f.findPreference("goodsRegion");
         assertEquals("Любой регион", goods.getEntries()[0].toString());
         assertEquals(s.getString(R.string.pref_ringtone_silent), f.findPreference("notifications_new_message_ringtone").getSummary().toString());
@@ -245,6 +249,39 @@ public class NavigationTest {
 
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(s).getString("goodsRegion", null));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(s).getBoolean("goodsNotification", false));
+    }
+
+    // the ringtones and vibration picked here reach the goods and car notices posted
+    @Test
+    public void pickedRingtonesAndVibrationReachPostedNotices() {
+        PreferenceFragment f = settings();
+        ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+        pickRingtone(f, list, "notifications_new_message_ringtone", "content://media/internal/audio/media/17");
+        pickRingtone(f, list, "notifications_car_ringtone", "content://media/internal/audio/media/23");
+        clickPreference(list, "notifications_new_message_vibrate");
+
+        Notification goods = TestSupport.postNotice(2, new NotificationItem("Соя.1000 руб", 81));
+        assertEquals(Uri.parse("content://media/internal/audio/media/17"), goods.sound);
+        assertArrayEquals(ReferenceData.millisFactors, goods.vibrate);
+        Notification car = TestSupport.postNotice(1, new NotificationItem("Кол-во авто:1.2000 руб", 82));
+        assertEquals(Uri.parse("content://media/internal/audio/media/23"), car.sound);
+        assertNull(car.vibrate);
+    }
+
+    /** Opens Настройки from the side drawer and returns its preferences. */
+    private static PreferenceFragment settings() {
+        MainActivity a = main();
+        clickDrawer(a, R.id.action_settings);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        return (PreferenceFragment) s.getFragmentManager().findFragmentById(R.id.notificationPreferences);
+    }
+
+    /** Taps the ringtone preference and answers the picker it starts with this sound. */
+    private static void pickRingtone(PreferenceFragment f, ListView list, String key, String uri) {
+        clickPreference(list, key);
+        ShadowActivity.IntentForResult picker = shadowOf(f.getActivity()).getNextStartedActivityForResult();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+        f.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse(uri)));
     }
 
     private static void clickPreference(ListView list, String key) {

@@ -7,7 +7,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
@@ -31,7 +34,12 @@ import com.ralnovan.vezuzerno.api.LoginLoader;
 import com.ralnovan.vezuzerno.goods.GoodsApi;
 import com.ralnovan.vezuzerno.request.RequestData;
 import com.ralnovan.vezuzerno.request.RequestDialog;
+import com.ralnovan.vezuzerno.service.AlarmReceiver;
+import com.ralnovan.vezuzerno.service.NotificationHelper;
+import com.ralnovan.vezuzerno.service.NotificationItem;
+import com.ralnovan.vezuzerno.service.SendNotificationService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +72,25 @@ public final class TestSupport {
     public static Context context() {
         BackendServer.start();
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Sends the alarm broadcast; AlarmReceiver hands its extras to SendNotificationService, which posts. */
+    public static Notification postNotice(int type, NotificationItem item) {
+        Context app = context();
+        ArrayList<NotificationItem> items = new ArrayList<>();
+        items.add(item);
+        Intent alarm = new Intent(app, AlarmReceiver.class);
+        alarm.putExtra("TYPE_ALARM", type);
+        alarm.putExtra("NOTIFICATION_LIST", items);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        // each test has a new Application: the process-wide helper would keep an earlier one's preferences
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        app.sendBroadcast(alarm);
+        waitUntil(() -> true);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SendNotificationService.class.getName(), send.getComponent().getClassName());
+        Robolectric.buildService(SendNotificationService.class, send).create().startCommand(0, 1);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) item.itemId);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -34,7 +34,6 @@ import com.ralnovan.vezuzerno.goods.Goods;
 import com.ralnovan.vezuzerno.goods.GoodsActivity;
 import com.ralnovan.vezuzerno.goods.GoodsApi;
 import com.ralnovan.vezuzerno.goods.GoodsShowActivity;
-import com.ralnovan.vezuzerno.service.AlarmReceiver;
 import com.ralnovan.vezuzerno.service.NotificationItem;
 import com.ralnovan.vezuzerno.service.NotificationService;
 import com.ralnovan.vezuzerno.service.SendNotificationService;
@@ -197,16 +196,16 @@ public class NotificationTest {
         new NotificationApi(app).fetchNotifications(false, ownerKey, mine, 1, new Holder<Integer>(), false, false);
         long noticeId = mine.get(0).getId();
 
-        android.app.Notification n = post(1, new NotificationItem("Кол-во авто:1.2000 руб", 71));
+        android.app.Notification n = TestSupport.postNotice(1, new NotificationItem("Кол-во авто:1.2000 руб", 71));
         assertEquals("Появился новый транспорт", n.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("Кол-во авто:1.2000 руб", n.extras.getString(android.app.Notification.EXTRA_TEXT));
         assertEquals("Нажмите на уведомление, чтобы открыть транспорт", n.extras.getString(android.app.Notification.EXTRA_SUB_TEXT));
         tap(n, CarsShowActivity.class, 71);
-        n = post(2, new NotificationItem("Гречиха.1000 руб", 72));
+        n = TestSupport.postNotice(2, new NotificationItem("Гречиха.1000 руб", 72));
         assertEquals("Появился новый груз", n.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("Нажмите на уведомление, чтобы открыть груз", n.extras.getString(android.app.Notification.EXTRA_SUB_TEXT));
         tap(n, GoodsShowActivity.class, 72);
-        n = post(3, new NotificationItem("Новая заявка", noticeId));
+        n = TestSupport.postNotice(3, new NotificationItem("Новая заявка", noticeId));
         assertEquals("Уведомление", n.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("Нажмите на уведомление, чтобы прочитать подробнее", n.extras.getString(android.app.Notification.EXTRA_SUB_TEXT));
         Activity show = Robolectric.buildActivity(NotificationShowActivity.class, tap(n, NotificationShowActivity.class, noticeId)).setup().get();
@@ -217,7 +216,7 @@ public class NotificationTest {
 
         // a type the helper does not know posts nothing
         int posted = shadowOf(notificationManager()).getAllNotifications().size();
-        assertNull(post(4, new NotificationItem("?", 73)));
+        assertNull(TestSupport.postNotice(4, new NotificationItem("?", 73)));
         assertEquals(posted, shadowOf(notificationManager()).getAllNotifications().size());
     }
 
@@ -255,21 +254,6 @@ public class NotificationTest {
         View row = new NotificationAdapter(app, mine).getView(0, null, new ListView(app));
         assertEquals(View.VISIBLE, row.findViewById(R.id.isnew).getVisibility());
         assertEquals("", new NotificationApi(app).reportSent(n, ownerKey));
-    }
-
-    /** Sends the alarm broadcast; AlarmReceiver hands its extras to SendNotificationService, which posts. */
-    private android.app.Notification post(int type, NotificationItem item) {
-        ArrayList<NotificationItem> items = new ArrayList<>();
-        items.add(item);
-        Intent alarm = new Intent(app, AlarmReceiver.class);
-        alarm.putExtra("TYPE_ALARM", type);
-        alarm.putExtra("NOTIFICATION_LIST", items);
-        app.sendBroadcast(alarm);
-        TestSupport.waitUntil(() -> true);
-        Intent send = shadowOf(app).getNextStartedService();
-        assertEquals(SendNotificationService.class.getName(), send.getComponent().getClassName());
-        Robolectric.buildService(SendNotificationService.class, send).create().startCommand(0, 1);
-        return shadowOf(notificationManager()).getNotification((int) item.itemId);
     }
 
     /** Taps the notification and returns the Intent of the screen it opens. */
