@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -76,18 +77,18 @@ public final class TestSupport {
 
     /** Sends the alarm broadcast; AlarmReceiver hands its extras to SendNotificationService, which posts. */
     public static Notification postNotice(int type, NotificationItem item) {
-        Context app = context();
+        Application app = (Application) context();
         ArrayList<NotificationItem> items = new ArrayList<>();
         items.add(item);
         Intent alarm = new Intent(app, AlarmReceiver.class);
         alarm.putExtra("TYPE_ALARM", type);
         alarm.putExtra("NOTIFICATION_LIST", items);
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(app).clearStartedServices();
         // each test has a new Application: the process-wide helper would keep an earlier one's preferences
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         app.sendBroadcast(alarm);
         waitUntil(() -> true);
-        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent send = shadowOf(app).getNextStartedService();
         assertEquals(SendNotificationService.class.getName(), send.getComponent().getClassName());
         Robolectric.buildService(SendNotificationService.class, send).create().startCommand(0, 1);
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) item.itemId);
